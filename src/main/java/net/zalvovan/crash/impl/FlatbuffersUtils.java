@@ -1,0 +1,178 @@
+package net.zalvovan.crash.impl;
+
+/**
+ * Java wrappers over native FlatBuffers serializers. Calling any native method here before its
+ * library is loaded throws UnsatisfiedLinkError.
+ */
+class FlatbuffersUtils {
+    /**
+     * Returned when a native serializer gives null, so callers always get an array and never null.
+     * A zero-length array cannot be written, so sharing one instance is harmless.
+     */
+    private static final byte[] EMPTY_BYTES = new byte[0];
+
+    /**
+     * Passes the enum's explicit code, not its ordinal. For example, HTTPSTAT_LOG_DATA sends 10
+     * and BREADCRUMB sends 1.
+     */
+    static boolean verifyData(LogType type, byte[] data) {
+        return verifyFlatbuffersData(type.getCode(), data);
+    }
+
+    static byte[] serializePingLogData(float avgPingTime, String networkType, long timestamp) {
+        byte[] data = serializePingLogDataNative(avgPingTime, networkType, timestamp);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeHttpstatLogData(String hostname, int nameLookupTotalTime, int connectTotalTime,
+                                           int preTransferTotalTime, int startTransferTotalTime, int totalTime, String networkType, long timestamp) {
+        byte[] data = serializeHttpstatLogDataNative(hostname, nameLookupTotalTime, connectTotalTime,
+                preTransferTotalTime, startTransferTotalTime, totalTime, networkType, timestamp);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeBreadcrumb(String json, long timestamp, int type) {
+        byte[] data = serializeBreadcrumbNative(json, timestamp, type);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeBinaryFileInfo(String fileName, String fileMd5Hex) {
+        byte[] data = serializeBinaryFileInfoNative(fileName, fileMd5Hex);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeMetaInfoLog(String buildVersion, String deviceId, String sdkVersionName,
+                            long timestamp, String gameCode, String zalvovanIndex, String packageName) {
+        byte[] data = serializeMetaInfoLogNatvie(buildVersion, deviceId, sdkVersionName, timestamp, gameCode, zalvovanIndex, packageName);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeCrashMinimalLog(String crashType, String exceptionName, String exceptionValue, String threadName,
+                                     int errorCode, long timestamp, String packageName, String packageVersionName, String zalvovanIndex) {
+        byte[] data = serializeCrashMinimalLogNative(crashType, exceptionName, exceptionValue, threadName,
+                errorCode, timestamp, packageName, packageVersionName, zalvovanIndex);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeApploadLog(String agencyCode, String zalvovanIndex, String model,
+                           String brand, String networkType, String locale, String gameVersion,
+                           String sdkVersion, String packageName, String packageVersionName, String deviceId,
+                           long loadingTime, String carrierIsoCountryCode, String carrierName,
+                           String carrierNetworkOperatorCode, boolean flag, String carrierSimOperatorCode,
+                           String carrierSimOperatorName, String carrierAppCountryCode, String carrierTimeZone, String deviceName) {
+
+        byte[] data = serializeApploadLogNative(
+                agencyCode,
+                zalvovanIndex,
+                model,
+                brand,
+                networkType,
+                locale,
+                gameVersion,
+                sdkVersion,
+                packageName,
+                packageVersionName,
+                deviceId,
+                loadingTime,
+                carrierIsoCountryCode,
+                carrierName,
+                carrierNetworkOperatorCode,
+                flag,
+                carrierSimOperatorCode,
+                carrierSimOperatorName,
+                carrierAppCountryCode,
+                carrierTimeZone,
+                deviceName);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    /**
+     * The Object[] variants hand the array to native code unchanged. Nothing here checks the
+     * order, count or types of its elements.
+     */
+    static byte[] serializeCrashLog(Object[] parameters) {
+        byte[] data = serializeCrashLogNative(parameters);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeHttpstatLog(Object[] parameters) {
+        byte[] data = serializeHttpstatLogNatvie(parameters);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializeNetworkLog(Object[] parameters) {
+        byte[] data = serializeNetworkLogNative(parameters);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    static byte[] serializePingLog(Object[] parameters) {
+        byte[] data = serializePingLogNative(parameters);
+        return data != null ? data : EMPTY_BYTES;
+    }
+
+    /**
+     * Under JNI, each native method links by package, class and method name. Renaming or moving
+     * any of these stops the method from linking.
+     */
+    static native byte[] serializeApploadLogNative(String agencyCode, String zalvovanIndex, String model,
+                                         String brand, String networkType, String locale, String gameVersion,
+                                         String sdkVersion, String packageName, String packageVersionName, String deviceId,
+                                         long loadingTime, String carrierIsoCountryCode, String carrierName,
+                                         String carrierNetworkOperatorCode, boolean flag, String carrierSimOperatorCode,
+                                         String carrierSimOperatorName, String carrierAppCountryCode, String carrierTimeZone, String deviceName);
+    static native byte[] serializeBinaryFileInfoNative(String out_file_name, String md5_hash_hex);
+    static native boolean verifyFlatbuffersData(int type, byte[] data);
+
+    static native byte[] serializeBreadcrumbNative(String json, long timestamp, int type);
+    static native byte[] serializeMetaInfoLogNatvie(String sdkVersionCode, String deviceId, String sdkVersionName,
+                                         long timestamp, String gameCode, String zalvovanIndex, String packageName);
+
+    static native byte[] serializeCrashMinimalLogNative(String crashType, String exceptionName, String exceptionValue, String threadName,
+                                                  int errorCode, long timestamp, String packageName, String packageVersionName, String zalvovanIndex);
+
+    static native byte[] serializePingLogNative(Object[] parameters);
+    static native byte[] serializePingLogDataNative(float avgPingTime, String networkType, long timestamp);
+
+    static native byte[] serializeNetworkBreadcrumbNative(long avgInboundSpeed, int avgInboundSpeedCycle, String diffTo, String hostname, String ipAddress,
+                                                    String method, int responseCode, String uri, int timeSpent, long testStartedAt, long testEndedAt, String typeOfEvent,
+                                                    long duration, String networkType, String zalvovanIndex);
+    static native byte[] serializeNetworkLogNative(Object[] parameters);
+    static native byte[] serializeNetworkLogDataNative(String hostname, String ipAddress, String method,
+                                             String zalvovanIndex, int responseCode, String uri, int timeSpent,
+                                             long testStartedAt, long testEndedAt, String typeOfEvent, long duration, String typeOfConnection, String networkType);
+
+    static native byte[] serializeHttpstatLogDataNative(String hostname, int nameLookupTotalTime, int connectTotalTime,
+                                              int preTransferTotalTime, int startTransferTotalTime, int totalTime, String networkType, long timestamp);
+    static native byte[] serializeHttpstatLogNatvie(Object[] parameters);
+
+    static native byte[] serializeCrashLogNative(Object[] parameters);
+
+    /**
+     * These codes are what verifyFlatbuffersData receives. Changing one changes which record type
+     * a buffer is checked as.
+     */
+    enum LogType {
+        BREADCRUMB(1),
+        BINARY_FILE(2),
+        NETWORK_LOG_DATA(3),
+        APPLOAD_LOG(4),
+        NETWORK_LOG(5),
+        CRASH_LOG(6),
+        CRASH_MINIMAL_LOG(7),
+        PING_LOG_DATA(8),
+        PING_LOG(9),
+        HTTPSTAT_LOG_DATA(10),
+        HTTPSTAT_LOG(11),
+        METAINFO_LOG(12);
+
+        private int code;
+
+        LogType(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+}
