@@ -1,0 +1,47 @@
+package com.zalvovan.example;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+/**
+ * The host's part, as Unity does it on Android: the game's activity writes the settings of the game's
+ * native layer (cpp_native_shared) and calls the plug-ins' static entry points, printing each reply.
+ */
+public class ExampleActivity extends Activity {
+
+    /** Base URL of the local report server (stubs/server); the runner sets it. */
+    public static String serverUrl = "http://127.0.0.1:8765";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences.Editor settings = getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit();
+        settings.putString("UseLog", "true");
+        settings.putString("GameCode", "example_game");
+        settings.putString("PlayerID", "player-1");
+        settings.putString("LogURL", serverUrl + "/push/log");
+        settings.apply();
+    }
+
+    static void print(String job, Object reply) {
+        System.out.println("[example] " + job + " -> " + reply);
+    }
+
+    // ---- billing ----
+    void billing() {
+    }
+
+    // ---- play games ----
+    void playGames() {
+    }
+
+    // ---- push ----
+    void push() {
+    }
+
+    // ---- crash ----
+    void crash() {
+    }
+}
