@@ -35,6 +35,18 @@ public class ExampleActivity extends Activity {
 
     // ---- play games ----
     void playGames() {
+        com.zalvovan.pgs.PGS pgs = new com.zalvovan.pgs.PGS();
+        String webClientId = "example-web-client.apps.googleusercontent.com";
+        // Before sign-in the player id request stops at the authentication check.
+        pgs.getPlayerIdWithAuthCode(this, webClientId, (isSuccess, errorMessage, playerId) ->
+                print("PGS.getPlayerIdWithAuthCode", isSuccess + ", " + errorMessage + ", " + playerId));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        pgs.signIn(this, (isSuccess, errorMessage, playerId) ->
+                print("PGS.signIn", isSuccess + ", " + errorMessage + ", " + playerId));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        pgs.getPlayerIdWithAuthCode(this, webClientId, (isSuccess, errorMessage, playerId) ->
+                print("PGS.getPlayerIdWithAuthCode", isSuccess + ", " + errorMessage + ", " + playerId));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     // ---- push ----
