@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.zalvovan.googleplay.GooglePlayBillingProvider;
+
 /**
  * The host's part, as Unity does it on Android: the game's activity writes the settings of the game's
  * native layer (cpp_native_shared) and calls the plug-ins' static entry points, printing each reply.
@@ -31,6 +33,22 @@ public class ExampleActivity extends Activity {
 
     // ---- billing ----
     void billing() {
+        final Activity activity = this;
+        GooglePlayBillingProvider.createBillingClient(activity, reply -> print("billing purchase", reply));
+        print("billing isBillingClientReady", GooglePlayBillingProvider.isBillingClientReady());
+        // As the game does: the other calls once the connection is set up.
+        GooglePlayBillingProvider.startConnection(reply -> {
+            print("billing startConnection", reply);
+            print("billing isBillingClientReady", GooglePlayBillingProvider.isBillingClientReady());
+            GooglePlayBillingProvider.getSkuList("{\"skuType\":\"inapp\",\"skuList\":[\"gem_100\",\"gem_500\"]}",
+                    r -> print("billing getSkuList", r));
+            GooglePlayBillingProvider.purchase(activity,
+                    "{\"skuType\":\"inapp\",\"sku\":\"gem_100\",\"playerId\":\"player-1\",\"profileId\":\"profile-1\"}");
+            GooglePlayBillingProvider.getRemainTransactions("{\"skuType\":\"inapp\"}",
+                    r -> print("billing getRemainTransactions", r));
+            GooglePlayBillingProvider.consume("{\"purchaseToken\":\"token-of-an-earlier-purchase\"}",
+                    r -> print("billing consume", r));
+        });
     }
 
     // ---- play games ----

@@ -248,7 +248,6 @@ public class GooglePlayBillingProvider implements h_2 {
                 if (!isReady) {
                     GooglePlayBillingResponse.Builder builder =
                             GooglePlayBillingResponse.Response.NOT_INITIALIZED_ERROR.getBuilder()
-                                    .setDetailMessage("skuType is empty.")
                                     .setResponseData(getSingleMap("purchases", new JSONArray()));
                     apiCallback(listener, "GooglePlayBillingProvider.getRemainTransactions()", builder);
                     return;
