@@ -97,7 +97,7 @@ class CrashFormats
 		 */
 		public byte[] toFlatbuffers()
 		{
-			return FlatbuffersUtils.serializeContextLog(gameCd, "android", context, reportDatetime, sessionKey, buildCode, marketName);
+			return FlatbuffersUtils.serializeMetaInfoLog(gameCd, "android", context, reportDatetime, sessionKey, buildCode, marketName);
 		}
 		
 		/**
@@ -334,7 +334,7 @@ class CrashFormats
 			gameCd = jsonObject.getString("gameCd");
 			geoLocation = jsonObject.getString("geoLocation");
 			ip = jsonObject.getString("ip");
-			isoCity = jsonObject.getString("isoCity");
+			isoCity = jsonObject.getString("city");
 			userKey = jsonObject.getString("userKey");
 			deviceId = jsonObject.getString("deviceId");
 			sdkVersion = jsonObject.getString("sdkVersion");

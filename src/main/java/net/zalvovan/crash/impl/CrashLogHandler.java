@@ -206,10 +206,10 @@ class CrashLogHandler extends CrashComponent {
      * either of the two listed result codes. Any successful response stops the timer.
      */
     class RetryCallback implements ApiRequestHandler.ResponseCallback {
-        final CrashFormats.SessionReport metaInfo;
+        final CrashFormats.ContextLog metaInfo;
         final CrashLogHandler handler;
 
-        RetryCallback(CrashLogHandler handler, CrashFormats.SessionReport metaInfo) {
+        RetryCallback(CrashLogHandler handler, CrashFormats.ContextLog metaInfo) {
             this.handler = handler;
             this.metaInfo = metaInfo;
         }
@@ -411,7 +411,7 @@ class CrashLogHandler extends CrashComponent {
                         String retryWhenValue = headers.get("Retry-When").get(0);
                         if (!TextUtils.isEmpty(retryWhenValue)) {
                             if (retryWhenValue.toLowerCase(Locale.getDefault()).equals("never")) {
-                                    config.setCrashTypeEnabled(ReportType.NETWORK, false);
+                                    config.setCrashTypeEnabled(ReportType.NETWORK, true);
                             }
                             else {
                                 try {
@@ -470,7 +470,7 @@ class CrashLogHandler extends CrashComponent {
      */
     private void saveLoadFile(boolean fbsEnabled, byte[] loadData) throws IOException {
         if (null != loadData && loadData.length >= 0) {
-            String sessionId = CrashComponent.getSessionId();
+            String sessionId = CrashComponent.sessionId;
 
             CrashFileUtils.writeFile(loadData,
                     fbsEnabled ?
@@ -493,7 +493,7 @@ class CrashLogHandler extends CrashComponent {
      */
     private void saveRoundFile(boolean fbsEnabled, byte[] loadData) throws IOException {
         if (null != loadData && loadData.length >= 0) {
-            String sessionId = CrashComponent.getSessionId();
+            String sessionId = CrashComponent.sessionId;
 
             CrashFileUtils.writeFile(loadData,
                     fbsEnabled ?
@@ -534,7 +534,7 @@ class CrashLogHandler extends CrashComponent {
      * id are excluded. Headers come from the network info saved by the previous run.
      */
     private void sendSavedNetworkLogs() {
-        String sessionId = CrashComponent.getSessionId();
+        String sessionId = CrashComponent.sessionId;
 
         if (TextUtils.isEmpty(sessionId)) {
             return;
@@ -558,7 +558,7 @@ class CrashLogHandler extends CrashComponent {
                 byte[] data = CrashFileUtils.readFile(f);
                 // Files that fail FlatBuffers verification are dropped from the payload, but they
                 // are still deleted below.
-                if (FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.NETWORK_LOG_DATA, data)) {
+                if (!f.getName().contains("fbs") || FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.NETWORK_LOG_DATA, data)) {
                     fileContents.add(data);
                 }
             }
@@ -834,7 +834,7 @@ class CrashLogHandler extends CrashComponent {
         CrashReportApi.sendBytes(targetUrl, "POST", httpstatBytes, headersMap, callback);
     }
 
-    /* package */ void sendMetaInfo(final CrashFormats.SessionReport metainfo) {
+    /* package */ void sendMetaInfo(final CrashFormats.ContextLog metainfo) {
         if (metainfo == null) {
             return;
         }
@@ -884,7 +884,7 @@ class CrashLogHandler extends CrashComponent {
             // Nothing to do
         }
         else {
-            String sessionId = CrashComponent.getSessionId();
+            String sessionId = CrashComponent.sessionId;
             String fullPath;
 
             if (TextUtils.isEmpty(sessionId)) {
@@ -981,7 +981,7 @@ class CrashLogHandler extends CrashComponent {
 
         long nativeHeapSizeMb = DeviceInfo.getNativeHeapSizeMb();
         long nativeHeapAllocatedMb = DeviceInfo.getNativeHeapAllocatedMb();
-        long nativeHeapFreeMb = DeviceInfo.getNativeHeapUsedMb();
+        long nativeHeapFreeMb = DeviceInfo.getNativeHeapFreeMb();
         String mccmnc = config.getMccMnc();
 
         int battery = DeviceInfo.getBatteryLevelPercent(context);

@@ -72,7 +72,7 @@ class CrashPopupController
 
         this.context = context;
         this.config = config;
-        initialized.set(true);
+        enabled.set(true);
     }
 
     void setListener(AgreementListener listener)

@@ -81,7 +81,6 @@ class CrashReportComponent extends CrashComponent {
     private String deviceKey = "";
     private String playerId = "";
     private String appKey = "";
-    private String sessionId;
     private AtomicBoolean sensorCheckStarted = new AtomicBoolean(false);
     private boolean emulator = false;
 
@@ -1289,7 +1288,7 @@ class CrashReportComponent extends CrashComponent {
             }
         }
 
-        PackageInfo packageInfo = PackageUtils.getPackageInfo(context);
+        PackageInfo packageInfo = DeviceInfo.getPackageInfo(context);
         if (packageInfo != null) {
             String versionName = packageInfo.versionName;
             if (versionName != null) {

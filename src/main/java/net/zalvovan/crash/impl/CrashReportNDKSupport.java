@@ -85,7 +85,7 @@ public class CrashReportNDKSupport {
             // dumps are written under filesDir/nmscrash/ndk_crashes.
             if (config.isNdkSupported()) {
                 nmcrashInstalled.set(loadLibrary(context, "nmscrash64-v7"));
-                RegisterForNativeCrash(context.getFilesDir().getAbsolutePath() + "/nmscrash/ndk_crashes");
+                if (nmcrashInstalled.get()) RegisterForNativeCrash(context.getFilesDir().getAbsolutePath() + "/nmscrash/ndk_crashes");
             } else {
                 CrashLogger.logInfo("nmcrash NDK Install Skipped");
             }

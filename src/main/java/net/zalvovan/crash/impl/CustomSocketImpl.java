@@ -94,6 +94,14 @@ class CustomSocketImpl extends SocketImpl {
 	}
 
 	/**
+	 * Creates the per-thread request registry before any tracked socket can reach it from
+	 * several threads at once.
+	 */
+	static void setupRegistries() {
+		BreadcrumbRegistry.getInstance();
+	}
+
+	/**
 	 * Delegate class responsible for doing the real work of this
 	 * class.
 	 */
@@ -310,7 +318,7 @@ class CustomSocketImpl extends SocketImpl {
     public final void create(boolean isStreaming) {
     	invokeDelegate(7, new Object[] { isStreaming });
     
-    	session.setNetworkKind(DeviceInfo.getElapsedTime());
+    	session.setRequestStart(DeviceInfo.getElapsedTime());
     	session.setNetworkKind(this.config.getNetworkType());
     }
 

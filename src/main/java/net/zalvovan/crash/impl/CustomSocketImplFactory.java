@@ -21,7 +21,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
 		super();
 		disabled = false;
 		
-		if (!ReflectionUtils.isValid(config) || !ReflectionUtils.isValid(handler))
+		if (!ReflectionUtils.isComponentEnabled(config) || !ReflectionUtils.isComponentEnabled(handler))
 			throw new Exception("Invalid construct arguments.");
 
 		implClass = clz;
@@ -36,7 +36,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
 		super();
 		disabled = false;
 		
-		if (!ReflectionUtils.isValid(config) || !ReflectionUtils.isValid(handler))
+		if (!ReflectionUtils.isComponentEnabled(config) || !ReflectionUtils.isComponentEnabled(handler))
 			throw new Exception("Invalid construct arguments.");
 
 		this.factory = factory;

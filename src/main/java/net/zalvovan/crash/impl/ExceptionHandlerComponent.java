@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.zalvovan.crash.CrashContext;
 import net.zalvovan.crash.CrashReporter;
 import net.zalvovan.crash.impl.BreadcrumbComponent.BreadcrumbType;
-import net.zalvovan.crash.impl.CrashData.CrashReport;
-import net.zalvovan.crash.impl.CrashData.CrashSummary;
+import net.zalvovan.crash.impl.CrashFormats.CrashReport;
+import net.zalvovan.crash.impl.CrashFormats.CrashSummary;
 import net.zalvovan.crash.impl.CrashHeaders.ContentFormat;
 import net.zalvovan.crash.impl.CrashHeaders.HeadersBuilder;
 import net.zalvovan.crash.impl.CrashHeaders.LogType;
@@ -41,6 +41,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
     private CrashReporter.OnCrashListener crashListener;
     private CrashReporter.OnCrashWithContextListener crashListenerWithContext;
     private CrashContext crashContext;
+    /** This session's id: the name of its crash files and the key of their stored summaries. */
+    private final String filePrefix = CrashComponent.sessionId;
 
     /**
      * Custom stack traces are cut to this many chars.
@@ -289,7 +291,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             // falls through to the full send below.
             if (sendMinimalOnly)
             {
-                if (!settings.isMinimalReportEnabled())
+                if (!settings.isMinimalInfoSend())
                 {
                     CrashLogger.logInfo("Dont Send Minimal Crash Report file : " + fileName);
                     if (!CrashFileUtils.deleteReport(context, "/dump_current", fileName))
@@ -1156,7 +1158,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         }
         else if (CrashType.JAVA_CHECKED.equals(type) || CrashType.UNITY_CHECKED.equals(type))
         {
-            if (null != throwable)
+            if (null != throwable && !TextUtils.isEmpty(throwable.getMessage()))
             {
                 if (ReflectionUtils.isComponentEnabled(breadcrumbs))
                     breadcrumbs.leaveBreadcrumb(throwable.getMessage(), BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION, null);
@@ -1375,7 +1377,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                         retryAgreementCheck();
                     }
                 };
-                agreementComponent.checkAgreement(agreementCallback);
+                agreementComponent.requestAgreement(agreementCallback);
                 return false;
             }
             return true;
@@ -1418,7 +1420,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                         retryAgreementCheck();
                     }
                 };
-                agreementComponent.checkAgreement(callback);
+                agreementComponent.requestAgreement(callback);
                 return false;
             }
             return true;

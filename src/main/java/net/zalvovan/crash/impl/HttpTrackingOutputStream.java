@@ -113,7 +113,7 @@ class HttpTrackingOutputStream extends OutputStream {
             transaction.setFinished(false);
             transaction.resetTiming();
             transaction.setResponseCode(HttpURLConnection.HTTP_OK);
-            transaction.setNetworkKind(DeviceInfo.getElapsedTime());
+            transaction.setRequestStart(DeviceInfo.getElapsedTime());
         }
     }
 
