@@ -5,6 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import net.zalvovan.crash.impl.CrashReportUnityPlugin;
+import net.zalvovan.crash.impl.CrashReporterImpl;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The host's part, as Unity does it on Android: the game's activity writes the settings of the game's
  * native layer (cpp_native_shared) and calls the plug-ins' static entry points, printing each reply.
@@ -42,6 +50,55 @@ public class ExampleActivity extends Activity {
     }
 
     // ---- crash ----
-    void crash() {
+    void crash() throws Exception {
+        // The game's setting for the crash SDK's config request (README "## Crash").
+        getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit()
+                .putString("CrashConfigURL", serverUrl + "/crash/config").commit();
+        CrashReportUnityPlugin.initialize(this, "example_game");
+        for (int i = 0; i < 100 && !CrashReporterImpl.getInstance().isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        print("crash initialize (config from " + serverUrl + "/crash/config)", CrashReporterImpl.getInstance().isEnabled());
+
+        CrashReportUnityPlugin.setUserKey("player-1");
+        CrashReportUnityPlugin.reportCustomLog("stage", "forest-3");
+        CrashReportUnityPlugin.leaveBreadcrumb("opened the shop");
+        CrashReportUnityPlugin.leaveBreadcrumb("bought a sword");
+        Thread.sleep(500); // time passes in the game; breadcrumbs are written on their own thread
+        CrashReportUnityPlugin._logHandledException("NullReferenceException", "Object reference not set to an instance of an object",
+                "Shop.Buy (Item item) (at Assets/Scripts/Shop.cs:42)\nShopButton.OnClick () (at Assets/Scripts/ShopButton.cs:17)\n");
+        CrashReportUnityPlugin.logHandledException(new IllegalStateException("inventory is full"));
+
+        // What the local report server received from the crash SDK.
+        reportserver.ReportServer server = reportserver.ReportServer.shared(null);
+        List<String> kept = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            kept.clear();
+            for (String request : server.received()) {
+                if (request.startsWith("POST /crash/")) {
+                    kept.add(request);
+                }
+            }
+            if (kept.size() >= 3) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        for (String request : kept) {
+            String[] parts = request.split("\n\n", 2);
+            StringBuilder headers = new StringBuilder();
+            for (String line : parts[0].split("\n")) {
+                if (line.matches("(?i)(game-code|crash-type|session-key|content-format|log-type):.*")) {
+                    headers.append(" ").append(line.trim()).append(";");
+                }
+            }
+            JSONObject body = new JSONObject(parts.length > 1 ? parts[1] : "{}");
+            String summary = body.has("exceptionName")
+                    ? "exceptionName=" + body.optString("exceptionName") + " userKey=" + body.optString("userKey")
+                            + " context=" + body.optString("context") + " breadcrumbs=" + body.optJSONArray("breadcrumbs")
+                    : "gameCd=" + body.optString("gameCd") + " userKey=" + body.optString("userKey")
+                            + " networkKind=" + body.optString("networkKind");
+            print("crash server received " + parts[0].split("\n")[0], headers + " " + summary);
+        }
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class RunExample {
     @Test
     public void run() throws Exception {
+        ExampleActivity.serverUrl = reportserver.ReportServer.shared(new java.io.File("stubs/server/data")).url();
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = controller.get();
         activity.billing();
