@@ -51,6 +51,8 @@ public class ExampleActivity extends Activity {
 
     // ---- crash ----
     void crash() throws Exception {
+        reportserver.ReportServer server = reportserver.ReportServer.shared(null);
+        int before = server.received().size();
         // The game's setting for the crash SDK's config request (README "## Crash").
         getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit()
                 .putString("CrashConfigURL", serverUrl + "/crash/config").commit();
@@ -70,11 +72,11 @@ public class ExampleActivity extends Activity {
         CrashReportUnityPlugin.logHandledException(new IllegalStateException("inventory is full"));
 
         // What the local report server received from the crash SDK.
-        reportserver.ReportServer server = reportserver.ReportServer.shared(null);
         List<String> kept = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             kept.clear();
-            for (String request : server.received()) {
+            List<String> received = server.received();
+            for (String request : received.subList(before, received.size())) {
                 if (request.startsWith("POST /crash/")) {
                     kept.add(request);
                 }
