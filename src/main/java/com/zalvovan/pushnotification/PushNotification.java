@@ -192,44 +192,44 @@ public class PushNotification {
     /**
      * This method is useful for notifying a message to a user even if a user is not using a device.
      *
-     * @param title                 Local notification title.
-     * @param message               Local notification message.
-     * @param id                    Local notification identifier.
-     * @param intentFlags           Local notification intent flags.
-     * @param customDataString      Local notification custom data JSON String
-     * @param classNameForReceiving A class name to be received when a user taps the local notification.
-     * @param channelId             Android only local notification channel id.
-     * @param largeIcon             Android only large icon string that will be displayed in the notification panel.
-     * @param smallIconName         Android only small icon string that will be displayed in the status bar.
-     * @param groupId               Android only identifier to group together multiple notifications.
-     * @param context               Application context.
-     * @return the triggered local notification identifier.
+     * @param message           Local notification message; must not be empty.
+     * @param title             Local notification title.
+     * @param notificationIndex Local notification group index, 0 or a natural number.
+     * @param delaySeconds      Seconds after which the notification is presented; greater than 0.
+     * @param executeUrl        URL put into the launch intent when a user taps the local notification.
+     * @param bigPictureUrl     URL of the picture shown in the notification's expanded layout.
+     * @param extra             Local notification custom data JSON String, put into the launch intent.
+     * @param largeIconUrl      Android only large icon URL that will be displayed in the notification panel.
+     * @param bigContentText    Text shown in the notification's expanded layout.
+     * @param bigContentTitle   Title shown in the notification's expanded layout.
+     * @param context           Application context.
+     * @return the triggered local notification identifier, or a negative error code.
      */
-    public static int setLocalNotification(String title,
-                                           String message,
-                                           int id,
-                                           int intentFlags,
-                                           String customDataString,
-                                           String classNameForReceiving,
-                                           String channelId,
-                                           String largeIcon,
-                                           String smallIconName,
-                                           String groupId,
+    public static int setLocalNotification(String message,
+                                           String title,
+                                           int notificationIndex,
+                                           int delaySeconds,
+                                           String executeUrl,
+                                           String bigPictureUrl,
+                                           String extra,
+                                           String largeIconUrl,
+                                           String bigContentText,
+                                           String bigContentTitle,
                                            Context context) {
         // Every String argument becomes "" when null, so the manager never receives null strings.
-        // id, intentFlags and context pass through unchanged, and the manager's identifier is
-        // returned as is.
+        // notificationIndex, delaySeconds and context pass through unchanged, and the manager's
+        // identifier is returned as is.
         return LocalNotificationManager.getInstance().setLocalNotification(
-                (title != null ? title : ""),
                 (message != null ? message : ""),
-                id,
-                intentFlags,
-                (customDataString != null ? customDataString : ""),
-                (classNameForReceiving != null ? classNameForReceiving : ""),
-                (channelId != null ? channelId : ""),
-                (largeIcon != null ? largeIcon : ""),
-                (smallIconName != null ? smallIconName : ""),
-                (groupId != null ? groupId : ""),
+                (title != null ? title : ""),
+                notificationIndex,
+                delaySeconds,
+                (executeUrl != null ? executeUrl : ""),
+                (bigPictureUrl != null ? bigPictureUrl : ""),
+                (extra != null ? extra : ""),
+                (largeIconUrl != null ? largeIconUrl : ""),
+                (bigContentText != null ? bigContentText : ""),
+                (bigContentTitle != null ? bigContentTitle : ""),
                 context);
     }
 
