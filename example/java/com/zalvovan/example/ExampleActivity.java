@@ -38,7 +38,104 @@ public class ExampleActivity extends Activity {
     }
 
     // ---- push ----
-    void push() {
+    // (Names are written out in full here so that the parts' imports don't meet.)
+    void push() throws Exception {
+        android.app.Application app = getApplication();
+        android.app.NotificationManager notifications = getSystemService(android.app.NotificationManager.class);
+        // The game's native layer lets notifications show while the game is in front.
+        getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit()
+                .putString("AllowForegroundLocalPush", "true")
+                .putString("AllowForegroundNoticePush", "true")
+                .commit();
+
+        // Permission: the plug-in opens its request screen; Android (Robolectric) asks the user, who allows it.
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        com.zalvovan.pushnotification.PushNotification.requestNotificationPermission(this,
+                code -> print("push.requestNotificationPermission", code));
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
+                com.zalvovan.pushnotification.permission.PermissionRequestActivity.class,
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
+                org.robolectric.Shadows.shadowOf(screen).getLastRequestedPermission();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        print("push.getCurrentNotificationPermissionCode",
+                com.zalvovan.pushnotification.PushNotification.getCurrentNotificationPermissionCode(this));
+        print("push.getNotificationSetting", com.zalvovan.pushnotification.PushNotification.getNotificationSetting(this));
+        com.zalvovan.pushnotification.PushNotification.openAppNotificationSettings(this);
+        print("push.openAppNotificationSettings", org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+
+        // Local notifications: two with different delays, the later one cancelled.
+        int energy = com.zalvovan.pushnotification.PushNotification.setLocalNotification(
+                "Your energy is full", "Energy", 0, 2, "", "", "{\"screen\":\"energy\"}", "", "", "", this);
+        int reward = com.zalvovan.pushnotification.PushNotification.setLocalNotification(
+                "Your daily reward is ready", "Reward", 1, 4, "", "", "", "", "", "", this);
+        print("push.setLocalNotification", "ids " + energy + " (in 2 s), " + reward + " (in 4 s)");
+        print("push.cancelLocalNotification(" + reward + ")",
+                com.zalvovan.pushnotification.PushNotification.cancelLocalNotification(this, reward));
+        // Time passes (WorkManager reads the wall clock, the main looper's clock follows it).
+        for (int ms = 0; ms < 5000; ms += 50) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
+            print("push.posted", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + " | group " + n.getGroup()
+                    + ((n.flags & android.app.Notification.FLAG_GROUP_SUMMARY) != 0 ? " (summary)"
+                    : " | click extras " + org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getExtras()));
+        }
+        notifications.cancelAll();
+
+        // Remote push token.
+        java.util.List<String> token = new java.util.ArrayList<>();
+        com.zalvovan.pushnotification.PushNotification.requestRemotePushToken(this, token::add);
+        while (token.isEmpty()) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        print("push.requestRemotePushToken", token.get(0));
+
+        // A message arrives: Firebase starts the messaging service with it.
+        android.content.Intent message = new android.content.Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "1234567890")
+                .putExtra("pushId", "9001")
+                .putExtra("abTest", "2")
+                .putExtra("title", "Weekend%20event")
+                .putExtra("alert", "Double+rewards+until+Sunday")
+                .putExtra("content-data", "{\"big-title\":\"Weekend event\",\"big-alert\":"
+                        + "\"Log in on Saturday and Sunday for double rewards.\",\"type\":10,"
+                        + "\"execute-data\":{\"url\":\"http://127.0.0.1/event\"}}");
+        org.robolectric.Robolectric.buildService(com.zalvovan.pushnotification.remote.FCMService.class, message)
+                .create().startCommand(0, 1);
+        android.app.Notification shown = null;
+        while (shown == null) {
+            Thread.sleep(20);
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
+                if ((n.flags & android.app.Notification.FLAG_GROUP_SUMMARY) == 0) {
+                    shown = n;
+                }
+            }
+        }
+        print("push.posted", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+                + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + " | "
+                + shown.extras.getString(android.app.Notification.EXTRA_TEMPLATE) + ": "
+                + shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE_BIG) + " / "
+                + shown.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT));
+
+        // The user taps it: Android starts this activity with the launch intent, which hands it on as a broadcast.
+        android.content.Intent launch = org.robolectric.Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        print("push.click intent", launch.getExtras());
+        sendBroadcast(new android.content.Intent(launch.getAction()).setPackage(getPackageName())
+                .putExtras(launch).putExtra("broadcastSenderName", getClass().getName()));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        print("push.click opened", org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+
+        // The user swipes it away: Android sends its dismiss intent.
+        shown.deleteIntent.send();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     // ---- crash ----
