@@ -92,7 +92,7 @@ public class ExampleActivity extends Activity {
         // Remote push token.
         java.util.List<String> token = new java.util.ArrayList<>();
         com.zalvovan.pushnotification.PushNotification.requestRemotePushToken(this, token::add);
-        while (token.isEmpty()) {
+        for (int waited = 0; token.isEmpty() && waited < 5000; waited += 20) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -111,7 +111,7 @@ public class ExampleActivity extends Activity {
         org.robolectric.Robolectric.buildService(com.zalvovan.pushnotification.remote.FCMService.class, message)
                 .create().startCommand(0, 1);
         android.app.Notification shown = null;
-        while (shown == null) {
+        for (int waited = 0; shown == null && waited < 5000; waited += 20) {
             Thread.sleep(20);
             for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
                 if ((n.flags & android.app.Notification.FLAG_GROUP_SUMMARY) == 0) {
