@@ -130,5 +130,71 @@ public class ExampleActivity extends Activity {
                             + " networkKind=" + body.optString("networkKind");
             print("crash server received " + parts[0].split("\n")[0], headers + " " + summary);
         }
+        crashAgreementPopup();
+    }
+
+    /**
+     * The agreement popup (README "## Crash"): the player's agreement flag, then a run that ends in an uncaught
+     * exception; at the next start the SDK asks, and the player ticks "always send" and taps "send".
+     */
+    void crashAgreementPopup() throws Exception {
+        reportserver.ReportServer server = reportserver.ReportServer.shared(null);
+        int seen = server.received().size();
+        CrashReportUnityPlugin.setAgreementFlag(false);
+        awaitRequests(server, seen, "POST /crash/agreement", 1);
+        print("crash setAgreementFlag(false), server asked", http(serverUrl + "/crash/agreement?gameCode=example_game&playerId=player-1"));
+
+        // The game crashes: Android hands the uncaught exception to the handler the SDK installed.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("the dragon fell through the floor"));
+        CrashReportUnityPlugin.initialize(this, "example_game");
+        android.app.AlertDialog dialog = null;
+        for (int i = 0; i < 200 && (dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        print("crash next start: agreement dialog", dialog == null ? null : ((android.widget.TextView) dialog.findViewById(
+                com.zalvovan.game.R.id.nm_crash_alert_title)).getText() + " / " + ((android.widget.TextView) dialog.findViewById(
+                com.zalvovan.game.R.id.nm_crash_alert_content)).getText());
+        if (dialog == null) {
+            return;
+        }
+        ((android.widget.CheckBox) dialog.findViewById(com.zalvovan.game.R.id.nm_crash_alert_checkbox)).setChecked(true);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        print("crash \"send\" with \"always send\" ticked, toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (String request : awaitRequests(server, seen, "POST /crash/agreement", 2)) {
+            print("crash server received POST /crash/agreement", request.split("\n\n", 2)[1]);
+        }
+        for (String request : awaitRequests(server, seen, "POST /crash/crash", 1)) {
+            JSONObject report = new JSONObject(request.split("\n\n", 2)[1]);
+            print("crash server received POST /crash/crash", report.optString("exceptionDetail").split("\n")[0]
+                    + " userKey=" + report.optString("userKey") + " type=" + report.optString("type"));
+        }
+        print("crash server asked again", http(serverUrl + "/crash/agreement?gameCode=example_game&playerId=player-1"));
+    }
+
+    /** The requests kept by the server after the first {@code seen} whose first line starts with the given text. */
+    private static List<String> awaitRequests(reportserver.ReportServer server, int seen, String start, int count)
+            throws Exception {
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < 100 && found.size() < count; i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            List<String> all = server.received();
+            found.clear();
+            for (String request : all.subList(seen, all.size())) {
+                if (request.startsWith(start)) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static String http(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }

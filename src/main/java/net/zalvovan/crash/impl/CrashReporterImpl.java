@@ -143,6 +143,7 @@ public class CrashReporterImpl {
             logHandler.initialize();
 
             CrashPopupController popupController = new CrashPopupController(context, settings);
+            popupController.register();
 
             ExceptionHandlerComponent exceptionHandler = new ExceptionHandlerComponent(context, settings, ndkSupport,
                     breadcrumbs, logHandler, popupController);

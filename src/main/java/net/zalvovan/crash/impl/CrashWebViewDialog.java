@@ -150,10 +150,11 @@ class CrashWebViewDialog extends Dialog
                 }
             }
 
-            // Tapping the error layout reloads the page.
+            // Tapping the error layout reloads the page; the reload's own result decides what shows.
             errorLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    pageClient.errorOccurred = false;
                     if (webView != null)
                         webView.reload();
                 }
