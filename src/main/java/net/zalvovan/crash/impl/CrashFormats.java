@@ -549,8 +549,9 @@ class CrashFormats
 		}
 
 		/**
-		 * Replaces any earlier data, keeping only entries that verify as PING_LOG_DATA. An empty
-		 * input or all-invalid input yields an empty list.
+		 * Replaces any earlier data. In binary mode only entries that verify as PING_LOG_DATA are
+		 * kept (JSON entries have no native check). An empty input or all-invalid input yields an
+		 * empty list.
 		 */
 		void setLogData(List<byte[]> entries)
 		{
@@ -558,7 +559,7 @@ class CrashFormats
 
 			for (byte[] entry : entries)
 			{
-				if (FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.PING_LOG_DATA, entry))
+				if (!binary || FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.PING_LOG_DATA, entry))
 					validEntries.add(entry);
 			}
 

@@ -28,10 +28,14 @@ class CrashLogger {
     private static String formatMessage(String message) {
         String formattedMessage = "";
 
-        // Index 4 skips the frames for reading the stack, this method and the logX wrapper, so the
-        // location is the caller of logX. Calling formatMessage from any other call depth reports
-        // the wrong file, method and line.
-        StackTraceElement crashLocation = Thread.currentThread().getStackTrace()[4];
+        // Skips the frames for reading the stack (two on Android, one on other JVMs), then this
+        // method and the logX wrapper, so the location is the caller of logX. A fixed index 4
+        // runs past the end on a JVM when logX is called from a thread's run().
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int index = 0;
+        while (index < stack.length - 1 && !CrashLogger.class.getName().equals(stack[index].getClassName())) index++;
+        while (index < stack.length - 1 && CrashLogger.class.getName().equals(stack[index].getClassName())) index++;
+        StackTraceElement crashLocation = stack[index];
         formattedMessage = "[" + crashLocation.getFileName() + " > " +
                 crashLocation.getMethodName() + " > #" + crashLocation.getLineNumber() + "] " + message;
 

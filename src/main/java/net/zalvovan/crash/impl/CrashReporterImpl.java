@@ -1,5 +1,6 @@
 package net.zalvovan.crash.impl;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
@@ -29,6 +30,10 @@ public class CrashReporterImpl {
     static final String CONFIG_URL_SETTING = "CrashConfigURL";
 
     private static final CrashReporterImpl instance = new CrashReporterImpl();
+    /**
+     * Thread dumps the ANR watchdog takes (it restarts after each dump while rounds remain).
+     */
+    static final int ANR_THREAD_DUMP_ROUNDS = 3;
 
     private final AtomicBoolean enabled = new AtomicBoolean(false);
     private volatile String userKey = "";
@@ -37,6 +42,11 @@ public class CrashReporterImpl {
     private volatile CrashLogHandler logHandler;
     private volatile CrashPopupController popupController;
     private volatile ExceptionHandlerComponent exceptionHandler;
+    // The monitoring components of the last initialize, and the native bridge the native side reports to.
+    volatile CrashReportNDKSupport ndkSupport;
+    volatile AnrComponent anr;
+    volatile SystemMonitoringComponent monitoring;
+    volatile SslHookComponent sslHook;
 
     private CrashReporterImpl() {
     }
@@ -154,10 +164,56 @@ public class CrashReporterImpl {
             this.exceptionHandler = exceptionHandler;
 
             exceptionHandler.enable();
+            startMonitoring(context, settings, ndkSupport, breadcrumbs, logHandler, exceptionHandler);
             enabled.set(exceptionHandler.isEnabled());
         } catch (Exception e) {
             CrashLogger.logError("Exception occurred during CrashReporter initializing. Exception Message : " + e.getMessage());
             enabled.set(false);
+        }
+    }
+
+    /**
+     * ANR watchdog, system events and the network hooks, each with the gates its own code has (its
+     * constructor wants the components it uses enabled; the ANR watchdog also wants agreement_api
+     * "1"; the socket hook is refused where the platform's socket classes don't allow it). One that
+     * can't be built is logged and left out. Those of an earlier initialize are stopped first.
+     */
+    private void startMonitoring(Context context, CrashReportComponent settings, CrashReportNDKSupport ndkSupport,
+                                 BreadcrumbComponent breadcrumbs, CrashLogHandler logHandler,
+                                 ExceptionHandlerComponent exceptionHandler) {
+        if (anr != null) {
+            anr.stopWatchdog();
+        }
+        if (monitoring != null && monitoring.isEnabled()) {
+            try {
+                monitoring.stopMonitoring();
+            } catch (IllegalArgumentException e) {
+                // an activity pause had already taken its receiver off
+            }
+            if (monitoring.context.getApplicationContext() instanceof Application) {
+                ((Application) monitoring.context.getApplicationContext()).unregisterActivityLifecycleCallbacks(monitoring);
+            }
+        }
+        this.ndkSupport = ndkSupport;
+        try {
+            anr = new AnrComponent(context, settings, breadcrumbs, exceptionHandler, ANR_THREAD_DUMP_ROUNDS);
+            anr.enableAnr();
+        } catch (Exception e) {
+            CrashLogger.logError("ANR monitoring not started : " + e.getMessage());
+        }
+        try {
+            monitoring = new SystemMonitoringComponent(context, settings, breadcrumbs, logHandler);
+            monitoring.startMonitoring();
+        } catch (Exception e) {
+            CrashLogger.logError("System monitoring not started : " + e.getMessage());
+        }
+        if (sslHook == null || !sslHook.isEnabled()) {
+            try {
+                sslHook = new SslHookComponent(context, settings, logHandler);
+                sslHook.enable();
+            } catch (Exception e) {
+                CrashLogger.logError("Network monitoring not started : " + e.getMessage());
+            }
         }
     }
 
@@ -198,6 +254,8 @@ public class CrashReporterImpl {
         }
         if (logHandler != null) {
             logHandler.setUserId(this.userKey);
+            // The round log is the app-load log again with the current user (round_logging "y").
+            logHandler.sendRoundLogAsync();
         }
     }
 

@@ -46,7 +46,8 @@ class CustomSocketImplFactory implements SocketImplFactory {
 	
 	/**
 	 * Builds one throwaway instance to test creation. Returns true if it was created without an
-	 * exception, or always when the class name contains "SocksSocketImpl".
+	 * exception, or, when the class name contains "SocksSocketImpl", if the declared no-arg
+	 * constructor createSocketImpl uses for it exists and can be opened.
 	 */
 	public boolean isUsable() {
 		Object impl = null;
@@ -65,7 +66,17 @@ class CustomSocketImplFactory implements SocketImplFactory {
 		}
 		
 		return impl != null && exception == null ? true 
-				: (implClass != null && implClass.getCanonicalName().contains("SocksSocketImpl") ? true : false);
+				: (implClass != null && implClass.getCanonicalName().contains("SocksSocketImpl") ? canOpenNoArgConstructor() : false);
+	}
+
+	private boolean canOpenNoArgConstructor() {
+		try {
+			implClass.getDeclaredConstructor().setAccessible(true);
+			return true;
+		} catch (NoSuchMethodException | RuntimeException e) {
+			// no such constructor, or the platform keeps it closed to reflection
+			return false;
+		}
 	}
 	
 	/**
