@@ -130,5 +130,117 @@ public class ExampleActivity extends Activity {
                             + " networkKind=" + body.optString("networkKind");
             print("crash server received " + parts[0].split("\n")[0], headers + " " + summary);
         }
+        crashMonitoring(server);
+    }
+
+    /**
+     * What the game does to see the SDK's monitoring: its main thread blocked (an ANR report), a network change
+     * and the freeze as system-event breadcrumbs of a later report, a request of its own (a network log batch),
+     * and a server reply with Console-Tracking (a console file, uploaded at the next start).
+     */
+    void crashMonitoring(reportserver.ReportServer server) throws Exception {
+        java.util.function.Function<String, List<String>> posts = path -> {
+            List<String> found = new ArrayList<>();
+            try {
+                for (String request : server.received()) {
+                    if (request.startsWith("POST " + path)) {
+                        found.add(request);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            return found;
+        };
+        // The main thread is busy (no message runs) until the SDK's watchdog has reported it.
+        int anrs = posts.apply("/crash/anr").size();
+        for (int i = 0; i < 120 && posts.apply("/crash/anr").size() == anrs; i++) {
+            Thread.sleep(100);
+        }
+        List<String> anr = posts.apply("/crash/anr");
+        String stacks = new JSONObject(anr.get(anr.size() - 1).split("\n\n", 2)[1]).getString("exceptionDetail");
+        String[] mainThread = stacks.substring(stacks.indexOf("Thread 1:")).split("\n", 5);
+        print("crash ANR report", stacks.split("\n")[0] + " / " + mainThread[1] + " / " + mainThread[2] + " / " + mainThread[3]);
+
+        sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        int exceptions = posts.apply("/crash/exception").size();
+        CrashReportUnityPlugin.logHandledException(new IllegalStateException("after the freeze"));
+        for (int i = 0; i < 100 && posts.apply("/crash/exception").size() == exceptions; i++) {
+            Thread.sleep(100);
+        }
+        org.json.JSONArray breadcrumbs = new JSONObject(posts.apply("/crash/exception").get(exceptions).split("\n\n", 2)[1])
+                .getJSONArray("breadcrumbs");
+        for (int i = 0; i < breadcrumbs.length(); i++) {
+            print("crash later report's breadcrumb", breadcrumbs.get(i));
+        }
+
+        // A request of the game's own. On a device the SDK's socket hook hands every socket tracking streams; this
+        // JVM refuses the hook (java.net is closed to reflection), so the request goes through the SDK's tracking
+        // streams as the hook would set them up. The SDK leaves out requests to its own report host (127.0.0.1),
+        // so the request names the game's server localhost (it is the same local server).
+        Object reporter = CrashReporterImpl.getInstance();
+        java.lang.reflect.Field settingsField = reporter.getClass().getDeclaredField("settings");
+        java.lang.reflect.Field logHandlerField = reporter.getClass().getDeclaredField("logHandler");
+        settingsField.setAccessible(true);
+        logHandlerField.setAccessible(true);
+        Class<?> eventClass = Class.forName("net.zalvovan.crash.impl.NetworkEventData");
+        java.lang.reflect.Constructor<?> eventConstructor = eventClass.getDeclaredConstructors()[0];
+        eventConstructor.setAccessible(true);
+        Object request = eventConstructor.newInstance(settingsField.get(reporter), logHandlerField.get(reporter));
+        java.lang.reflect.Method setRequestStart = eventClass.getDeclaredMethod("setRequestStart", long.class);
+        setRequestStart.setAccessible(true);
+        java.lang.reflect.Method now = Class.forName("net.zalvovan.crash.impl.DeviceInfo").getDeclaredMethod("getElapsedTime");
+        now.setAccessible(true);
+        setRequestStart.invoke(request, now.invoke(null));
+        Class<?> registryClass = Class.forName("net.zalvovan.crash.impl.BreadcrumbRegistry");
+        java.lang.reflect.Method registry = registryClass.getDeclaredMethod("getInstance");
+        java.lang.reflect.Method register = registryClass.getDeclaredMethod("register", long.class, eventClass);
+        registry.setAccessible(true);
+        register.setAccessible(true);
+        register.invoke(registry.invoke(null), Thread.currentThread().getId(), request);
+        java.net.URL url = new java.net.URL(serverUrl);
+        try (java.net.Socket socket = new java.net.Socket(url.getHost(), url.getPort())) {
+            java.lang.reflect.Constructor<?> out = Class.forName("net.zalvovan.crash.impl.HttpTrackingOutputStream")
+                    .getDeclaredConstructor(java.io.OutputStream.class);
+            java.lang.reflect.Constructor<?> in = Class.forName("net.zalvovan.crash.impl.TrackedInputStream")
+                    .getDeclaredConstructor(java.io.InputStream.class);
+            out.setAccessible(true);
+            in.setAccessible(true);
+            String body = "{\"score\":1200}";
+            ((java.io.OutputStream) out.newInstance(socket.getOutputStream())).write(("POST http://localhost:"
+                    + url.getPort() + "/game/score?stage=3 HTTP/1.1\r\nHost: localhost:" + url.getPort()
+                    + "\r\nConnection: close\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            java.io.InputStream reply = (java.io.InputStream) in.newInstance(socket.getInputStream());
+            while (reply.read(new byte[256], 0, 256) >= 0) {
+                // the reply, to its end
+            }
+        }
+        int batches = posts.apply("/crash/latency").size();
+        for (int i = 0; i < 100 && batches == 0; i++) {
+            Thread.sleep(100);
+            batches = posts.apply("/crash/latency").size();
+        }
+        List<String> latency = posts.apply("/crash/latency");
+        print("crash network log batch", new JSONObject(latency.get(latency.size() - 1).split("\n\n", 2)[1]).get("data"));
+
+        // The server's settings add Console-Tracking to its app-load reply; the next start uploads the console file.
+        server.setting("reply./crash/appload.header.Console-Tracking", "file");
+        int consoles = posts.apply("/crash/console/").size();
+        for (int start = 0; start < 2; start++) {
+            CrashReportUnityPlugin.initialize(this, "example_game");
+            for (int i = 0; i < 100 && !CrashReporterImpl.getInstance().isEnabled(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            server.resetSettings();
+        }
+        for (int i = 0; i < 100 && posts.apply("/crash/console/").size() == consoles; i++) {
+            Thread.sleep(100);
+        }
+        List<String> console = posts.apply("/crash/console/");
+        print("crash console file uploaded at the next start", console.isEmpty() ? "none"
+                : console.get(console.size() - 1).split("\n")[0] + " (empty here: no logcat on this machine)");
     }
 }
