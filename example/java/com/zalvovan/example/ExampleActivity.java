@@ -122,7 +122,7 @@ public class ExampleActivity extends Activity {
                     headers.append(" ").append(line.trim()).append(";");
                 }
             }
-            JSONObject body = new JSONObject(parts.length > 1 ? parts[1] : "{}");
+            JSONObject body = new JSONObject(parts.length > 1 && parts[1].startsWith("{") ? parts[1] : "{}");
             String summary = body.has("exceptionName")
                     ? "exceptionName=" + body.optString("exceptionName") + " userKey=" + body.optString("userKey")
                             + " context=" + body.optString("context") + " breadcrumbs=" + body.optJSONArray("breadcrumbs")
@@ -200,6 +200,7 @@ public class ExampleActivity extends Activity {
         registry.setAccessible(true);
         register.setAccessible(true);
         register.invoke(registry.invoke(null), Thread.currentThread().getId(), request);
+        int batches = posts.apply("/crash/latency").size();
         java.net.URL url = new java.net.URL(serverUrl);
         try (java.net.Socket socket = new java.net.Socket(url.getHost(), url.getPort())) {
             java.lang.reflect.Constructor<?> out = Class.forName("net.zalvovan.crash.impl.HttpTrackingOutputStream")
@@ -217,13 +218,12 @@ public class ExampleActivity extends Activity {
                 // the reply, to its end
             }
         }
-        int batches = posts.apply("/crash/latency").size();
-        for (int i = 0; i < 100 && batches == 0; i++) {
+        for (int i = 0; i < 100 && posts.apply("/crash/latency").size() == batches; i++) {
             Thread.sleep(100);
-            batches = posts.apply("/crash/latency").size();
         }
         List<String> latency = posts.apply("/crash/latency");
-        print("crash network log batch", new JSONObject(latency.get(latency.size() - 1).split("\n\n", 2)[1]).get("data"));
+        print("crash network log batch", latency.size() == batches ? "none"
+                : new JSONObject(latency.get(batches).split("\n\n", 2)[1]).get("data"));
 
         // The server's settings add Console-Tracking to its app-load reply; the next start uploads the console file.
         server.setting("reply./crash/appload.header.Console-Tracking", "file");
@@ -240,7 +240,7 @@ public class ExampleActivity extends Activity {
             Thread.sleep(100);
         }
         List<String> console = posts.apply("/crash/console/");
-        print("crash console file uploaded at the next start", console.isEmpty() ? "none"
-                : console.get(console.size() - 1).split("\n")[0] + " (empty here: no logcat on this machine)");
+        print("crash console file uploaded at the next start", console.size() == consoles ? "none"
+                : console.get(consoles).split("\n")[0] + " (empty here: no logcat on this machine)");
     }
 }

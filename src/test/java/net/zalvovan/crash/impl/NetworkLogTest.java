@@ -45,19 +45,36 @@ public class NetworkLogTest extends MonitoringSupport {
     }
 
     @Test
-    public void requestsToTheReportHostAreLeftOut() throws Exception {
+    public void requestsToTheReportHostAndNonHttpTrafficAreLeftOut() throws Exception {
         start();
         try (ServerSocket game = gameServer()) {
             trackedRequest(game, "127.0.0.1", "/crash/anything");
+            trackedRequest(game, "\u0016\u0003\u0001 binary", null);
         }
         settle(200);
         assertEquals(0, new File(activity.getFilesDir(), "nmscrash/network").list().length);
     }
 
     @Test
+    public void retryWhenNeverStopsNetworkLogs() throws Exception {
+        server.setting("reply./crash/latency.header.Retry-When", "never");
+        start();
+        File saved = new File(activity.getFilesDir(), "nmscrash/network");
+        try (ServerSocket game = gameServer()) {
+            trackedRequest(game, "localhost", "/first");
+            await("/crash/latency", 1);
+            settle(100);
+            trackedRequest(game, "localhost", "/second");
+        }
+        settle(200);
+        assertEquals(0, saved.list().length);
+        assertEquals(1, received("/crash/latency").size());
+    }
+
+    @Test
     public void socketHookIsRefusedHereAndSocketsKeepWorking() throws Exception {
         start();
-        assertFalse(CrashReporterImpl.getInstance().sslHook.isEnabled());
+        // refused: java.net is closed to reflection, or (opened) no usable factory; no TLS hook either
         assertFalse(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof WrappedSslSocketFactory);
         // This JVM's SocksSocketImpl has no no-arg constructor: its factory would hand out null sockets.
         Class<?> socks = Class.forName("java.net.SocksSocketImpl");
@@ -91,7 +108,8 @@ public class NetworkLogTest extends MonitoringSupport {
 
     /**
      * What a hooked socket does (CustomSocketImpl: a request registered for the thread, started at
-     * create), then the request and response through the tracking streams the hook hands out.
+     * create), then the request (or, without a path, the bytes of host) and the response through the
+     * tracking streams the hook hands out.
      */
     private void trackedRequest(ServerSocket game, String host, String path) throws Exception {
         NetworkEventData request = new NetworkEventData(settings(), logHandler());
@@ -99,8 +117,8 @@ public class NetworkLogTest extends MonitoringSupport {
         BreadcrumbRegistry.getInstance().register(Thread.currentThread().getId(), request);
         try (Socket socket = new Socket(LOOPBACK, game.getLocalPort())) {
             OutputStream out = new HttpTrackingOutputStream(socket.getOutputStream());
-            out.write(("GET http://" + host + ":" + game.getLocalPort() + path + " HTTP/1.1\r\nHost: " + host
-                    + "\r\n\r\n").getBytes());
+            out.write((path == null ? host : "GET http://" + host + ":" + game.getLocalPort() + path
+                    + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
             InputStream in = new TrackedInputStream(socket.getInputStream());
             while (in.read(new byte[64], 0, 64) >= 0) {
                 // the response, to its end

@@ -45,6 +45,15 @@ public class SystemMonitoringTest extends MonitoringSupport {
     }
 
     @Test
+    public void roundLogOnlyWithRoundLogging() throws Exception {
+        start();
+        CrashReportUnityPlugin.setUserKey("player-8");
+        await("/crash/appload", 1);
+        settle(300);
+        assertTrue(received("/crash/round").isEmpty());
+    }
+
+    @Test
     public void usableNetworkResendsRejectedAppLoadAndRoundLogs() throws Exception {
         server.setting("reply./crash/appload.status", "503");
         server.setting("reply./crash/round.status", "503");
