@@ -42,6 +42,7 @@ public class CrashReporterImpl {
     private volatile CrashLogHandler logHandler;
     private volatile CrashPopupController popupController;
     private volatile ExceptionHandlerComponent exceptionHandler;
+    private Thread.UncaughtExceptionHandler appDefaultHandler;
     // The monitoring components of the last initialize, and the native bridge the native side reports to.
     volatile CrashReportNDKSupport ndkSupport;
     volatile AnrComponent anr;
@@ -155,6 +156,12 @@ public class CrashReporterImpl {
             CrashPopupController popupController = new CrashPopupController(context, settings);
             popupController.register();
 
+            // A new start in the same process replaces the handler of the last one instead of chaining to it.
+            if (Thread.getDefaultUncaughtExceptionHandler() == this.exceptionHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(appDefaultHandler);
+            } else {
+                appDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            }
             ExceptionHandlerComponent exceptionHandler = new ExceptionHandlerComponent(context, settings, ndkSupport,
                     breadcrumbs, logHandler, popupController);
 
