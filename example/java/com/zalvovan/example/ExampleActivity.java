@@ -183,11 +183,7 @@ public class ExampleActivity extends Activity {
         // The game's setting for the crash SDK's config request (README "## Crash").
         getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit()
                 .putString("CrashConfigURL", serverUrl + "/crash/config").commit();
-        CrashReportUnityPlugin.initialize(this, "example_game");
-        for (int i = 0; i < 100 && !CrashReporterImpl.getInstance().isEnabled(); i++) {
-            Thread.sleep(100);
-        }
-        print("crash initialize (config from " + serverUrl + "/crash/config)", CrashReporterImpl.getInstance().isEnabled());
+        print("crash initialize (config from " + serverUrl + "/crash/config)", startCrashReporter());
 
         CrashReportUnityPlugin.setUserKey("player-1");
         CrashReportUnityPlugin.reportCustomLog("stage", "forest-3");
@@ -199,21 +195,7 @@ public class ExampleActivity extends Activity {
         CrashReportUnityPlugin.logHandledException(new IllegalStateException("inventory is full"));
 
         // What the local report server received from the crash SDK.
-        List<String> kept = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            kept.clear();
-            List<String> received = server.received();
-            for (String request : received.subList(before, received.size())) {
-                if (request.startsWith("POST /crash/")) {
-                    kept.add(request);
-                }
-            }
-            if (kept.size() >= 3) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        for (String request : kept) {
+        for (String request : awaitRequests(server, before, "POST /crash/", 3)) {
             String[] parts = request.split("\n\n", 2);
             StringBuilder headers = new StringBuilder();
             for (String line : parts[0].split("\n")) {
@@ -274,20 +256,36 @@ public class ExampleActivity extends Activity {
         print("crash server asked again", http(serverUrl + "/crash/agreement?gameCode=example_game&playerId=player-1"));
     }
 
+    /** initialize as Unity calls it; true once the SDK has its config and its components run (10 s at most). */
+    private boolean startCrashReporter() throws InterruptedException {
+        CrashReportUnityPlugin.initialize(this, "example_game");
+        for (int i = 0; i < 100 && !CrashReporterImpl.getInstance().isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        return CrashReporterImpl.getInstance().isEnabled();
+    }
+
     /** The requests kept by the server after the first {@code seen} whose first line starts with the given text. */
+    private static List<String> requests(reportserver.ReportServer server, int seen, String start)
+            throws java.io.IOException {
+        List<String> found = new ArrayList<>();
+        List<String> all = server.received();
+        for (String request : all.subList(seen, all.size())) {
+            if (request.startsWith(start)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** {@link #requests}, waiting (10 s at most, the main looper running) until there are at least count. */
     private static List<String> awaitRequests(reportserver.ReportServer server, int seen, String start, int count)
             throws Exception {
         List<String> found = new ArrayList<>();
         for (int i = 0; i < 100 && found.size() < count; i++) {
             Thread.sleep(100);
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            List<String> all = server.received();
-            found.clear();
-            for (String request : all.subList(seen, all.size())) {
-                if (request.startsWith(start)) {
-                    found.add(request);
-                }
-            }
+            found = requests(server, seen, start);
         }
         return found;
     }
@@ -304,39 +302,23 @@ public class ExampleActivity extends Activity {
      * and a server reply with Console-Tracking (a console file, uploaded at the next start).
      */
     void crashMonitoring(reportserver.ReportServer server) throws Exception {
-        java.util.function.Function<String, List<String>> posts = path -> {
-            List<String> found = new ArrayList<>();
-            try {
-                for (String request : server.received()) {
-                    if (request.startsWith("POST " + path)) {
-                        found.add(request);
-                    }
-                }
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-            return found;
-        };
-        // The main thread is busy (no message runs) until the SDK's watchdog has reported it.
-        int anrs = posts.apply("/crash/anr").size();
-        for (int i = 0; i < 120 && posts.apply("/crash/anr").size() == anrs; i++) {
+        // The main thread is busy (no message runs, so the looper is not idled) until the SDK's watchdog has reported it.
+        int seen = server.received().size();
+        for (int i = 0; i < 120 && requests(server, seen, "POST /crash/anr").isEmpty(); i++) {
             Thread.sleep(100);
         }
-        List<String> anr = posts.apply("/crash/anr");
-        String stacks = new JSONObject(anr.get(anr.size() - 1).split("\n\n", 2)[1]).getString("exceptionDetail");
+        String stacks = new JSONObject(requests(server, seen, "POST /crash/anr").get(0).split("\n\n", 2)[1])
+                .getString("exceptionDetail");
         String[] mainThread = stacks.substring(stacks.indexOf("Thread 1:")).split("\n", 5);
         print("crash ANR report", stacks.split("\n")[0] + " / " + mainThread[1] + " / " + mainThread[2] + " / " + mainThread[3]);
 
         sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Thread.sleep(300);
-        int exceptions = posts.apply("/crash/exception").size();
+        seen = server.received().size();
         CrashReportUnityPlugin.logHandledException(new IllegalStateException("after the freeze"));
-        for (int i = 0; i < 100 && posts.apply("/crash/exception").size() == exceptions; i++) {
-            Thread.sleep(100);
-        }
-        org.json.JSONArray breadcrumbs = new JSONObject(posts.apply("/crash/exception").get(exceptions).split("\n\n", 2)[1])
-                .getJSONArray("breadcrumbs");
+        org.json.JSONArray breadcrumbs = new JSONObject(awaitRequests(server, seen, "POST /crash/exception", 1).get(0)
+                .split("\n\n", 2)[1]).getJSONArray("breadcrumbs");
         for (int i = 0; i < breadcrumbs.length(); i++) {
             print("crash later report's breadcrumb", breadcrumbs.get(i));
         }
@@ -365,7 +347,7 @@ public class ExampleActivity extends Activity {
         registry.setAccessible(true);
         register.setAccessible(true);
         register.invoke(registry.invoke(null), Thread.currentThread().getId(), request);
-        int batches = posts.apply("/crash/latency").size();
+        seen = server.received().size();
         java.net.URL url = new java.net.URL(serverUrl);
         try (java.net.Socket socket = new java.net.Socket(url.getHost(), url.getPort())) {
             java.lang.reflect.Constructor<?> out = Class.forName("net.zalvovan.crash.impl.HttpTrackingOutputStream")
@@ -383,29 +365,20 @@ public class ExampleActivity extends Activity {
                 // the reply, to its end
             }
         }
-        for (int i = 0; i < 100 && posts.apply("/crash/latency").size() == batches; i++) {
-            Thread.sleep(100);
-        }
-        List<String> latency = posts.apply("/crash/latency");
-        print("crash network log batch", latency.size() == batches ? "none"
-                : new JSONObject(latency.get(batches).split("\n\n", 2)[1]).get("data"));
+        List<String> latency = awaitRequests(server, seen, "POST /crash/latency", 1);
+        print("crash network log batch", latency.isEmpty() ? "none"
+                : new JSONObject(latency.get(0).split("\n\n", 2)[1]).get("data"));
 
         // The server's settings add Console-Tracking to its app-load reply; the next start uploads the console file.
         server.setting("reply./crash/appload.header.Console-Tracking", "file");
-        int consoles = posts.apply("/crash/console/").size();
+        seen = server.received().size();
         for (int start = 0; start < 2; start++) {
-            CrashReportUnityPlugin.initialize(this, "example_game");
-            for (int i = 0; i < 100 && !CrashReporterImpl.getInstance().isEnabled(); i++) {
-                Thread.sleep(100);
-            }
+            startCrashReporter();
             Thread.sleep(500);
             server.resetSettings();
         }
-        for (int i = 0; i < 100 && posts.apply("/crash/console/").size() == consoles; i++) {
-            Thread.sleep(100);
-        }
-        List<String> console = posts.apply("/crash/console/");
-        print("crash console file uploaded at the next start", console.size() == consoles ? "none"
-                : console.get(consoles).split("\n")[0] + " (empty here: no logcat on this machine)");
+        List<String> console = awaitRequests(server, seen, "POST /crash/console/", 1);
+        print("crash console file uploaded at the next start", console.isEmpty() ? "none"
+                : console.get(0).split("\n")[0] + " (empty here: no logcat on this machine)");
     }
 }
