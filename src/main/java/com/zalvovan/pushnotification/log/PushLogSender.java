@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -75,7 +75,8 @@ public class PushLogSender {
             JSONObject logData = new JSONObject();
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
-                String currentTime = sdf.format(Calendar.getInstance().getTime());
+                Date requestTime = Calendar.getInstance().getTime();
+                String currentTime = sdf.format(requestTime);
                 // This envelope carries zero ids, while each entry inside I_LogDes carries LOG_ID
                 // and LOG_DETAIL_ID.
                 logData.put("I_RequestTime", currentTime)
@@ -87,14 +88,9 @@ public class PushLogSender {
                         .put("I_ConnectIP", "0")
                         .put("I_LogDes", logDataArray);
 
-                // This must stay after the format call above, or currentTime would itself be
-                // rendered in UTC.
-                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                // The formatter has just rendered local wall-clock time, and re-parsing that text
-                // as UTC gives the local time read as if it were UTC. The result differs from the
-                // true instant by the device's zone offset; at UTC+9, 12:00 local becomes the
-                // epoch value of 12:00 UTC, nine hours ahead.
-                logData.put("I_NMRequestTime", sdf.parse(currentTime).getTime());
+                // I_RequestTime is local wall-clock text; I_NMRequestTime is the same instant as
+                // epoch milliseconds.
+                logData.put("I_NMRequestTime", requestTime.getTime());
             } catch (Exception e) {
                 e.printStackTrace();
             }

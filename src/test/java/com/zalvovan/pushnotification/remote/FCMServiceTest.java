@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +69,13 @@ public class FCMServiceTest extends PushTestBase {
         });
         images.start();
         inBackground();
-        deliver(message("901", "http://127.0.0.1:" + images.getAddress().getPort() + "/pic.png"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            deliver(message("901", "http://127.0.0.1:" + images.getAddress().getPort() + "/pic.png"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         Notification n = shown();
         images.stop(0);
@@ -82,6 +89,8 @@ public class FCMServiceTest extends PushTestBase {
         List<String> logs = logs(1);
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).startsWith("POST /push/log\n") && logs.get(0).contains("gzip"));
+        String body = logs.get(0).substring(logs.get(0).indexOf("\n\nbody=") + 7);
+        assertTrue(Math.abs(System.currentTimeMillis() - new JSONObject(body).getLong("I_NMRequestTime")) < 60000);
         JSONObject received = entry(logs.get(0), 0);
         assertEquals("RECEIVED", received.getString("eventType"));
         assertEquals("game_test", received.getString("GameCode"));
