@@ -104,7 +104,9 @@ class BreadcrumbComponent extends CrashComponent {
                 || type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT)) {
             CopyOnWriteArrayList<String> targetList =
                     type.equals(BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION) ? handledExceptionFiles : networkEventFiles;
-            targetList.add(registeringFile.getName());
+            // A repeat rewrites the last file under its name, which is listed already.
+            if (!targetList.contains(registeringFile.getName()))
+                targetList.add(registeringFile.getName());
             pruneOldFiles(type);
         }
     }
@@ -369,7 +371,7 @@ class BreadcrumbComponent extends CrashComponent {
 
                 // Compares the untruncated content exactly and case-sensitively. The CRASH
                 // breadcrumb itself is still written.
-                if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && content.equals("CRASH")) {
+                if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && "CRASH".equals(content)) {
                     crashRecorded.set(true);
                 }
 

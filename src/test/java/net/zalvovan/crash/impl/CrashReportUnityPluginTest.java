@@ -105,6 +105,14 @@ public class CrashReportUnityPluginTest {
         return new File(context.getFilesDir(), "nmscrash/" + name);
     }
 
+    private String breadcrumbTexts() throws Exception {
+        StringBuilder texts = new StringBuilder();
+        for (File file : dir("bc_current").listFiles()) {
+            texts.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        return texts.toString();
+    }
+
     private void crashInNewThread(String message) throws Exception {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException(message);
@@ -225,11 +233,24 @@ public class CrashReportUnityPluginTest {
         assertTrue(CrashReporterImpl.getInstance().reportCrash(new Exception("same message"), CrashType.JAVA_CHECKED));
         assertFalse(CrashReporterImpl.getInstance().reportCrash(new Exception("same message"), CrashType.JAVA_CHECKED));
         CrashReportUnityPlugin._logHandledException("E", "same message", "A.B ()");
+        for (int i = 0; i < 4; i++) {
+            CrashReportUnityPlugin.logHandledException(new Exception("same message"));
+        }
         CrashReportUnityPlugin.logHandledException(new Exception("other message"));
         await("/crash/exception", "Exception: other message");
         Thread.sleep(300);
         assertEquals(1, server.received().stream().filter(r -> r.startsWith("POST /crash/exception")
                 && r.contains("java.lang.Exception: same message")).count());
+        // The repeats stay one breadcrumb, which the next exception leaves in place.
+        waitFor(() -> breadcrumbTexts().contains("other message"));
+        assertTrue(breadcrumbTexts().contains("same message : occurred"));
+        // A user breadcrumb without content is still written.
+        Field field = CrashReporterImpl.class.getDeclaredField("breadcrumbs");
+        field.setAccessible(true);
+        int files = dir("bc_current").list().length;
+        ((BreadcrumbComponent) field.get(CrashReporterImpl.getInstance()))
+                .leaveBreadcrumb(null, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
+        waitFor(() -> dir("bc_current").list().length == files + 1);
     }
 
     @Test
