@@ -357,6 +357,10 @@ class CrashPopupController
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState)
     {
+        // Dialogs need a live window: a controller built on an activity moves to the new one.
+        if (context instanceof Activity)
+            context = activity;
+
         registerRotationReceiver();
 
         // Needs both a dialog object and a false flag. dismissDialogs clears the objects, so

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Surface;
@@ -159,8 +160,9 @@ public class CrashAgreementTest extends CrashPopupHost {
         game.pause().stop().destroy();
         assertFalse(dialog.isShowing());
 
-        Robolectric.buildActivity(Activity.class).setup();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         AlertDialog again = awaitNewAgreementDialog(dialog);
+        assertSame(next, ((ContextWrapper) again.getContext()).getBaseContext());
         click(again, DialogInterface.BUTTON_NEGATIVE);
         awaitReceived("POST /crash/minimal");
     }
