@@ -444,6 +444,11 @@ class CrashWebViewDialog extends Dialog
     @Override
     public void dismiss()
     {
+        // The page's timeout timer and its WebView end with the dialog.
+        if (pageClient != null)
+            pageClient.timer.cancel();
+        if (webView != null)
+            webView.destroy();
         webView = null;
         webContainer = null;
         super.dismiss();
