@@ -6,6 +6,7 @@ import android.util.Patterns;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -255,7 +256,7 @@ class HttpTrackingOutputStream extends OutputStream {
             delegate.write(buffer, offset, count);
             // CheckStyle:OFF
             if (null != transaction && transaction.getRequestVolume() == 0) {
-                String str = new String(buffer, 0, buffer.length < 8 ? buffer.length : 8);
+                String str = new String(buffer, offset, count < 8 ? count : 8);
                 handleFirstChunk(str);
             }
 
@@ -264,8 +265,10 @@ class HttpTrackingOutputStream extends OutputStream {
                 // Volume counts only the bytes actually written, count, not the array length.
                 transaction.addRequestVolume((long) count);
                 if (!transaction.isMethodSet()) {
-                    int head_end_offset = DeviceInfo.indexOfBytes(buffer, headerTerminator);
-                    String partial = head_end_offset != -1 ? new String(buffer, 0, head_end_offset) : new String(buffer);
+                    // Only the written slice is parsed.
+                    byte[] chunk = Arrays.copyOfRange(buffer, offset, offset + count);
+                    int head_end_offset = DeviceInfo.indexOfBytes(chunk, headerTerminator);
+                    String partial = head_end_offset != -1 ? new String(chunk, 0, head_end_offset) : new String(chunk);
                     parseRequest(partial);
                 }
             }

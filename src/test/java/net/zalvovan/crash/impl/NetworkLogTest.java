@@ -117,8 +117,14 @@ public class NetworkLogTest extends MonitoringSupport {
         BreadcrumbRegistry.getInstance().register(Thread.currentThread().getId(), request);
         try (Socket socket = new Socket(LOOPBACK, game.getLocalPort())) {
             OutputStream out = new HttpTrackingOutputStream(socket.getOutputStream());
-            out.write((path == null ? host : "GET http://" + host + ":" + game.getLocalPort() + path
-                    + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
+            if (path == null) {
+                out.write(host.getBytes());
+            } else {
+                // a slice of a larger buffer, as buffered streams write
+                byte[] buffer = ("> GET http://" + host + ":" + game.getLocalPort() + path
+                        + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n<").getBytes();
+                out.write(buffer, 2, buffer.length - 3);
+            }
             InputStream in = new TrackedInputStream(socket.getInputStream());
             while (in.read(new byte[64], 0, 64) >= 0) {
                 // the response, to its end
