@@ -12,7 +12,7 @@ class BreadcrumbRegistry {
 
     private BreadcrumbRegistry() {}
 
-    static BreadcrumbRegistry getInstance() {
+    static synchronized BreadcrumbRegistry getInstance() {
         if (SingletonHolder.INSTANCE == null) {
             SingletonHolder.INSTANCE = new BreadcrumbRegistry();
         }

@@ -301,7 +301,7 @@ class CrashFormats
 		}
 		
 		/**
-		 * An empty json returns before session is assigned, leaving only the defaults.
+		 * An empty json leaves only the defaults and the session.
 		 */
 		AppReport(CrashReportComponent session, String json) throws JSONException
 		{
@@ -320,11 +320,11 @@ class CrashFormats
 			breadcrumbs = new ArrayList<byte[]>();
 			carrier = "";
 			sessionKey = "";
+			this.session = session;
 
 			if (TextUtils.isEmpty(json))
 				return;
 
-			this.session = session;
 			JSONObject jsonObject = new JSONObject(json);
 			// getString requires each of these keys; optString is used only for buildCode and
 			// marketName, whose defaults are "A" and "".

@@ -414,6 +414,9 @@ class NetworkEventData {
     }
 
     void updateLoggingTime() {
-        this.loggingTime = timestampFormat.format(new Date());
+        // One formatter serves every request's thread, and SimpleDateFormat is not thread-safe.
+        synchronized (timestampFormat) {
+            this.loggingTime = timestampFormat.format(new Date());
+        }
     }
 }

@@ -259,6 +259,7 @@ class SslHookComponent extends CrashComponent {
         // defaultSslFactory is set only in installSslHooks, so restoring happens only when those
         // hooks were installed.
         if (null != defaultSslFactory) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslFactory);
             installApacheSocketFactory(previousSslFactory);
             installOkHttpSocketFactory(defaultSslFactory);
         }
