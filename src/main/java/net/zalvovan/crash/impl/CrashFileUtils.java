@@ -185,18 +185,18 @@ class CrashFileUtils {
 		CrashLogger.logDebug("Writting crash report file " + extension + ".");
 		String subpath = "/nmscrash/" + filename + "/" + extension;
 		File file = new File(context.getFilesDir(), subpath);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(report);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(report);
+		}
 	}
 
 	static void writeFile(byte[] report, File file) throws IOException {
 		CrashLogger.logDebug("Writting file " + file + ".");
 		if (file == null)
 			return;
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(report);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(report);
+		}
 	}
 
 	static boolean deleteReport(Context context, String filename, String extension) {
@@ -283,9 +283,8 @@ class CrashFileUtils {
 		StringBuilder path = new StringBuilder();
 		path.append(context.getFilesDir()).append("/nmscrash").append(extension).append("/").append(filename);
 
-		try {
-			File file = new File(path.toString());
-			final FileInputStream fis = new FileInputStream(file);
+		File file = new File(path.toString());
+		try (FileInputStream fis = new FileInputStream(file)) {
 			final BufferedInputStream bis = new BufferedInputStream(fis, 8192);
 			bis.mark(Integer.MAX_VALUE);
 			boolean isUTF8 = CrashFileUtils.detectEncoding(bis);

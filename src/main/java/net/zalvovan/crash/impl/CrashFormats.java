@@ -362,6 +362,11 @@ class CrashFormats
 			this.version = version;
 		}
 
+		void setSessionKey(String sessionKey)
+		{
+			this.sessionKey = sessionKey;
+		}
+
 		public String getBuildCode()
 		{
 			return buildCode;
@@ -1275,6 +1280,11 @@ class CrashFormats
 		void setVersion(String newVersion)
 		{
 			version = newVersion;
+		}
+
+		void setSessionKey(String sessionKey)
+		{
+			this.sessionKey = sessionKey;
 		}
 		
 		public byte[] toBytes()

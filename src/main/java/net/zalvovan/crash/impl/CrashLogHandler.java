@@ -737,6 +737,7 @@ class CrashLogHandler extends CrashComponent {
         deleteFiles(networkFiles);
 
         if (fileContents.size() == 0) {
+            scheduled.set(false);
             return;
         }
 
@@ -772,11 +773,11 @@ class CrashLogHandler extends CrashComponent {
      */
     public void setSessionId(String sessionId) {
         if (networkLogDomain != null) {
-            networkLogDomain.setVersion(sessionId);
+            networkLogDomain.setSessionKey(sessionId);
         }
 
         if (crashLogDomain != null) {
-            crashLogDomain.setVersion(sessionId);
+            crashLogDomain.setSessionKey(sessionId);
         }
     }
 

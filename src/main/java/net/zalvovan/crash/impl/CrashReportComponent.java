@@ -808,9 +808,9 @@ class CrashReportComponent extends CrashComponent {
      */
     void addIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList =
+            Set<String> ignoeList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
-                            new HashSet<String>());
+                            new HashSet<String>()));
 
             ignoeList.add(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();
@@ -1169,9 +1169,9 @@ class CrashReportComponent extends CrashComponent {
 
     void removeIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList =
+            Set<String> ignoeList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
-                            new HashSet<String>());
+                            new HashSet<String>()));
 
             ignoeList.remove(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();

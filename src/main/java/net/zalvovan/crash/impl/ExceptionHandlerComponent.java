@@ -338,7 +338,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                     // copied to dump_cached and the pref entry is kept, because
                                     // resendCachedReports rebuilds its headers from that pref. Any
                                     // other result removes the pref. In both cases the file leaves
-                                    // dump_current.
+                                    // dump_current, unless the copy to dump_cached fails.
                                     if (65537 == crashResult.getCode()
                                             || 65540 == crashResult.getCode())
                                     {
@@ -356,6 +356,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                         }
                                         catch (IOException e)
                                         {
+                                            return;
                                         }
 
                                     }
@@ -463,6 +464,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                             }
                                             catch (IOException e)
                                             {
+                                                return;
                                             }
 
                                         }
@@ -1677,6 +1679,10 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         if (!isEnabled())
         {
             CrashLogger.logError("ExceptionHandlerComponent is not available.");
+            if (null != defaultHandler)
+            {
+                defaultHandler.uncaughtException(thread, throwable);
+            }
             return;
         }
 

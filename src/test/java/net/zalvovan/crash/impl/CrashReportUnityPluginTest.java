@@ -288,4 +288,44 @@ public class CrashReportUnityPluginTest {
         waitFor(() -> server.received().stream().filter(r -> r.contains("kept for later")).count() > before);
         waitFor(() -> dir("dump_cached").list().length == 0);
     }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    @Test
+    public void ignoredCrashListChangesReachThePreferencesFile() throws Exception {
+        initialize();
+        CrashReportComponent settings = field(CrashReporterImpl.getInstance(), "settings");
+        settings.addIgnoredCrash("first.stacktrace");
+        settings.addIgnoredCrash("second.stacktrace");
+        settings.removeIgnoredCrash("first.stacktrace");
+        // What the next run reads back.
+        File stored = field(field(settings, "crashPrefs"), "mFile");
+        String xml = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("second.stacktrace"));
+        assertFalse(xml.contains("first.stacktrace"));
+    }
+
+    @Test
+    public void handlerTurnedOffButStillInstalledPassesTheExceptionOn() throws Exception {
+        initialize();
+        // A second enable turns the component off; it stays the default handler.
+        ((ExceptionHandlerComponent) field(CrashReporterImpl.getInstance(), "exceptionHandler")).enable();
+        crashInNewThread("while turned off");
+        assertEquals("while turned off", previousHandlerGot.get().getMessage());
+    }
+
+    @Test
+    public void newSessionIdBecomesTheSessionKeyOfLaterReports() throws Exception {
+        initialize();
+        ((CrashLogHandler) field(CrashReporterImpl.getInstance(), "logHandler")).setSessionId("RENAMEDSESSION");
+        CrashReportUnityPlugin.logHandledException(new Exception("after renaming"));
+        String report = await("/crash/exception", "after renaming");
+        assertTrue(report.contains("\"sessionKey\":\"RENAMEDSESSION\""));
+        assertFalse(report.contains("\"version\":\"RENAMEDSESSION\""));
+    }
 }
