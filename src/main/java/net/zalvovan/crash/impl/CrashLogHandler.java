@@ -96,11 +96,13 @@ class CrashLogHandler extends CrashComponent {
                 String consoleTrackingValue = headers.get("Console-Tracking").get(0);
                 if (!TextUtils.isEmpty(consoleTrackingValue)) {
                     // Realtime console tracking also needs a console_udp host in config, and file
-                    // tracking needs console_file. Either mode replaces any logger created by an
-                    // earlier response.
+                    // tracking needs console_file. Either mode stops and replaces any logger created
+                    // by an earlier response.
                     if (consoleTrackingValue.equals("realtime")) {
                         String host = config.getConfigValue("console_udp", null);
                         if (!TextUtils.isEmpty(host)) {
+                            if (consoleLogger != null)
+                                consoleLogger.disable();
                             consoleLogger = new ConsoleLogComponent(context, config, LogcatReader.LogMode.REALTIME, host);
                             consoleLogger.enable();
                         }
@@ -108,6 +110,8 @@ class CrashLogHandler extends CrashComponent {
 
                     if (consoleTrackingValue.equals("file")) {
                         if (!TextUtils.isEmpty(config.getConfigValue("console_file", null))) {
+                            if (consoleLogger != null)
+                                consoleLogger.disable();
                             consoleLogger = new ConsoleLogComponent(context, config, LogcatReader.LogMode.FILE, null);
                             consoleLogger.enable();
                         }
