@@ -220,18 +220,29 @@ class CustomSocketImpl extends SocketImpl {
     
 
     @Override
-    public final void accept(SocketImpl s) {
-    	invokeDelegate(0, new Object[] { s });
+    public final void accept(SocketImpl s) throws IOException {
+    	Object result = invokeDelegate(0, new Object[] { s });
+
+    	// Like connect, an IOException the delegate threw is rethrown to the caller.
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     }
 
     @Override
-    public final int available() throws SocketException
+    public final int available() throws IOException
     {
 		try
 		{
 			ensureOpen();
 		
-			return (Integer)invokeDelegate(1, new Object [] {});
+			Object result = invokeDelegate(1, new Object [] {});
+
+			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+				throw (IOException) ((Exception) result).getCause();
+			}
+
+			return (Integer) result;
 		} catch (IOException e)
 		{
 			if(session != null)
@@ -244,16 +255,24 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void bind(InetAddress host, int port) {
-    	invokeDelegate(2, new Object[] { host, port });
+    public final void bind(InetAddress host, int port) throws IOException {
+    	Object result = invokeDelegate(2, new Object[] { host, port });
+
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     }
 
     @Override
-    public final void close() {
-    	invokeDelegate(3, new Object[]{});
+    public final void close() throws IOException {
+    	Object result = invokeDelegate(3, new Object[]{});
 
     	// Removes the session registered for the constructing thread.
     	BreadcrumbRegistry.getInstance().unregister(this.threadId);
+
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     }
 
 
@@ -266,14 +285,17 @@ class CustomSocketImpl extends SocketImpl {
 				session.recordException((Exception) result);
 			}
 
-			// The cause of an InvocationTargetException is the exception the delegate threw. Only
-			// an IOException cause is rethrown, and fd is cleared first so ensureOpen then reports
-			// the socket as closed.
+			// The cause of an InvocationTargetException is the exception the delegate threw. An
+			// IOException or RuntimeException cause is rethrown; for an IOException fd is cleared
+			// first so ensureOpen then reports the socket as closed.
 			Throwable throwable = ((Exception) result).getCause();
 
 			if (IOException.class.isAssignableFrom(throwable.getClass())) {
 				this.fd = null;
 				throw (IOException) throwable;
+			}
+			if (throwable instanceof RuntimeException) {
+				throw (RuntimeException) throwable;
 			}
 		}
     }
@@ -293,6 +315,9 @@ class CustomSocketImpl extends SocketImpl {
 				fd = null;
 				throw (IOException) throwable;
 			}
+			if (throwable instanceof RuntimeException) {
+				throw (RuntimeException) throwable;
+			}
 		}
     }
 
@@ -311,12 +336,19 @@ class CustomSocketImpl extends SocketImpl {
 				fd = null;
 				throw (IOException) throwable;
 			}
+			if (throwable instanceof RuntimeException) {
+				throw (RuntimeException) throwable;
+			}
 		}
     }
 
     @Override
-    public final void create(boolean isStreaming) {
-    	invokeDelegate(7, new Object[] { isStreaming });
+    public final void create(boolean isStreaming) throws IOException {
+    	Object result = invokeDelegate(7, new Object[] { isStreaming });
+
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     
     	session.setRequestStart(DeviceInfo.getElapsedTime());
     	session.setNetworkKind(this.config.getNetworkType());
@@ -333,13 +365,18 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final InputStream getInputStream() throws SocketException
+    public final InputStream getInputStream() throws IOException
     {
 		try
 		{
 			ensureOpen();
 			
-			InputStream rv = (InputStream) invokeDelegate(10, new Object [] {});
+			Object result = invokeDelegate(10, new Object [] {});
+
+			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+				throw (IOException) ((Exception) result).getCause();
+			}
+			InputStream rv = (InputStream) result;
 			
 			// An already wrapped stream is returned unchanged, so it is never wrapped twice.
 			if (rv instanceof TrackedInputStream)
@@ -403,13 +440,18 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final OutputStream getOutputStream() throws SocketException
+    public final OutputStream getOutputStream() throws IOException
     {
 		try
 		{
 			ensureOpen();
 			
-			OutputStream rv = (OutputStream) invokeDelegate(12, new Object [] {});
+			Object result = invokeDelegate(12, new Object [] {});
+
+			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+				throw (IOException) ((Exception) result).getCause();
+			}
+			OutputStream rv = (OutputStream) result;
 				
 			if (rv instanceof HttpTrackingOutputStream)
 			{
@@ -453,13 +495,21 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void listen(int backlog) {
-    	invokeDelegate(14, new Object[] { backlog });
+    public final void listen(int backlog) throws IOException {
+    	Object result = invokeDelegate(14, new Object[] { backlog });
+
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     }
 
     @Override
-    public final void sendUrgentData(int value) {
-    	invokeDelegate(15, new Object[] { value });
+    public final void sendUrgentData(int value) throws IOException {
+    	Object result = invokeDelegate(15, new Object[] { value });
+
+    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+    		throw (IOException) ((Exception) result).getCause();
+    	}
     }
     
     @Override
@@ -485,13 +535,21 @@ class CustomSocketImpl extends SocketImpl {
 
 
     @Override
-    public final void shutdownInput() {
-		invokeDelegate(17, new Object[] { });
+    public final void shutdownInput() throws IOException {
+		Object result = invokeDelegate(17, new Object[] { });
+
+		if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+			throw (IOException) ((Exception) result).getCause();
+		}
     }
 
     @Override
-    public final void shutdownOutput() {
-		invokeDelegate(18, new Object[] { });
+    public final void shutdownOutput() throws IOException {
+		Object result = invokeDelegate(18, new Object[] { });
+
+		if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
+			throw (IOException) ((Exception) result).getCause();
+		}
     }
 
     @Override

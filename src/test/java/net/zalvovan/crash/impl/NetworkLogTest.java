@@ -2,14 +2,21 @@ package net.zalvovan.crash.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketImpl;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -74,7 +81,7 @@ public class NetworkLogTest extends MonitoringSupport {
     @Test
     public void socketHookIsRefusedHereAndSocketsKeepWorking() throws Exception {
         start();
-        // refused: java.net is closed to reflection, or (opened) no usable factory; no TLS hook either
+        // refused (java.net is opened to the tests, see the pom): no usable factory; no TLS hook either
         assertFalse(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof WrappedSslSocketFactory);
         // This JVM's SocksSocketImpl has no no-arg constructor: its factory would hand out null sockets.
         Class<?> socks = Class.forName("java.net.SocksSocketImpl");
@@ -84,6 +91,32 @@ public class NetworkLogTest extends MonitoringSupport {
              Socket accepted = listener.accept()) {
             client.getOutputStream().write(42);
             assertEquals(42, accepted.getInputStream().read());
+        }
+    }
+
+    /** The hook's socket around this JVM's own ones (java.net is opened to the tests, as on Android). */
+    @Test
+    public void hookedSocketPassesTheDelegatesIOExceptionsOn() throws Exception {
+        start();
+        Method nio = SocketImpl.class.getDeclaredMethod("createPlatformSocketImpl", boolean.class);
+        Constructor<?> plain = Class.forName("java.net.PlainSocketImpl").getDeclaredConstructor(boolean.class);
+        nio.setAccessible(true);
+        plain.setAccessible(true);
+        try (ServerSocket busy = new ServerSocket(0, 1, LOOPBACK)) {
+            CustomSocketImpl server = new CustomSocketImpl((SocketImpl) nio.invoke(null, true), settings(), logHandler());
+            CustomSocketImpl client = new CustomSocketImpl((SocketImpl) plain.newInstance(false), settings(), logHandler());
+            server.create(true);
+            assertThrows(BindException.class, () -> server.bind(LOOPBACK, busy.getLocalPort()));
+            assertThrows(IOException.class, () -> server.accept((SocketImpl) nio.invoke(null, false)));  // not bound
+            assertThrows(IOException.class, server::available);  // not connected
+            client.create(true);
+            client.connect(new InetSocketAddress(LOOPBACK, busy.getLocalPort()), 1000);
+            client.shutdownInput();
+            client.shutdownOutput();
+            assertThrows(IOException.class, client::getInputStream);
+            assertThrows(IOException.class, client::getOutputStream);
+            server.close();
+            client.close();
         }
     }
 
