@@ -154,6 +154,14 @@ class CustomSocketImpl extends SocketImpl {
         
         return null;
 	}
+
+	/**
+	 * Rethrows the IOException the delegate threw, which invokeDelegate returns wrapped.
+	 */
+	private static void rethrowIOException(Object result) throws IOException {
+		if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException)
+			throw (IOException) ((Exception) result).getCause();
+	}
 	
     /**
      * Assert that the socket is open - throws an IOException if it 
@@ -222,11 +230,7 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final void accept(SocketImpl s) throws IOException {
     	Object result = invokeDelegate(0, new Object[] { s });
-
-    	// Like connect, an IOException the delegate threw is rethrown to the caller.
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     }
 
     @Override
@@ -237,10 +241,7 @@ class CustomSocketImpl extends SocketImpl {
 			ensureOpen();
 		
 			Object result = invokeDelegate(1, new Object [] {});
-
-			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-				throw (IOException) ((Exception) result).getCause();
-			}
+			rethrowIOException(result);
 
 			return (Integer) result;
 		} catch (IOException e)
@@ -257,10 +258,7 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final void bind(InetAddress host, int port) throws IOException {
     	Object result = invokeDelegate(2, new Object[] { host, port });
-
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     }
 
     @Override
@@ -270,9 +268,7 @@ class CustomSocketImpl extends SocketImpl {
     	// Removes the session registered for the constructing thread.
     	BreadcrumbRegistry.getInstance().unregister(this.threadId);
 
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     }
 
 
@@ -345,10 +341,7 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final void create(boolean isStreaming) throws IOException {
     	Object result = invokeDelegate(7, new Object[] { isStreaming });
-
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     
     	session.setRequestStart(DeviceInfo.getElapsedTime());
     	session.setNetworkKind(this.config.getNetworkType());
@@ -372,10 +365,7 @@ class CustomSocketImpl extends SocketImpl {
 			ensureOpen();
 			
 			Object result = invokeDelegate(10, new Object [] {});
-
-			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-				throw (IOException) ((Exception) result).getCause();
-			}
+			rethrowIOException(result);
 			InputStream rv = (InputStream) result;
 			
 			// An already wrapped stream is returned unchanged, so it is never wrapped twice.
@@ -447,10 +437,7 @@ class CustomSocketImpl extends SocketImpl {
 			ensureOpen();
 			
 			Object result = invokeDelegate(12, new Object [] {});
-
-			if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-				throw (IOException) ((Exception) result).getCause();
-			}
+			rethrowIOException(result);
 			OutputStream rv = (OutputStream) result;
 				
 			if (rv instanceof HttpTrackingOutputStream)
@@ -497,19 +484,13 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final void listen(int backlog) throws IOException {
     	Object result = invokeDelegate(14, new Object[] { backlog });
-
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     }
 
     @Override
     public final void sendUrgentData(int value) throws IOException {
     	Object result = invokeDelegate(15, new Object[] { value });
-
-    	if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-    		throw (IOException) ((Exception) result).getCause();
-    	}
+    	rethrowIOException(result);
     }
     
     @Override
@@ -537,19 +518,13 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final void shutdownInput() throws IOException {
 		Object result = invokeDelegate(17, new Object[] { });
-
-		if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-			throw (IOException) ((Exception) result).getCause();
-		}
+		rethrowIOException(result);
     }
 
     @Override
     public final void shutdownOutput() throws IOException {
 		Object result = invokeDelegate(18, new Object[] { });
-
-		if (result instanceof Exception && ((Exception) result).getCause() instanceof IOException) {
-			throw (IOException) ((Exception) result).getCause();
-		}
+		rethrowIOException(result);
     }
 
     @Override
