@@ -73,9 +73,8 @@ class AnrComponent extends CrashComponent {
                     Thread thread = entry.getKey();
                     stackTrace.append("Thread ").append(threadCount).append(":").append("\nThread Name : ").append(thread.getName())
                             .append(" / ").append("Thread state : ").append(thread.getState().name()).append("\n");
-                    // Other threads get a fresh getStackTrace() instead of the trace in the dump,
-                    // so these stacks show the moment of formatting.
-                    StackTraceElement[] traces = thread.getStackTrace();
+                    // Other threads also get the trace taken in the dump, the moment of the ANR.
+                    StackTraceElement[] traces = entry.getValue();
                     for (StackTraceElement stackTraceElement : traces) {
                         stackTrace.append(stackTraceElement.toString()).append("\n");
                     }

@@ -46,7 +46,7 @@ class ConsoleLogComponent extends CrashComponent implements Application.Activity
 
     @Override
     public void disable() {
-        if (null != monitorThread && !monitorThread.isAlive()) {
+        if (null != monitorThread && monitorThread.isAlive()) {
             monitorThread.interrupt();
         }
 

@@ -95,10 +95,11 @@ class LogcatReader extends Thread {
 
         try {
             // REALTIME needs a valid host:port and FILE needs an open file. Any other mode becomes
-            // DISABLE, and an IOException from either setup also gives DISABLE.
+            // DISABLE, and an IOException from either setup, or a port that is not a number, also
+            // gives DISABLE.
             if (mode == LogMode.REALTIME) {
                 if (TextUtils.isEmpty(endpoint)) {
-                    return;
+                    throw new IOException();
                 }
                 parseEndpoint(endpoint);
 
@@ -109,7 +110,7 @@ class LogcatReader extends Thread {
             }
 
             this.mode = mode;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             this.mode = LogMode.DISABLE;
         }
 
@@ -183,8 +184,7 @@ class LogcatReader extends Thread {
         }
 
         // Exactly one colon is required: "host:5000" gives port 5000. A value without a colon
-        // throws IOException. A non-numeric port throws NumberFormatException, which leaves the
-        // constructor uncaught.
+        // throws IOException. A non-numeric port throws NumberFormatException.
         if (2 == forParse.length) {
             this.host = forParse[0];
             this.port = Integer.parseInt(forParse[1]);
@@ -270,10 +270,10 @@ class LogcatReader extends Thread {
             // read as log lines.
             Process execute = new ProcessBuilder(Arrays.asList(forExecuteCommand)).redirectErrorStream(true).start();
             BufferedReader stream = new BufferedReader(new InputStreamReader(execute.getInputStream()), bufferSize);
-            while (true) {
+            while (!isInterrupted()) {
                 String line = stream.readLine();
-                // Reading ends only when logcat's output closes. The process is not destroyed
-                // here.
+                // Reading ends when logcat's output closes or, at the next line, once the thread
+                // is interrupted. The process is then destroyed.
                 if (line == null) {
                     break;
                 }
@@ -287,6 +287,8 @@ class LogcatReader extends Thread {
                     break;
                 }
             }
+            execute.destroy();
+            stream.close();
         } catch (IOException e) {
             CrashLogger.logError("IO Exception during logcat log reading. Error message : " + e.getMessage());
         }

@@ -157,6 +157,8 @@ class PingMonitor {
                                 }
                             }
                         }
+                        execute.destroy();
+                        stream.close();
                         // -1 marks an attempt whose output had no time value.
                         if (!calculated) {
                             CrashFormats.MetricRecord record = new CrashFormats.MetricRecord(-1, config.getNetworkType(), DeviceInfo.getElapsedTime(), persistLogs);

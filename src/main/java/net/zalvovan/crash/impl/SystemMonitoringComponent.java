@@ -107,7 +107,20 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
 	};
 		
 	public void stopMonitoring() {
-		if(context != null) context.unregisterReceiver(connectivityReceiver);
+		if(context != null) {
+			// An activity pause, or a start that failed early, may have left the receiver unregistered.
+			try {
+				context.unregisterReceiver(connectivityReceiver);
+			} catch(IllegalArgumentException e) {
+				CrashLogger.logError(e.getMessage());
+			}
+			if(context.getApplicationContext() instanceof Application)
+				((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+		}
+		if(timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		enabled.set(false);
 	}
 	
@@ -197,7 +210,7 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
         // The receiver may not be registered at this point. The resulting IllegalArgumentException
         // is only logged.
         try {
-        	activity.unregisterReceiver(connectivityReceiver);
+        	context.unregisterReceiver(connectivityReceiver);
         }
         catch(IllegalArgumentException e) {
         	CrashLogger.logError(e.getMessage());
@@ -217,10 +230,13 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
 		if(ReflectionUtils.isComponentEnabled(crashLogger))
 			crashLogger.leaveBreadcrumb(activity.getClass().getName()+" > onResume State", breadcrumbType, null);
         
-		activity.registerReceiver(connectivityReceiver, connectivityFilter);
+		// The same context that start registers the receiver on and pause takes it off.
+		context.registerReceiver(connectivityReceiver, connectivityFilter);
         
-        // Each resume starts a new timer, which takes one sample at once.
+        // Each resume starts a new timer, which takes one sample at once. A timer still running
+        // (the one made at start, when no pause came between) is cancelled first.
         if(memoryLoggingEnabled) {
+        	if(timer != null) timer.cancel();
         	timer = new Timer();
         	timer.scheduleAtFixedRate(createMemoryTask(), 0, memoryLoggingPeriodMs);
         }

@@ -1,6 +1,7 @@
 package net.zalvovan.crash.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleLogTest extends MonitoringSupport {
@@ -59,6 +61,32 @@ public class ConsoleLogTest extends MonitoringSupport {
             byte[] line = new GZIPInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength())).readAllBytes();
             assertEquals("[\"game\",\"android\",\"anonymous\",\"I\\/Unity: level loaded\"]", new String(line));
         }
+    }
+
+    @Test
+    public void realtimeEndpointWithANonNumericPortDisablesTheReader() throws Exception {
+        LogcatReader reader = new LogcatReader(activity, null, "console", LogcatReader.LogMode.REALTIME, "127.0.0.1:udp");
+        assertEquals(LogcatReader.LogMode.DISABLE, field(reader, "mode"));
+    }
+
+    @Test
+    public void disableStopsARunningReader() throws Exception {
+        ConsoleLogComponent console = new ConsoleLogComponent(activity, null, LogcatReader.LogMode.FILE, null);
+        // stands in for a reader still reading (there is no logcat here)
+        LogcatReader reader = new LogcatReader(activity, null, "console", LogcatReader.LogMode.DISABLE, null) {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(600000);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        reader.start();
+        ReflectionHelpers.setField(console, "monitorThread", reader);
+        console.disable();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     /** The reader started (its mode turned the SDK's log on) and ended with its logged error. */

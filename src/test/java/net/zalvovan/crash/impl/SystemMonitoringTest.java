@@ -1,6 +1,8 @@
 package net.zalvovan.crash.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import net.zalvovan.crash.CrashReporter;
 
@@ -80,5 +84,42 @@ public class SystemMonitoringTest extends MonitoringSupport {
         assertEquals(2, await("/crash/appload", 2).size());
         String round = await("/crash/round", 2).get(1);
         assertEquals("player-7", body(round).getString("userKey"));
+    }
+
+    @Test
+    public void memoryTimerIsCancelledByAResumeAfterStartAndByStop() throws Exception {
+        server.setting("memory_logging", "y,600");
+        controller.pause();
+        start();
+        SystemMonitoringComponent monitoring = CrashReporterImpl.getInstance().monitoring;
+        Timer started = field(monitoring, "timer");
+        controller.resume();
+        assertTrue(cancelled(started));
+        Timer resumed = field(monitoring, "timer");
+        monitoring.stopMonitoring();
+        assertTrue(cancelled(resumed));
+        controller.pause().resume();
+        assertNull(field(monitoring, "timer"));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
+    public void stopAfterAPauseTookTheReceiverOff() throws Exception {
+        start();
+        controller.pause();
+        CrashReporterImpl.getInstance().monitoring.stopMonitoring();
+        assertFalse(CrashReporterImpl.getInstance().monitoring.isEnabled());
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 }
