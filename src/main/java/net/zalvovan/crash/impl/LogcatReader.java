@@ -95,11 +95,12 @@ class LogcatReader extends Thread {
 
         try {
             // REALTIME needs a valid host:port and FILE needs an open file. Any other mode becomes
-            // DISABLE, and an IOException from either setup, or a port that is not a number, also
-            // gives DISABLE.
+            // DISABLE, and an empty endpoint, an IOException from either setup, or a port that is
+            // not a number, also gives DISABLE.
             if (mode == LogMode.REALTIME) {
                 if (TextUtils.isEmpty(endpoint)) {
-                    throw new IOException();
+                    this.mode = LogMode.DISABLE;
+                    return;
                 }
                 parseEndpoint(endpoint);
 
