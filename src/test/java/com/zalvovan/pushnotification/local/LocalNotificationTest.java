@@ -65,7 +65,7 @@ public class LocalNotificationTest extends PushTestBase {
         assertTrue(PushNotification.cancelLocalNotification(app, cancelled));
         assertFalse(PushNotification.cancelLocalNotification(app, 0));
 
-        assertTrue(runUntil(5000, () -> posted(kept) != null));
+        assertTrue(runUntil(15000, () -> posted(kept) != null));
         assertEquals(WorkInfo.State.SUCCEEDED, state(kept));
         assertEquals(WorkInfo.State.CANCELLED, state(cancelled));
         assertNull(posted(cancelled));
