@@ -1,6 +1,5 @@
 package net.zalvovan.crash.impl;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
@@ -193,14 +192,7 @@ public class CrashReporterImpl {
             anr.stopWatchdog();
         }
         if (monitoring != null && monitoring.isEnabled()) {
-            try {
-                monitoring.stopMonitoring();
-            } catch (IllegalArgumentException e) {
-                // an activity pause had already taken its receiver off
-            }
-            if (monitoring.context.getApplicationContext() instanceof Application) {
-                ((Application) monitoring.context.getApplicationContext()).unregisterActivityLifecycleCallbacks(monitoring);
-            }
+            monitoring.stopMonitoring();
         }
         this.ndkSupport = ndkSupport;
         try {
