@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.zalvovan.googleplay.internal.BillingCallable;
 import com.zalvovan.googleplay.internal.Callback;
 import com.zalvovan.googleplay.internal.Log;
@@ -23,11 +26,11 @@ import org.json.JSONArray;
 class GooglePlayBillingProvider$3 implements Callback<Boolean> {
     final GooglePlayBillingProvider provider;
     final Activity activity;
-    final f_2.b_2 product;
+    final QueryProductDetailsParams.Product product;
     final String profileId;
     final String playerId;
 
-    GooglePlayBillingProvider$3(GooglePlayBillingProvider provider, f_2.b_2 product, String profileId, String playerId, Activity activity) {
+    GooglePlayBillingProvider$3(GooglePlayBillingProvider provider, QueryProductDetailsParams.Product product, String profileId, String playerId, Activity activity) {
         this.provider = provider;
         this.product = product;
         this.profileId = profileId;
@@ -47,7 +50,7 @@ class GooglePlayBillingProvider$3 implements Callback<Boolean> {
             return;
         }
         // Same nonzero check as getSkuList. The flow is not started when it fails.
-        if (provider.billingClient.c("fff").b() != 0) {
+        if (provider.billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != BillingClient.BillingResponseCode.OK) {
             GooglePlayBillingResponse.Builder builder =
                     GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR.getBuilder()
                             .setResponseData(provider.getSingleMap("purchases", new JSONArray()));
@@ -55,26 +58,26 @@ class GooglePlayBillingProvider$3 implements Callback<Boolean> {
             return;
         }
 
-        ArrayList<f_2.b_2> productList = new ArrayList<>();
+        ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         productList.add(product);
-        final f_2 params = f_2.a()
-                .b(productList).a();
+        final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList).build();
         // Every path in this task hands exactly one encoded response to callback: either directly
         // on error, or later through onPurchasesUpdated via purchaseCallback.
         BillingCallable queryProductDetailsTask = new BillingCallable() {
             @Override
             public void work(Callback<String> callback) {
-                provider.billingClient.g(params, new g1.f_2() {
+                provider.billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<e_2> list) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                         Log.d("PlayBillingProvider", "[queryProductDetailsAsync::onProductDetailsResponse]" +
-                                " result: " + billingResult.b() + ", " + billingResult.a() +
+                                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
                                 ", size: " + list.size());
 
-                        if (billingResult.b() != 0) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             String encodedResponseData = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a())
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage())
                                     .setResponseData(provider.getSingleMap("purchases", new JSONArray()))
                                     .build().encodeToJsonString();
                             callback.invoke(encodedResponseData);
@@ -101,14 +104,14 @@ class GooglePlayBillingProvider$3 implements Callback<Boolean> {
                             public void run() {
                                 // Only the first returned details entry is used. The query holds
                                 // exactly one product.
-                                c_2.b_2 productParams = c_2.b_2.a()
-                                        .b(list.get(0)).a();
+                                BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(list.get(0)).build();
 
-                                ArrayList<c_2.b_2> productParamsList = new ArrayList<>();
+                                ArrayList<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
                                 productParamsList.add(productParams);
-                                c_2.a_2 flowParams = c_2.a()
-                                        .d(productParamsList)
-                                        .c(profileId);
+                                BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder()
+                                        .setProductDetailsParamsList(productParamsList)
+                                        .setObfuscatedProfileId(profileId);
 
                                 // The raw playerId is never passed on, only its SHA-256 hex. If
                                 // hashing yields null, that parameter is left unset and the flow
@@ -116,10 +119,10 @@ class GooglePlayBillingProvider$3 implements Callback<Boolean> {
                                 String digestedString = provider.digestSha256(playerId);
                                 if (digestedString != null) {
                                     Log.d("PlayBillingProvider", "digested playerId: " + digestedString);
-                                    flowParams.b(digestedString);
+                                    flowParams.setObfuscatedAccountId(digestedString);
                                 }
 
-                                provider.billingClient.e(activity, flowParams.a());
+                                provider.billingClient.launchBillingFlow(activity, flowParams.build());
                             }
                         };
                         mainHandler.post(myRunnable);

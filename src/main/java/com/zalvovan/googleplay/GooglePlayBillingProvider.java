@@ -5,20 +5,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.zalvovan.googleplay.internal.Callback;
 import com.zalvovan.googleplay.internal.GooglePlayBillingExecutor;
 import com.zalvovan.googleplay.internal.Log;
-
-import g1.b_2;
-import g1.c_2;
-import g1.d_2;
-import g1.g_2;
-import g1.h_2;
-import g1.i_2;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,10 +33,10 @@ import org.json.JSONObject;
 
 /**
  * Singleton behind static entry points. Every public method forwards to the one instance, which
- * holds the billing client, listeners and executor. Implements h_2 so it can be passed to the
+ * holds the billing client, listeners and executor. Implements PurchasesUpdatedListener so it can be passed to the
  * client builder and receive onPurchasesUpdated.
  */
-public class GooglePlayBillingProvider implements h_2 {
+public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
     /**
      * The JVM initializes this holder class once, on first access from getInstance, so the
      * instance is created lazily and exactly once without explicit locking.
@@ -99,8 +100,8 @@ public class GooglePlayBillingProvider implements h_2 {
 
         // Params are built before connecting, so an invalid request is rejected without touching
         // the billing connection.
-        final c_2 consumeParams = c_2.b()
-                .b(purchaseToken).a();
+        final ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchaseToken).build();
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
             public void invoke(Boolean isReady) {
@@ -113,22 +114,22 @@ public class GooglePlayBillingProvider implements h_2 {
                 }
                 // Inside this callback the purchaseToken parameter shadows the outer one. The
                 // response echoes the token the client reports, not the one parsed from jsonData.
-                billingClient.a(consumeParams, new d_2() {
+                billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(com.android.billingclient.api.d_2 billingResult, String purchaseToken) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         Log.d(TAG, "[consumeAsync::onConsumeResponse]" +
-                                " result: " + billingResult.b() + ", " + billingResult.a() +
+                                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
                                 ", purchaseToken: " + purchaseToken);
 
                         GooglePlayBillingResponse.Builder builder;
                         // Only result code 0 counts as success. Any other code is passed through
                         // as MARKET_ERROR with its code and message.
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                         } else {
                             builder = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
                         builder.setResponseData(getSingleMap("purchaseToken", purchaseToken));
                         apiCallback(listener, "GooglePlayBillingProvider.consume()", builder);
@@ -161,10 +162,10 @@ public class GooglePlayBillingProvider implements h_2 {
                 // The listener is stored before the client is built, so any purchase error
                 // reported through it has a target once the client exists.
                 setPurchaseListener(purchaseListener);
-                billingClient = a_2.f(activity)
-                        .c(GooglePlayBillingProvider.this)
-                        .b()
-                        .a();
+                billingClient = BillingClient.newBuilder(activity)
+                        .setListener(GooglePlayBillingProvider.this)
+                        .enablePendingPurchases()
+                        .build();
             }
         } else {
             Log.d(TAG, "Activity is NULL.");
@@ -239,9 +240,9 @@ public class GooglePlayBillingProvider implements h_2 {
         }
 
         // Params are built only after skuType is known to be non-empty.
-        final i_2 params = i_2.a()
-                .b(skuType)
-                .a();
+        final QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType(skuType)
+                .build();
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
             public void invoke(Boolean isReady) {
@@ -252,11 +253,11 @@ public class GooglePlayBillingProvider implements h_2 {
                     apiCallback(listener, "GooglePlayBillingProvider.getRemainTransactions()", builder);
                     return;
                 }
-                billingClient.h(params, new g_2() {
+                billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                         Log.d(TAG, "[queryPurchasesAsync::onQueryPurchasesResponse]" +
-                                " result: " + billingResult.b() + ", " + billingResult.a() +
+                                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
                                 ", size: " + list.size());
 
                         JSONArray purchasesArray = new JSONArray();
@@ -268,12 +269,12 @@ public class GooglePlayBillingProvider implements h_2 {
                         }
 
                         GooglePlayBillingResponse.Builder builder;
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                         } else {
                             builder = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
                         builder.setResponseData(getSingleMap("purchases", purchasesArray));
                         apiCallback(listener, "GooglePlayBillingProvider.getRemainTransactions()", builder);
@@ -303,7 +304,7 @@ public class GooglePlayBillingProvider implements h_2 {
      */
     private void getSkuListInternal(final String jsonData, final ResponseListener listener) {
         Log.apiCalled("GooglePlayBillingProvider.getSkuList()", jsonData);
-        final ArrayList<f_2.b_2> productList = new ArrayList<>();
+        final ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         final String skuType;
         try {
             JSONObject json = new JSONObject(jsonData);
@@ -314,10 +315,10 @@ public class GooglePlayBillingProvider implements h_2 {
             for (int i = 0; i < skuListJson.length(); i++)
             {
                 String sku = skuListJson.getString(i);
-                f_2.b_2 product = f_2.b_2.a()
-                        .b(sku)
-                        .c(skuType)
-                        .a();
+                QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(sku)
+                        .setProductType(skuType)
+                        .build();
                 productList.add(product);
             }
         } catch (JSONException e) {
@@ -361,7 +362,7 @@ public class GooglePlayBillingProvider implements h_2 {
 
                 // Any nonzero result of this check is reported as FEATURE_NOT_SUPPORTED_ERROR, and
                 // no product query is made.
-                if (billingClient.c("fff").b() != 0) {
+                if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     GooglePlayBillingResponse.Builder builder =
                             GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR.getBuilder()
                                     .setResponseData(getSingleMap("skuDetails", new JSONArray()));
@@ -369,29 +370,29 @@ public class GooglePlayBillingProvider implements h_2 {
                     return;
                 }
 
-                final f_2 params = f_2.a()
-                        .b(productList).a();
-                billingClient.g(params, new g1.f_2() {
+                final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList).build();
+                billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<e_2> list) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                         Log.d(TAG, "[querySkuDetailsAsync::onSkuDetailsResponse]" +
-                                " result: " + billingResult.b() + ", " + billingResult.a() +
+                                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
                                 ", size: " + list.size());
 
                         JSONArray skuDetailsArray = new JSONArray();
-                        for (e_2 skuDetails : list) {
+                        for (ProductDetails skuDetails : list) {
                             GooglePlayBillingSkuDetails googlePlaySkuDetails =
                                     GooglePlayBillingSkuDetails.create(skuDetails);
                             skuDetailsArray.put(googlePlaySkuDetails.encodeToJson());
                         }
 
                         GooglePlayBillingResponse.Builder builder;
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                         } else {
                             builder = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
                         builder.setResponseData(getSingleMap("skuDetails", skuDetailsArray));
                         apiCallback(listener, "GooglePlayBillingProvider.getSkuList()", builder);
@@ -413,7 +414,7 @@ public class GooglePlayBillingProvider implements h_2 {
             Log.e(TAG, "billingClient is null");
             return false;
         }
-        return billingClient.d();
+        return billingClient.isReady();
     }
 
     public static void purchase(final Activity activity, final String jsonData) {
@@ -477,10 +478,10 @@ public class GooglePlayBillingProvider implements h_2 {
             apiCallback(purchaseListener, "GooglePlayBillingProvider.purchase()", builder);
             return;
         }
-        f_2.b_2 product = f_2.b_2.a()
-                .b(sku)
-                .c(skuType)
-                .a();
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(sku)
+                .setProductType(skuType)
+                .build();
         // The connection check, product lookup and flow launch continue in
         // GooglePlayBillingProvider$3.
         runAfterStartConnection(new GooglePlayBillingProvider$3(this, product, profileId, playerId, activity));
@@ -500,22 +501,22 @@ public class GooglePlayBillingProvider implements h_2 {
                 callback.invoke(isConnected);
             } else {
                 // Reached only when the client exists but the ready check returned false.
-                int connectionState = billingClient.b();
-                // States 1 and 3 are left to settle; any other state reconnects first.
+                int connectionState = billingClient.getConnectionState();
+                // Connecting and closed are left to settle; any other state reconnects first.
                 switch (connectionState) {
-                    case 1:
-                    case 3:
+                    case BillingClient.ConnectionState.CONNECTING:
+                    case BillingClient.ConnectionState.CLOSED:
                         isConnected = true;
                         Log.w(TAG, "Reconnecting connectionState: " + connectionState + ". potentially transient state.");
                         callback.invoke(isConnected);
                         break;
                     default:
                         Log.d(TAG, "Reconnect billingClient.");
-                        billingClient.i(new b_2() {
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+                            public void onBillingSetupFinished(BillingResult billingResult) {
                                 Log.d(TAG, "[startConnection::onBillingSetupFinished]" +
-                                        " result: " + billingResult.b() + ", " + billingResult.a());
+                                        " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
                                 // Passes true whatever setup result arrives, so the caller
                                 // proceeds and any failure shows up in the following client call.
                                 callback.invoke(true);
@@ -555,22 +556,22 @@ public class GooglePlayBillingProvider implements h_2 {
             apiCallback(listener, "GooglePlayBillingProvider.startConnection()",
                     GooglePlayBillingResponse.Response.NOT_CREATED_ERROR.getBuilder());
         } else {
-            if (billingClient.d()) {
+            if (billingClient.isReady()) {
                 apiCallback(listener, "GooglePlayBillingProvider.startConnection()",
                         GooglePlayBillingResponse.Response.ALREADY_INITIALIZED_ERROR.getBuilder());
             } else {
-                billingClient.i(new b_2() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         Log.d(TAG, "[startConnection::onBillingSetupFinished]" +
-                                " result: " + billingResult.b() + ", " + billingResult.a());
+                                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
                         GooglePlayBillingResponse.Builder builder;
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                         } else {
                             builder = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
                         apiCallback(listener, "GooglePlayBillingProvider.startConnection()", builder);
                     }
@@ -592,16 +593,16 @@ public class GooglePlayBillingProvider implements h_2 {
 
     ResponseListener purchaseListener = null;
 
-    a_2 billingClient = null;
+    BillingClient billingClient = null;
 
     /**
      * Purchases may be null, for example on error. It then yields an empty "purchases" array, and
      * the size is logged as an empty string.
      */
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         Log.d(TAG, "[onPurchasesUpdated]" +
-                " result: " + billingResult.b() + ", " + billingResult.a() +
+                " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
                 ", size: " + (purchases != null ? purchases.size() : ""));
 
         JSONArray purchasesArray = new JSONArray();
@@ -612,19 +613,19 @@ public class GooglePlayBillingProvider implements h_2 {
             }
         }
         GooglePlayBillingResponse.Builder builder;
-        switch (billingResult.b()) {
-            case 0:
+        switch (billingResult.getResponseCode()) {
+            case BillingClient.BillingResponseCode.OK:
                 builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                 break;
             // Code 1 gets its own USER_CANCELED status. Every code other than 0 and 1 becomes
             // MARKET_ERROR.
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 builder = GooglePlayBillingResponse.Response.USER_CANCELED.getBuilder();
                 break;
             default:
                 builder = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
-                        .setDetailCode(billingResult.b())
-                        .setDetailMessage(billingResult.a());
+                        .setDetailCode(billingResult.getResponseCode())
+                        .setDetailMessage(billingResult.getDebugMessage());
         }
         builder.setResponseData(getSingleMap("purchases", purchasesArray));
 

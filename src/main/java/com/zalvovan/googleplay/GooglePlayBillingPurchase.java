@@ -39,12 +39,12 @@ public class GooglePlayBillingPurchase implements JsonSerializable {
      */
     public GooglePlayBillingPurchase(Purchase purchase) {
         this(
-                purchase.c(),
-                purchase.a(),
-                purchase.f(),
-                purchase.d(),
-                purchase.e(),
-                purchase.b());
+                purchase.getProducts(),
+                purchase.getOrderId(),
+                purchase.getPurchaseToken(),
+                purchase.getPurchaseState(),
+                purchase.getPurchaseTime(),
+                purchase.getOriginalJson());
     }
 
     public GooglePlayBillingPurchase(List<String> skus, String orderId, String purchaseToken, int purchaseState, long purchaseTime, String originalJson) {

@@ -1,6 +1,6 @@
 package com.zalvovan.googleplay;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 import com.zalvovan.googleplay.internal.JsonSerializable;
 import com.zalvovan.googleplay.internal.Log;
 
@@ -49,28 +49,28 @@ public class GooglePlayBillingSkuDetails implements JsonSerializable {
      * When the offer details are absent, price and currency stay "" and priceAmountMicros stays 0,
      * so a zero amount alone does not tell a missing offer from a zero price.
      */
-    public static GooglePlayBillingSkuDetails create(e_2 details) {
+    public static GooglePlayBillingSkuDetails create(ProductDetails details) {
         String price = "";
         long priceAmountMicros = 0L;
         String priceCurrencyCode = "";
-        e_2.a_2 oneTimePurchaseOfferDetails = details.b();
+        ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
         if (oneTimePurchaseOfferDetails != null) {
-            price = oneTimePurchaseOfferDetails.a();
-            priceAmountMicros = oneTimePurchaseOfferDetails.b();
-            priceCurrencyCode = oneTimePurchaseOfferDetails.c();
+            price = oneTimePurchaseOfferDetails.getFormattedPrice();
+            priceAmountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
+            priceCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
         } else {
             // Only a warning is logged; the object is still created with the empty price fields.
             Log.w("GooglePlayBillingSkuDetails", "OneTimePurchaseOfferDetails is null");
         }
 
         return new GooglePlayBillingSkuDetails(
-                details.c(),
-                details.d(),
+                details.getProductId(),
+                details.getProductType(),
                 price,
                 priceAmountMicros,
                 priceCurrencyCode,
-                details.e(),
-                details.a());
+                details.getTitle(),
+                details.getDescription());
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the billing library's purchase, read from its original JSON, under the name and accessors the code uses.
+// Stand-in for the billing library's purchase, read from its original JSON.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -18,17 +18,15 @@ public class Purchase {
     }
 
     /** Order id, null when absent. */
-    public String a() {
+    public String getOrderId() {
         return json.isNull("orderId") ? null : json.optString("orderId");
     }
 
-    /** Original JSON. */
-    public String b() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    /** Product ids. */
-    public List<String> c() {
+    public List<String> getProducts() {
         List<String> products = new ArrayList<>();
         JSONArray array = json.optJSONArray("productIds");
         if (array != null) {
@@ -40,17 +38,16 @@ public class Purchase {
     }
 
     /** Purchase state: 0 unspecified, 1 purchased, 2 pending. */
-    public int d() {
+    public int getPurchaseState() {
         return json.optInt("purchaseState", 0);
     }
 
     /** Purchase time in milliseconds since the epoch. */
-    public long e() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    /** Purchase token. */
-    public String f() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 }

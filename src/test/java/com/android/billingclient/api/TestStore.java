@@ -7,20 +7,20 @@ import org.json.JSONObject;
 /** Test side of the billing stand-in's store: puts products on sale and a user who pays. Test code only. */
 public class TestStore {
     public static void reset() {
-        a_2.products.clear();
-        a_2.owned.clear();
-        a_2.purchaseScreen = params -> null;
+        BillingClient.products.clear();
+        BillingClient.owned.clear();
+        BillingClient.purchaseScreen = params -> null;
     }
 
     public static void sell(String productId, String type, String price, long micros, String currency) {
-        a_2.products.put(productId, new e_2(productId, type, "Title " + productId, "Description " + productId,
-                new e_2.a_2(price, micros, currency)));
+        BillingClient.products.put(productId, new ProductDetails(productId, type, "Title " + productId, "Description " + productId,
+                new ProductDetails.OneTimePurchaseOfferDetails(price, micros, currency)));
     }
 
     /** From now on the user pays on the purchase screen: a purchased item with its own token. */
     public static void userPays() {
-        a_2.purchaseScreen = params -> {
-            String productId = params.productDetailsParamsList.get(0).productDetails.c();
+        BillingClient.purchaseScreen = params -> {
+            String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
             try {
                 return new Purchase(new JSONObject().put("orderId", "GPA.0001")
                         .put("productIds", new JSONArray().put(productId))

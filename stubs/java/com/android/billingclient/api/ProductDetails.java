@@ -1,28 +1,28 @@
-// Stand-in for the billing library's product details (with its one-time purchase offer), under the names the code uses.
+// Stand-in for the billing library's product details (with its one-time purchase offer).
 package com.android.billingclient.api;
 
-public class e_2 {
+public class ProductDetails {
     /** One-time purchase offer: formatted price, price in micro-units and ISO 4217 currency code. */
-    public static class a_2 {
+    public static class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        a_2(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public long b() {
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        public String c() {
+        public String getPriceCurrencyCode() {
             return priceCurrencyCode;
         }
     }
@@ -31,9 +31,10 @@ public class e_2 {
     private final String productType;
     private final String title;
     private final String description;
-    private final a_2 oneTimePurchaseOfferDetails;
+    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    e_2(String productId, String productType, String title, String description, a_2 oneTimePurchaseOfferDetails) {
+    ProductDetails(String productId, String productType, String title, String description,
+                   OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
         this.productId = productId;
         this.productType = productType;
         this.title = title;
@@ -41,28 +42,25 @@ public class e_2 {
         this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
     }
 
-    /** Description. */
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
     /** One-time purchase offer, or null (e.g. a subscription). */
-    public a_2 b() {
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimePurchaseOfferDetails;
     }
 
-    /** Product id. */
-    public String c() {
+    public String getProductId() {
         return productId;
     }
 
     /** Product type ("inapp", "subs"). */
-    public String d() {
+    public String getProductType() {
         return productType;
     }
 
-    /** Title. */
-    public String e() {
+    public String getTitle() {
         return title;
     }
 }
