@@ -3,10 +3,13 @@ package com.zalvovan.googleplay;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
@@ -17,6 +20,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.zalvovan.googleplay.internal.BillingCallable;
 import com.zalvovan.googleplay.internal.Callback;
 import com.zalvovan.googleplay.internal.GooglePlayBillingExecutor;
 import com.zalvovan.googleplay.internal.Log;
@@ -482,9 +486,8 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                 .setProductId(sku)
                 .setProductType(skuType)
                 .build();
-        // The connection check, product lookup and flow launch continue in
-        // GooglePlayBillingProvider$3.
-        runAfterStartConnection(new GooglePlayBillingProvider$3(this, product, profileId, playerId, activity));
+        // The connection check, product lookup and flow launch continue in PurchaseContinuation.
+        runAfterStartConnection(new PurchaseContinuation(this, product, profileId, playerId, activity));
     }
 
     /**
@@ -492,13 +495,11 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
      * immediately, after the state check, or once setup finishes.
      */
     private void runAfterStartConnection(final Callback<Boolean> callback) {
-        boolean isConnected = false;
         if (billingClient == null) {
-            callback.invoke(isConnected);
+            callback.invoke(false);
         } else {
             if (isBillingClientReady()) {
-                isConnected = true;
-                callback.invoke(isConnected);
+                callback.invoke(true);
             } else {
                 // Reached only when the client exists but the ready check returned false.
                 int connectionState = billingClient.getConnectionState();
@@ -506,9 +507,8 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                 switch (connectionState) {
                     case BillingClient.ConnectionState.CONNECTING:
                     case BillingClient.ConnectionState.CLOSED:
-                        isConnected = true;
                         Log.w(TAG, "Reconnecting connectionState: " + connectionState + ". potentially transient state.");
-                        callback.invoke(isConnected);
+                        callback.invoke(true);
                         break;
                     default:
                         Log.d(TAG, "Reconnect billingClient.");
@@ -586,7 +586,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
     }
 
     /**
-     * Set by GooglePlayBillingProvider$3 just before launching a purchase flow. onPurchasesUpdated
+     * Set by PurchaseContinuation just before launching a purchase flow. onPurchasesUpdated
      * delivers purchase results only here, not to purchaseListener.
      */
     Callback<String> purchaseCallback = null;
@@ -629,13 +629,146 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
         }
         builder.setResponseData(getSingleMap("purchases", purchasesArray));
 
-        GooglePlayBillingResponse res = builder.build();
-
-        String encodedResponseData = res.encodeToJsonString();
-        // The result is dropped if no purchase has been started through
-        // GooglePlayBillingProvider$3.
+        String encodedResponseData = builder.build().encodeToJsonString();
+        // The result is dropped if no purchase has been started through PurchaseContinuation.
         if (purchaseCallback != null) {
             purchaseCallback.invoke(encodedResponseData);
+        }
+    }
+
+    /**
+     * Continuation of purchase() once the connection state is known. It queries details for the single
+     * product, then launches the purchase flow on the main thread.
+     */
+    static class PurchaseContinuation implements Callback<Boolean> {
+        final GooglePlayBillingProvider provider;
+        final Activity activity;
+        final QueryProductDetailsParams.Product product;
+        final String profileId;
+        final String playerId;
+
+        PurchaseContinuation(GooglePlayBillingProvider provider, QueryProductDetailsParams.Product product, String profileId, String playerId, Activity activity) {
+            this.provider = provider;
+            this.product = product;
+            this.profileId = profileId;
+            this.playerId = playerId;
+            this.activity = activity;
+        }
+
+        @Override
+        public void invoke(Boolean isReady) {
+            // Errors before the query go straight to purchaseListener. Later errors go through the
+            // executor task's callback instead.
+            if (!isReady) {
+                GooglePlayBillingResponse.Builder builder =
+                        GooglePlayBillingResponse.Response.NOT_INITIALIZED_ERROR.getBuilder()
+                                .setResponseData(provider.getSingleMap("purchases", new JSONArray()));
+                provider.apiCallback(provider.purchaseListener, "GooglePlayBillingProvider.purchase()", builder);
+                return;
+            }
+            // Same nonzero check as getSkuList. The flow is not started when it fails.
+            if (provider.billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                GooglePlayBillingResponse.Builder builder =
+                        GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR.getBuilder()
+                                .setResponseData(provider.getSingleMap("purchases", new JSONArray()));
+                provider.apiCallback(provider.purchaseListener, "GooglePlayBillingProvider.purchase()", builder);
+                return;
+            }
+
+            ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+            productList.add(product);
+            final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                    .setProductList(productList).build();
+            // Every path in this task hands exactly one encoded response to callback: either directly
+            // on error, or later through onPurchasesUpdated via purchaseCallback.
+            BillingCallable queryProductDetailsTask = new BillingCallable() {
+                @Override
+                public void work(Callback<String> callback) {
+                    provider.billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
+                        @Override
+                        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
+                            Log.d(TAG, "[queryProductDetailsAsync::onProductDetailsResponse]" +
+                                    " result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() +
+                                    ", size: " + list.size());
+
+                            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                                String encodedResponseData = GooglePlayBillingResponse.Response.MARKET_ERROR.getBuilder()
+                                        .setDetailCode(billingResult.getResponseCode())
+                                        .setDetailMessage(billingResult.getDebugMessage())
+                                        .setResponseData(provider.getSingleMap("purchases", new JSONArray()))
+                                        .build().encodeToJsonString();
+                                callback.invoke(encodedResponseData);
+                                return;
+                            }
+                            // Code 0 with no details means the client does not know the sku.
+                            if (list.isEmpty()) {
+                                String encodedResponseData = GooglePlayBillingResponse.Response.REQUEST_PARAMETER_ERROR.getBuilder()
+                                        .setDetailMessage("sku is invalid. The product is not registered on GooglePlayConsole.")
+                                        .setResponseData(provider.getSingleMap("purchases", new JSONArray()))
+                                        .build().encodeToJsonString();
+                                callback.invoke(encodedResponseData);
+                                return;
+                            }
+
+                            // Stored before the flow is posted, so onPurchasesUpdated always finds a
+                            // callback for this purchase. A newer purchase replaces it.
+                            provider.purchaseCallback = callback;
+                            // Posting to the main looper runs the flow launch on the UI thread,
+                            // whichever thread delivers the details response.
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
+                            Runnable launchBillingFlow = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Only the first returned details entry is used. The query holds
+                                    // exactly one product.
+                                    BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                                            .setProductDetails(list.get(0)).build();
+
+                                    ArrayList<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
+                                    productParamsList.add(productParams);
+                                    BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder()
+                                            .setProductDetailsParamsList(productParamsList)
+                                            .setObfuscatedProfileId(profileId);
+
+                                    // The raw playerId is never passed on, only its SHA-256 hex. If
+                                    // hashing yields null, that parameter is left unset and the flow
+                                    // still launches.
+                                    String digestedString = provider.digestSha256(playerId);
+                                    if (digestedString != null) {
+                                        Log.d(TAG, "digested playerId: " + digestedString);
+                                        flowParams.setObfuscatedAccountId(digestedString);
+                                    }
+
+                                    provider.billingClient.launchBillingFlow(activity, flowParams.build());
+                                }
+                            };
+                            mainHandler.post(launchBillingFlow);
+                        }
+                    });
+                }
+            };
+            provider.executor.execute(queryProductDetailsTask, new PurchaseReplyCallback(this));
+        }
+    }
+
+    /**
+     * Callback of the purchase task started by PurchaseContinuation: hands the task's one encoded
+     * reply to the purchase listener set by createBillingClient.
+     */
+    static class PurchaseReplyCallback implements Callback<String> {
+        final PurchaseContinuation task;
+
+        PurchaseReplyCallback(PurchaseContinuation task) {
+            this.task = task;
+        }
+
+        @Override
+        public void invoke(String encodedResponseData) {
+            Log.apiCallback("GooglePlayBillingProvider.purchase()", encodedResponseData);
+            ResponseListener listener = task.provider.purchaseListener;
+            if (listener != null) {
+                listener.onResponse(encodedResponseData);
+            }
         }
     }
 }

@@ -148,10 +148,10 @@ public class GooglePlayBillingResponse implements JsonSerializable {
             this(responseCode, responseMessage, -1);
         }
 
-        Response(int responseCode, String responseMessage, int detaileCode) {
+        Response(int responseCode, String responseMessage, int detailCode) {
             this.responseCode = responseCode;
             this.responseMessage = responseMessage;
-            this.detailCode = detaileCode;
+            this.detailCode = detailCode;
         }
 
         /**
