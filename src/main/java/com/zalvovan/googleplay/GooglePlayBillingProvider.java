@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Singleton behind static entry points. Every public method forwards to the one instance, which
- * holds the billing client, listeners and executor. Implements PurchasesUpdatedListener so it can be passed to the
- * client builder and receive onPurchasesUpdated.
+ * holds the billing client, listeners and executor. Implements PurchasesUpdatedListener so it can
+ * be passed to the client builder and receive onPurchasesUpdated.
  */
 public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
     /**
