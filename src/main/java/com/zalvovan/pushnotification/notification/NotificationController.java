@@ -6,11 +6,11 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.zalvovan.pushnotification.data.NotificationPayload;
 import com.zalvovan.pushnotification.util.Utils;
-
-import t.h_2;
-import t.k_2;
 
 public class NotificationController
 {
@@ -49,16 +49,16 @@ public class NotificationController
     private Notification makeGroupNotification(Context context, NotificationPayload payload)
     {
         String applicationLabel = Utils.getApplicationLabel(context);
-        return new h_2.e_2(context.getApplicationContext(), "default")
-                .m(applicationLabel) // Application label
-                .l(applicationLabel) // Application label
-                .B(getSmallIconResourceId(context)) // Ringer Icon
-                .y(2)
-                .q(payload.notificationGroupKey) // Ringer Group Key
-                .s(true) // Ringer Group summary
-                .r(2)
-                .f(true) // Auto remove ringer
-                .b();
+        return new NotificationCompat.Builder(context.getApplicationContext(), "default")
+                .setContentTitle(applicationLabel) // Application label
+                .setContentText(applicationLabel) // Application label
+                .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
+                .setPriority(2)
+                .setGroup(payload.notificationGroupKey) // Ringer Group Key
+                .setGroupSummary(true) // Ringer Group summary
+                .setGroupAlertBehavior(2)
+                .setAutoCancel(true) // Auto remove ringer
+                .build();
     }
 
     public void showNotification(final Context context, final NotificationPayload payload)
@@ -80,20 +80,20 @@ public class NotificationController
             public void onComplete()
             {
                 // Create a notification for this single ringer
-                h_2.e_2 builder =
-                        new h_2.e_2(context, "default")
-                                .m(fromHtml(payload.contentTitle)) // Ringer title
-                                .l(fromHtml(payload.contentText)) // Ringer text
-                                .B(getSmallIconResourceId(context)) // Ringer Icon
-                                .y(2)
-                                .n(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .f(true); // Auto remove ringer
-                builder.q(payload.notificationGroupKey)
-                        .r(2);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, "default")
+                                .setContentTitle(fromHtml(payload.contentTitle)) // Ringer title
+                                .setContentText(fromHtml(payload.contentText)) // Ringer text
+                                .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
+                                .setPriority(2)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setAutoCancel(true); // Auto remove ringer
+                builder.setGroup(payload.notificationGroupKey)
+                        .setGroupAlertBehavior(2);
 
                 if (payload.largeIconBitmap != null)
                 {
-                    builder.t(payload.largeIconBitmap);
+                    builder.setLargeIcon(payload.largeIconBitmap);
                 }
 
                 // Getting body texts for multi line style.
@@ -104,43 +104,43 @@ public class NotificationController
                 // text-only expanded style is used. Both show bigTitle and bigText.
                 if (payload.bigPictureBitmap != null)
                 {
-                    h_2.b_2 bigStyle = new h_2.b_2();
+                    NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
                     bigStyle
-                            .i(payload.bigPictureBitmap) // Set the big picture
-                            .h(null)
-                            .j(fromHtml(bigTitle)) // Set the big picture title
-                            .k(fromHtml(bigText)); // Set the big picture text
+                            .bigPicture(payload.bigPictureBitmap) // Set the big picture
+                            .bigLargeIcon(null)
+                            .setBigContentTitle(fromHtml(bigTitle)) // Set the big picture title
+                            .setSummaryText(fromHtml(bigText)); // Set the big picture text
 
-                    builder.D(bigStyle);
+                    builder.setStyle(bigStyle);
                 }
                 else
                 {
-                    h_2.c_2 bigStyle = new h_2.c_2();
+                    NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                     bigStyle
-                            .i(fromHtml(bigTitle)) // Set the big title
-                            .h(fromHtml(bigText)); // Set the big text
+                            .setBigContentTitle(fromHtml(bigTitle)) // Set the big title
+                            .bigText(fromHtml(bigText)); // Set the big text
 
-                    builder.D(bigStyle);
+                    builder.setStyle(bigStyle);
                 }
 
                 if (payload.clickIntent != null)
                 {
-                    builder.k(payload.clickIntent);
+                    builder.setContentIntent(payload.clickIntent);
                 }
 
                 if (payload.dismissIntent != null)
                 {
-                    builder.o(payload.dismissIntent);
+                    builder.setDeleteIntent(payload.dismissIntent);
                 }
 
                 // Include the single notification and group notification
-                k_2 nm = k_2.b(context);
+                NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                 // The single notification is posted first, then the summary. The group id is the
                 // same for every push, so each post replaces the previous summary instead of
                 // adding another.
-                nm.d(payload.notificationId, builder.b());
+                nm.notify(payload.notificationId, builder.build());
                 Notification groupNotification = makeGroupNotification(context, payload);
-                nm.d(payload.notificationGroupId, groupNotification);
+                nm.notify(payload.notificationGroupId, groupNotification);
             }
         });
     }

@@ -6,11 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.zalvovan.pushnotification.util.SharedPrefHelper;
 
 import java.util.List;
-
-import t.k_2;
 
 public class NotificationUtils
 {
@@ -57,7 +57,7 @@ public class NotificationUtils
      */
     public static boolean isNotificationEnabled(Context context)
     {
-        boolean bEnabled = k_2.b(context).a();
+        boolean bEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
 
         boolean bEnabledChannel = true;
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -9,9 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
-import androidx.core.content.a_2;
-
-import t.k_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Process-wide singleton. getInstance is synchronized so concurrent first calls still create a
@@ -59,7 +58,7 @@ public class PermissionRequestManager
             }
             else
             {
-                intArray[i] = a_2.a(context, permissions[i]);
+                intArray[i] = ContextCompat.checkSelfPermission(context, permissions[i]);
             }
         }
         return intArray;
@@ -110,7 +109,7 @@ public class PermissionRequestManager
 
     public boolean areNotificationsEnabled(Context context)
     {
-        return k_2.b(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
