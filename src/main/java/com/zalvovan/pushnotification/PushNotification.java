@@ -186,7 +186,8 @@ public class PushNotification {
         DLog.d("Call getNotificationSetting");
         // Returns 2 when notifications are enabled and 1 otherwise, not the PERMISSION_CODE
         // values.
-        return NotificationUtils.isNotificationEnabled(context) ? 2 : 1;
+        return NotificationUtils.isNotificationEnabled(context)
+                ? NotificationUtils.GRANTED_CODE_AUTHORIZED : NotificationUtils.GRANTED_CODE_DENIED;
     }
 
     /**

@@ -53,10 +53,10 @@ public class NotificationController
                 .setContentTitle(applicationLabel) // Application label
                 .setContentText(applicationLabel) // Application label
                 .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setGroup(payload.notificationGroupKey) // Ringer Group Key
                 .setGroupSummary(true) // Ringer Group summary
-                .setGroupAlertBehavior(2)
+                .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                 .setAutoCancel(true) // Auto remove ringer
                 .build();
     }
@@ -85,11 +85,11 @@ public class NotificationController
                                 .setContentTitle(fromHtml(payload.contentTitle)) // Ringer title
                                 .setContentText(fromHtml(payload.contentText)) // Ringer text
                                 .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
-                                .setPriority(2)
+                                .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setAutoCancel(true); // Auto remove ringer
                 builder.setGroup(payload.notificationGroupKey)
-                        .setGroupAlertBehavior(2);
+                        .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
 
                 if (payload.largeIconBitmap != null)
                 {

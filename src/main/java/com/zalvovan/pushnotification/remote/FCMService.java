@@ -143,7 +143,7 @@ public class FCMService extends FirebaseMessagingService
         String bigTitle = "";
         String bigText = "";
         String bigPictureUrl = "";
-        int remoteType = 0;
+        int remoteType = NotificationPayload.TYPE_DEFAULT;
         String dataUrl = "";
 
         // Missing or malformed content-data leaves the big title, text and picture empty, type 0
@@ -156,7 +156,7 @@ public class FCMService extends FirebaseMessagingService
                 bigTitle = contentDataObject.optString("big-title", "");
                 bigText = contentDataObject.optString("big-alert", "");
                 bigPictureUrl = contentDataObject.optString("url", "");
-                remoteType = contentDataObject.optInt("type", 0);
+                remoteType = contentDataObject.optInt("type", NotificationPayload.TYPE_DEFAULT);
 
                 JSONObject executeObject = contentDataObject.optJSONObject("execute-data");
                 if (executeObject != null)
@@ -181,8 +181,8 @@ public class FCMService extends FirebaseMessagingService
         NotificationPayload payload = new NotificationPayload();
         payload.notificationId = notificationId;
         // Fixed group id and key, so every push joins the same summary.
-        payload.notificationGroupId = 200000;
-        payload.notificationGroupKey = "Default"; // any unique string
+        payload.notificationGroupId = NotificationPayload.DEFAULT_REMOTE_GROUP_ID;
+        payload.notificationGroupKey = NotificationPayload.DEFAULT_REMOTE_GROUP_KEY; // any unique string
 
         // A missing title falls back to the application label.
         payload.contentTitle = title != null ? decodeString(title) : Utils.getApplicationLabel(getApplicationContext());
