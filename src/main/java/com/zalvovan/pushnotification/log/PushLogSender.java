@@ -39,15 +39,13 @@ public class PushLogSender {
         ByteArrayOutputStream baos = null;
         GZIPOutputStream gos = null;
         try {
-            byte[] result;
             baos = new ByteArrayOutputStream();
             gos = new GZIPOutputStream(baos);
             gos.write(logBody.getBytes(StandardCharsets.UTF_8));
             // finish() writes the GZIP trailer into baos; reading the bytes before it would give a
             // truncated stream.
             gos.finish();
-            result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();

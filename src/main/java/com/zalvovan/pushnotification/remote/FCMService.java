@@ -232,8 +232,8 @@ public class FCMService extends FirebaseMessagingService
             return;
         }
 
-        mPushId = Utils.optString((String) remoteData.get("pushId"), "0");
-        mABTest = Utils.optString((String) remoteData.get("abTest"));
+        mPushId = Utils.optString(remoteData.get("pushId"), "0");
+        mABTest = Utils.optString(remoteData.get("abTest"));
 
         // Send receive log ignoring option condition
         sendReceivePushLog();
