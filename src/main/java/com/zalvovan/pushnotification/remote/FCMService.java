@@ -191,7 +191,6 @@ public class FCMService extends FirebaseMessagingService
         payload.bigContentTitle = bigTitle;
         payload.bigContentText = bigText;
         payload.bigPictureUrl = bigPictureUrl;
-        payload.notificationId = notificationId;
         payload.clickIntent = getNotificationClickIntent(dataUrl, unique_id);
         payload.dismissIntent = getNotificationDismissIntent(--unique_id);
         payload.remoteType = remoteType;
@@ -258,8 +257,6 @@ public class FCMService extends FirebaseMessagingService
                     Log.d(TAG, "Foreground game notification is NOT allowed");
                     return;
                 }
-
-                controller = new NotificationController();
             }
             else
             {
@@ -268,8 +265,6 @@ public class FCMService extends FirebaseMessagingService
                     Log.d(TAG, "Foreground notice notification is NOT allowed");
                     return;
                 }
-
-                controller = new NotificationController();
             }
         }
 
