@@ -52,12 +52,12 @@ public class NotificationController
         return new NotificationCompat.Builder(context.getApplicationContext(), "default")
                 .setContentTitle(applicationLabel) // Application label
                 .setContentText(applicationLabel) // Application label
-                .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
+                .setSmallIcon(getSmallIconResourceId(context)) // Notification icon
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setGroup(payload.notificationGroupKey) // Ringer Group Key
-                .setGroupSummary(true) // Ringer Group summary
+                .setGroup(payload.notificationGroupKey) // Notification group key
+                .setGroupSummary(true) // Group summary
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
-                .setAutoCancel(true) // Auto remove ringer
+                .setAutoCancel(true) // Auto remove notification
                 .build();
     }
 
@@ -79,15 +79,15 @@ public class NotificationController
             @Override
             public void onComplete()
             {
-                // Create a notification for this single ringer
+                // Create the single notification
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context, "default")
-                                .setContentTitle(fromHtml(payload.contentTitle)) // Ringer title
-                                .setContentText(fromHtml(payload.contentText)) // Ringer text
-                                .setSmallIcon(getSmallIconResourceId(context)) // Ringer Icon
+                                .setContentTitle(fromHtml(payload.contentTitle)) // Notification title
+                                .setContentText(fromHtml(payload.contentText)) // Notification text
+                                .setSmallIcon(getSmallIconResourceId(context)) // Notification icon
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .setAutoCancel(true); // Auto remove ringer
+                                .setAutoCancel(true); // Auto remove notification
                 builder.setGroup(payload.notificationGroupKey)
                         .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
 

@@ -135,7 +135,7 @@ public class FCMService extends FirebaseMessagingService
      */
     private NotificationPayload makePayloadFromRemoteData(Map<String, String> remoteData)
     {
-        // Build ringer notification
+        // Build notification
         int notificationId = NotificationUtils.getNotificationId(getApplicationContext());
 
         String contentData = remoteData.get("content-data");
@@ -272,8 +272,8 @@ public class FCMService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(@NonNull String s)
+    public void onNewToken(@NonNull String token)
     {
-        Log.d(TAG, "onNewToken: " + s);
+        Log.d(TAG, "onNewToken: " + token);
     }
 }

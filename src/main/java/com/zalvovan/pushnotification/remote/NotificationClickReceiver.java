@@ -102,12 +102,12 @@ public class NotificationClickReceiver
 
         if (context != null)
         {
-            IntentFilter ringerFilter = new IntentFilter();
+            IntentFilter clickFilter = new IntentFilter();
             // Same action string that FCMService sets on the click launch intent.
-            ringerFilter.addAction(context.getPackageName() + ".push.action.CLICK");
+            clickFilter.addAction(context.getPackageName() + ".push.action.CLICK");
 
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-            context.registerReceiver(mOnNewIntentReceiver, ringerFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(mOnNewIntentReceiver, clickFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }
