@@ -124,7 +124,7 @@ public class PushNotification {
         // with an older target creates the default channel and reports NONE. Older devices report
         // NONE. In each case the listener is called exactly once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (isTargetingMoreThanTiramisu(context)) {
+            if (isTargetingTiramisuOrHigher(context)) {
                 String[] permissionArray = new String[]{Manifest.permission.POST_NOTIFICATIONS};
                 PermissionRequestManager.getInstance().requestPermission(context, permissionArray, new PermissionRequestManager.PermissionsResultListener() {
                     @Override
@@ -155,7 +155,7 @@ public class PushNotification {
      * name exists only from Android 12. On older releases, or on NameNotFoundException, targetSdk
      * stays 0 and the result is false.
      */
-    private static boolean isTargetingMoreThanTiramisu(Context context) {
+    private static boolean isTargetingTiramisuOrHigher(Context context) {
         int targetSdk = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {

@@ -135,8 +135,8 @@ public class SettingDataManager {
      * value unchanged, so it never turns logging off.
      */
     public void setUseLog(Context context) {
-        String string = getString(context, KEY_USE_LOG);
-        if (string.equalsIgnoreCase("true")) {
+        String useLog = getString(context, KEY_USE_LOG);
+        if (useLog.equalsIgnoreCase("true")) {
             DLog.useLog = true;
         }
     }
