@@ -135,7 +135,7 @@ public class FCMService extends FirebaseMessagingService
      */
     private NotificationPayload makePayloadFromRemoteData(Map<String, String> remoteData)
     {
-        // Build ringer notification
+        // Build notification
         int notificationId = NotificationUtils.getNotificationId(getApplicationContext());
 
         String contentData = remoteData.get("content-data");
@@ -143,7 +143,7 @@ public class FCMService extends FirebaseMessagingService
         String bigTitle = "";
         String bigText = "";
         String bigPictureUrl = "";
-        int remoteType = 0;
+        int remoteType = NotificationPayload.TYPE_DEFAULT;
         String dataUrl = "";
 
         // Missing or malformed content-data leaves the big title, text and picture empty, type 0
@@ -156,7 +156,7 @@ public class FCMService extends FirebaseMessagingService
                 bigTitle = contentDataObject.optString("big-title", "");
                 bigText = contentDataObject.optString("big-alert", "");
                 bigPictureUrl = contentDataObject.optString("url", "");
-                remoteType = contentDataObject.optInt("type", 0);
+                remoteType = contentDataObject.optInt("type", NotificationPayload.TYPE_DEFAULT);
 
                 JSONObject executeObject = contentDataObject.optJSONObject("execute-data");
                 if (executeObject != null)
@@ -181,8 +181,8 @@ public class FCMService extends FirebaseMessagingService
         NotificationPayload payload = new NotificationPayload();
         payload.notificationId = notificationId;
         // Fixed group id and key, so every push joins the same summary.
-        payload.notificationGroupId = 200000;
-        payload.notificationGroupKey = "Default"; // any unique string
+        payload.notificationGroupId = NotificationPayload.DEFAULT_REMOTE_GROUP_ID;
+        payload.notificationGroupKey = NotificationPayload.DEFAULT_REMOTE_GROUP_KEY; // any unique string
 
         // A missing title falls back to the application label.
         payload.contentTitle = title != null ? decodeString(title) : Utils.getApplicationLabel(getApplicationContext());
@@ -191,7 +191,6 @@ public class FCMService extends FirebaseMessagingService
         payload.bigContentTitle = bigTitle;
         payload.bigContentText = bigText;
         payload.bigPictureUrl = bigPictureUrl;
-        payload.notificationId = notificationId;
         payload.clickIntent = getNotificationClickIntent(dataUrl, unique_id);
         payload.dismissIntent = getNotificationDismissIntent(--unique_id);
         payload.remoteType = remoteType;
@@ -232,8 +231,8 @@ public class FCMService extends FirebaseMessagingService
             return;
         }
 
-        mPushId = Utils.optString((String) remoteData.get("pushId"), "0");
-        mABTest = Utils.optString((String) remoteData.get("abTest"));
+        mPushId = Utils.optString(remoteData.get("pushId"), "0");
+        mABTest = Utils.optString(remoteData.get("abTest"));
 
         // Send receive log ignoring option condition
         sendReceivePushLog();
@@ -258,8 +257,6 @@ public class FCMService extends FirebaseMessagingService
                     Log.d(TAG, "Foreground game notification is NOT allowed");
                     return;
                 }
-
-                controller = new NotificationController();
             }
             else
             {
@@ -268,8 +265,6 @@ public class FCMService extends FirebaseMessagingService
                     Log.d(TAG, "Foreground notice notification is NOT allowed");
                     return;
                 }
-
-                controller = new NotificationController();
             }
         }
 
@@ -277,8 +272,8 @@ public class FCMService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(@NonNull String s)
+    public void onNewToken(@NonNull String token)
     {
-        Log.d(TAG, "onNewToken: " + s);
+        Log.d(TAG, "onNewToken: " + token);
     }
 }
