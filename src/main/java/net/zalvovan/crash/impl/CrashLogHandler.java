@@ -227,8 +227,8 @@ class CrashLogHandler extends CrashComponent {
                 }
             }
             else if (result.getStatusCode() >= 500
-                    || result.getCode() == 65537
-                    || result.getCode() == 65540) {
+                    || result.getCode() == ApiRequestHandler.RESULT_CONNECTION_FAILED
+                    || result.getCode() == ApiRequestHandler.RESULT_SERVER_ERROR) {
                 // Only one retry timer runs at a time. Resends go through new RetryCallbacks, and
                 // a failed resend finds the timer already set and does not start another.
                 if (handler.retryTimer == null && handler.retriesLeft != 0) {

@@ -339,8 +339,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                     // resendCachedReports rebuilds its headers from that pref. Any
                                     // other result removes the pref. In both cases the file leaves
                                     // dump_current, unless the copy to dump_cached fails.
-                                    if (65537 == crashResult.getCode()
-                                            || 65540 == crashResult.getCode())
+                                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                                     {
                                         CrashLogger.logInfo(_fileName + " Error Occurred!\n");
 
@@ -450,8 +450,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                     @Override
                                     public void onResponse(CrashResult crashResult, Map<String, List<String>> headers, String response)
                                     {
-                                        if (65537 == crashResult.getCode()
-                                                || 65540 == crashResult.getCode())
+                                        if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                                                || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                                         {
                                             CrashLogger.logInfo(_fileName + " Error Occurred!\n");
 
@@ -521,8 +521,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                     // For codes 65537 and 65540, the file keeps its name and moves to dump_cached,
                     // and its pref entry is kept for resendCachedReports. If the pref is gone by
                     // then, the resend deletes the file unsent.
-                    if (65537 == crashResult.getCode()
-                            || 65540 == crashResult.getCode()) {
+                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode()) {
                         CrashLogger.logInfo(finalFileName + " Error Occurred!\n");
 
                         // keep the report for the next launch
@@ -1635,8 +1635,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 @Override
                 public void onResponse(CrashResult crashResult, Map<String, List<String>> headers, String response)
                 {
-                    if (65537 == crashResult.getCode()
-                            || 65540 == crashResult.getCode())
+                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                     {
                         CrashLogger.logInfo(_fileName + " Error Occurred!\n");
                     }
