@@ -1666,58 +1666,58 @@ class CrashFormats
 
 	static class NetworkBreadcrumb
 	{
-		private String url;
-		private String method;
 		private String protocol;
-		private String host;
-		private int statusCode;
+		private String domain;
+		private String path;
+		private String method;
+		private int responseCode;
 		private String errorMessage;
-		private int requestSize;
-		private long startTime;
-		private long endTime;
+		private int latency;
+		private long requestVolume;
+		private long responseVolume;
 		private String networkType;
-		private long bytesReceived;
-		private String ipAddress;
-		private String userAgent;
+		private long timestamp;
+		private String dnsCName;
+		private String dnsARecord;
 		private boolean binary;
 
 		/**
 		 * Null strings become "", and numbers are stored as given. The sentinel defaults above are
 		 * always overwritten.
 		 */
-		NetworkBreadcrumb(String url, String method, String protocol, String host,
-						  int statusCode, String errorMessage, int requestSize,
-						  long startTime, long endTime, String networkType,
-						  long bytesReceived, String ipAddress, String userAgent,
+		NetworkBreadcrumb(String protocol, String domain, String path, String method,
+						  int responseCode, String errorMessage, int latency,
+						  long requestVolume, long responseVolume, String networkType,
+						  long timestamp, String dnsCName, String dnsARecord,
 						  boolean binary)
 		{
-			this.url = "";
-			this.method = "";
 			this.protocol = "";
-			this.host = "";
-			this.statusCode = -1;
+			this.domain = "";
+			this.path = "";
+			this.method = "";
+			this.responseCode = -1;
 			this.errorMessage = "";
-			this.requestSize = -1;
-			this.startTime = -1;
-			this.endTime = -1;
+			this.latency = -1;
+			this.requestVolume = -1;
+			this.responseVolume = -1;
 			this.networkType = "";
-			this.bytesReceived = -1;
-			this.ipAddress = "";
-			this.userAgent = "";
+			this.timestamp = -1;
+			this.dnsCName = "";
+			this.dnsARecord = "";
 
-			this.url = url != null ? url : "";
-			this.method = method != null ? method : "";
 			this.protocol = protocol != null ? protocol : "";
-			this.host = host != null ? host : "";
-			this.statusCode = statusCode;
+			this.domain = domain != null ? domain : "";
+			this.path = path != null ? path : "";
+			this.method = method != null ? method : "";
+			this.responseCode = responseCode;
 			this.errorMessage = errorMessage != null ? errorMessage : "";
-			this.requestSize = requestSize;
-			this.startTime = startTime;
-			this.endTime = endTime;
+			this.latency = latency;
+			this.requestVolume = requestVolume;
+			this.responseVolume = responseVolume;
 			this.networkType = networkType != null ? networkType : "";
-			this.bytesReceived = bytesReceived;
-			this.ipAddress = ipAddress != null ? ipAddress : "";
-			this.userAgent = userAgent != null ? userAgent : "";
+			this.timestamp = timestamp;
+			this.dnsCName = dnsCName != null ? dnsCName : "";
+			this.dnsARecord = dnsARecord != null ? dnsARecord : "";
 			this.binary = binary;
 		}
 
@@ -1727,16 +1727,16 @@ class CrashFormats
 		}
 
 		/**
-		 * Native form adds the caller's timestamp and log level before the request fields.
+		 * Native form adds the caller's timestamp and breadcrumb type before the request fields.
 		 */
-		byte[] toNativeBytes(long timestampMs, int logLevel)
+		byte[] toNativeBytes(long timestampMs, int breadcrumbType)
 		{
 			return FlatbuffersUtils.serializeNetworkBreadcrumbNative(
-				timestampMs, logLevel,
-				url, method, protocol, host,
-				statusCode, errorMessage, requestSize,
-				startTime, endTime, networkType,
-				bytesReceived, ipAddress, userAgent);
+				timestampMs, breadcrumbType,
+				protocol, domain, path, method,
+				responseCode, errorMessage, latency,
+				requestVolume, responseVolume, networkType,
+				timestamp, dnsCName, dnsARecord);
 		}
 
 		/**
@@ -1746,47 +1746,47 @@ class CrashFormats
 		JSONArray toJsonArray()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.host);
-			array.put(this.url);
 			array.put(this.method);
 			array.put(this.protocol);
-			array.put(this.statusCode);
+			array.put(this.domain);
+			array.put(this.path);
+			array.put(this.responseCode);
 			array.put("");
-			array.put(this.requestSize);
-			array.put(this.startTime);
-			array.put(this.endTime);
+			array.put(this.latency);
+			array.put(this.requestVolume);
+			array.put(this.responseVolume);
 			array.put(this.networkType);
-			array.put(this.bytesReceived);
-			array.put(this.ipAddress);
-			array.put(this.userAgent);
+			array.put(this.timestamp);
+			array.put(this.dnsCName);
+			array.put(this.dnsARecord);
 			return array;
 		}
 
 		public byte[] toFlatbuffers()
 		{
 			return FlatbuffersUtils.serializeNetworkLogDataNative(
-				this.url, this.method, this.protocol, this.host,
-				this.statusCode, this.errorMessage, this.requestSize,
-				this.startTime, this.endTime, this.networkType,
-				this.bytesReceived, this.ipAddress, this.userAgent);
+				this.protocol, this.domain, this.path, this.method,
+				this.responseCode, this.errorMessage, this.latency,
+				this.requestVolume, this.responseVolume, this.networkType,
+				this.timestamp, this.dnsCName, this.dnsARecord);
 		}
 
 		public byte[] toJson()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.host);
-			array.put(this.url);
 			array.put(this.method);
 			array.put(this.protocol);
-			array.put(this.statusCode);
+			array.put(this.domain);
+			array.put(this.path);
+			array.put(this.responseCode);
 			array.put("");
-			array.put(this.requestSize);
-			array.put(this.startTime);
-			array.put(this.endTime);
+			array.put(this.latency);
+			array.put(this.requestVolume);
+			array.put(this.responseVolume);
 			array.put(this.networkType);
-			array.put(this.bytesReceived);
-			array.put(this.ipAddress);
-			array.put(this.userAgent);
+			array.put(this.timestamp);
+			array.put(this.dnsCName);
+			array.put(this.dnsARecord);
 			return array.toString().getBytes();
 		}
 	}

@@ -878,13 +878,13 @@ class CrashLogHandler extends CrashComponent {
     }
 
     /* package */ synchronized boolean saveNetworkLog(String protocol, String hostname, String path, String queryString, String method,
-                           int nmkNetworkCode, int httpCode, long reqEndTime, long reqStartTime, Exception exception, String host, String headersJsonStr, String networkType) {
+                           int responseCode, int latency, long requestVolume, long responseVolume, Exception exception, String dnsCName, String dnsARecord, String networkType) {
         if (!isEnabled()) {
             CrashLogger.logError("LogHandlerComponent is not available.");
             return false;
         }
 
-        if (!isNetworkAllowed() || httpCode >= 30000) {
+        if (!isNetworkAllowed() || latency >= 30000) {
             // 조건 불만족 시 아무 행동도 취하지 않음
             // Nothing to do
         }
@@ -902,10 +902,10 @@ class CrashLogHandler extends CrashComponent {
                 String className = exception.getClass().getCanonicalName();
                 Integer mappedCode = NetworkEventData.ERROR_CODES.get(className);
                 if (mappedCode != null) {
-                    nmkNetworkCode = mappedCode;
+                    responseCode = mappedCode;
                 }
                 else {
-                    nmkNetworkCode = 1;
+                    responseCode = 1;
                 }
             }
 
@@ -916,7 +916,7 @@ class CrashLogHandler extends CrashComponent {
             }
 
             CrashFormats.NetworkBreadcrumb request = new CrashFormats.NetworkBreadcrumb(protocol, hostname, fullPath, method,
-                    nmkNetworkCode, "", httpCode, reqEndTime, reqStartTime, networkType, DeviceInfo.getElapsedTime(), host, headersJsonStr, ndkSupport.isFlatbuffersLoaded());
+                    responseCode, "", latency, requestVolume, responseVolume, networkType, DeviceInfo.getElapsedTime(), dnsCName, dnsARecord, ndkSupport.isFlatbuffersLoaded());
 
             // The breadcrumb is left before the bytes are checked, so it exists even when no file
             // is written.

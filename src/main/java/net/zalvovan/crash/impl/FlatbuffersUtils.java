@@ -133,13 +133,13 @@ class FlatbuffersUtils {
     static native byte[] serializePingLogNative(Object[] parameters);
     static native byte[] serializePingLogDataNative(float avgPingTime, String networkType, long timestamp);
 
-    static native byte[] serializeNetworkBreadcrumbNative(long avgInboundSpeed, int avgInboundSpeedCycle, String diffTo, String hostname, String ipAddress,
-                                                    String method, int responseCode, String uri, int timeSpent, long testStartedAt, long testEndedAt, String typeOfEvent,
-                                                    long duration, String networkType, String zalvovanIndex);
+    static native byte[] serializeNetworkBreadcrumbNative(long timestampMs, int breadcrumbType, String protocol, String domain, String path,
+                                                    String method, int responseCode, String errorMessage, int latency, long requestVolume, long responseVolume, String networkType,
+                                                    long timestamp, String dnsCName, String dnsARecord);
     static native byte[] serializeNetworkLogNative(Object[] parameters);
-    static native byte[] serializeNetworkLogDataNative(String hostname, String ipAddress, String method,
-                                             String zalvovanIndex, int responseCode, String uri, int timeSpent,
-                                             long testStartedAt, long testEndedAt, String typeOfEvent, long duration, String typeOfConnection, String networkType);
+    static native byte[] serializeNetworkLogDataNative(String protocol, String domain, String path,
+                                             String method, int responseCode, String errorMessage, int latency,
+                                             long requestVolume, long responseVolume, String networkType, long timestamp, String dnsCName, String dnsARecord);
 
     static native byte[] serializeHttpstatLogDataNative(String hostname, int nameLookupTotalTime, int connectTotalTime,
                                               int preTransferTotalTime, int startTransferTotalTime, int totalTime, String networkType, long timestamp);
