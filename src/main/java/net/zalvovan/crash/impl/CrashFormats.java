@@ -179,25 +179,25 @@ class CrashFormats
 	
 	static class NetworkStatRecord
 	{
-		private String name;
-		private int statusCode;
-		private int requestCount;
-		private int minLatency;
-		private int maxLatency;
-		private int sampleCount;
-		private String note = "";
+		private String remoteIp;
+		private int nameLookupTime;
+		private int connectTime;
+		private int preTransferTime;
+		private int startTransferTime;
+		private int totalTime;
+		private String networkType = "";
 		private long timestamp = -1L;
 		private boolean binary;
 
-		NetworkStatRecord(String name, int statusCode, int requestCount, int minLatency, int maxLatency, int sampleCount, String note, long timestamp, boolean binary)
+		NetworkStatRecord(String remoteIp, int nameLookupTime, int connectTime, int preTransferTime, int startTransferTime, int totalTime, String networkType, long timestamp, boolean binary)
 		{
-			this.name = name;
-			this.statusCode = statusCode;
-			this.requestCount = requestCount;
-			this.minLatency = minLatency;
-			this.maxLatency = maxLatency;
-			this.sampleCount = sampleCount;
-			this.note = note != null ? note : "";
+			this.remoteIp = remoteIp;
+			this.nameLookupTime = nameLookupTime;
+			this.connectTime = connectTime;
+			this.preTransferTime = preTransferTime;
+			this.startTransferTime = startTransferTime;
+			this.totalTime = totalTime;
+			this.networkType = networkType != null ? networkType : "";
 			this.timestamp = timestamp;
 			this.binary = binary;
 		}
@@ -210,25 +210,25 @@ class CrashFormats
 		public byte[] toFlatbuffers()
 		{
 			return FlatbuffersUtils.serializeHttpstatLogData(
-				this.name, this.statusCode, this.requestCount, this.minLatency,
-				this.maxLatency, this.sampleCount, this.note, this.timestamp
+				this.remoteIp, this.nameLookupTime, this.connectTime, this.preTransferTime,
+				this.startTransferTime, this.totalTime, this.networkType, this.timestamp
 			);
 		}
 
 		/**
 		 * Positional 8-element array. These put overloads do not throw JSONException, so no catch
-		 * is needed. note is never null, but name is added as given.
+		 * is needed. networkType is never null, but remoteIp is added as given.
 		 */
 		public byte[] toJson()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.name);
-			array.put(this.statusCode);
-			array.put(this.requestCount);
-			array.put(this.minLatency);
-			array.put(this.maxLatency);
-			array.put(this.sampleCount);
-			array.put(this.note);
+			array.put(this.remoteIp);
+			array.put(this.nameLookupTime);
+			array.put(this.connectTime);
+			array.put(this.preTransferTime);
+			array.put(this.startTransferTime);
+			array.put(this.totalTime);
+			array.put(this.networkType);
 			array.put(this.timestamp);
 			return array.toString().getBytes();
 		}
