@@ -130,17 +130,17 @@ class CrashFormats
 	static class MetricRecord
 	{
 		private float value;
-		private String label;
+		private String networkType;
 		private long timestamp;
 		private boolean binary;
 		
-		MetricRecord(float metricValue, String tag, long timestampSec, boolean useBinary)
+		MetricRecord(float metricValue, String networkType, long timestampMs, boolean useBinary)
 		{
-			label = "";
+			this.networkType = "";
 			timestamp = -1;
 			value = metricValue;
-			label = tag != null ? tag : "";
-			timestamp = timestampSec;
+			this.networkType = networkType != null ? networkType : "";
+			timestamp = timestampMs;
 			binary = useBinary;
 		}
 		
@@ -151,11 +151,11 @@ class CrashFormats
 		
 		public byte[] toFlatbuffers()
 		{
-			return FlatbuffersUtils.serializePingLogData(value, label, timestamp);
+			return FlatbuffersUtils.serializePingLogData(value, networkType, timestamp);
 		}
 		
 		/**
-		 * Positional array [value, label, timestamp]. A float goes through put(double), which
+		 * Positional array [value, networkType, timestamp]. A float goes through put(double), which
 		 * throws JSONException for NaN or infinity, so such a value yields empty bytes.
 		 */
 		public byte[] toJson()
@@ -165,7 +165,7 @@ class CrashFormats
 			try
 			{
 				array.put(value);
-				array.put(label);
+				array.put(networkType);
 				array.put(timestamp);
 			}
 			catch (JSONException e)
