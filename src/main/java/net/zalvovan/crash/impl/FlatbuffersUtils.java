@@ -41,48 +41,48 @@ class FlatbuffersUtils {
         return data != null ? data : EMPTY_BYTES;
     }
 
-    static byte[] serializeMetaInfoLog(String buildVersion, String deviceId, String sdkVersionName,
-                            long timestamp, String gameCode, String zalvovanIndex, String packageName) {
-        byte[] data = serializeMetaInfoLogNatvie(buildVersion, deviceId, sdkVersionName, timestamp, gameCode, zalvovanIndex, packageName);
+    static byte[] serializeMetaInfoLog(String gameCd, String deviceOs, String context,
+                            long reportDatetime, String sessionKey, String buildCode, String marketName) {
+        byte[] data = serializeMetaInfoLogNatvie(gameCd, deviceOs, context, reportDatetime, sessionKey, buildCode, marketName);
         return data != null ? data : EMPTY_BYTES;
     }
 
-    static byte[] serializeCrashMinimalLog(String crashType, String exceptionName, String exceptionValue, String threadName,
-                                     int errorCode, long timestamp, String packageName, String packageVersionName, String zalvovanIndex) {
-        byte[] data = serializeCrashMinimalLogNative(crashType, exceptionName, exceptionValue, threadName,
-                errorCode, timestamp, packageName, packageVersionName, zalvovanIndex);
+    static byte[] serializeCrashMinimalLog(String os, String gameCd, String version, String sdkVersion,
+                                     int type, long crashDatetime, String sessionKey, String buildCode, String marketName) {
+        byte[] data = serializeCrashMinimalLogNative(os, gameCd, version, sdkVersion,
+                type, crashDatetime, sessionKey, buildCode, marketName);
         return data != null ? data : EMPTY_BYTES;
     }
 
-    static byte[] serializeApploadLog(String agencyCode, String zalvovanIndex, String model,
-                           String brand, String networkType, String locale, String gameVersion,
-                           String sdkVersion, String packageName, String packageVersionName, String deviceId,
-                           long loadingTime, String carrierIsoCountryCode, String carrierName,
-                           String carrierNetworkOperatorCode, boolean flag, String carrierSimOperatorCode,
-                           String carrierSimOperatorName, String carrierAppCountryCode, String carrierTimeZone, String deviceName) {
+    static byte[] serializeApploadLog(String deviceModel, String deviceOs, String deviceOsVer,
+                           String sdkVersion, String appVersion, String packageName, String userKey,
+                           String deviceId, String gameCd, String geoLocation, String city,
+                           long reportDatetime, String memoryWarning, String carrier,
+                           String sessionKey, boolean emulator, String networkKind,
+                           String vendorUserKey, String vendorDeviceId, String buildCode, String marketName) {
 
         byte[] data = serializeApploadLogNative(
-                agencyCode,
-                zalvovanIndex,
-                model,
-                brand,
-                networkType,
-                locale,
-                gameVersion,
+                deviceModel,
+                deviceOs,
+                deviceOsVer,
                 sdkVersion,
+                appVersion,
                 packageName,
-                packageVersionName,
+                userKey,
                 deviceId,
-                loadingTime,
-                carrierIsoCountryCode,
-                carrierName,
-                carrierNetworkOperatorCode,
-                flag,
-                carrierSimOperatorCode,
-                carrierSimOperatorName,
-                carrierAppCountryCode,
-                carrierTimeZone,
-                deviceName);
+                gameCd,
+                geoLocation,
+                city,
+                reportDatetime,
+                memoryWarning,
+                carrier,
+                sessionKey,
+                emulator,
+                networkKind,
+                vendorUserKey,
+                vendorDeviceId,
+                buildCode,
+                marketName);
         return data != null ? data : EMPTY_BYTES;
     }
 
@@ -114,21 +114,21 @@ class FlatbuffersUtils {
      * Under JNI, each native method links by package, class and method name. Renaming or moving
      * any of these stops the method from linking.
      */
-    static native byte[] serializeApploadLogNative(String agencyCode, String zalvovanIndex, String model,
-                                         String brand, String networkType, String locale, String gameVersion,
-                                         String sdkVersion, String packageName, String packageVersionName, String deviceId,
-                                         long loadingTime, String carrierIsoCountryCode, String carrierName,
-                                         String carrierNetworkOperatorCode, boolean flag, String carrierSimOperatorCode,
-                                         String carrierSimOperatorName, String carrierAppCountryCode, String carrierTimeZone, String deviceName);
+    static native byte[] serializeApploadLogNative(String deviceModel, String deviceOs, String deviceOsVer,
+                                         String sdkVersion, String appVersion, String packageName, String userKey,
+                                         String deviceId, String gameCd, String geoLocation, String city,
+                                         long reportDatetime, String memoryWarning, String carrier,
+                                         String sessionKey, boolean emulator, String networkKind,
+                                         String vendorUserKey, String vendorDeviceId, String buildCode, String marketName);
     static native byte[] serializeBinaryFileInfoNative(String out_file_name, String md5_hash_hex);
     static native boolean verifyFlatbuffersData(int type, byte[] data);
 
     static native byte[] serializeBreadcrumbNative(String json, long timestamp, int type);
-    static native byte[] serializeMetaInfoLogNatvie(String sdkVersionCode, String deviceId, String sdkVersionName,
-                                         long timestamp, String gameCode, String zalvovanIndex, String packageName);
+    static native byte[] serializeMetaInfoLogNatvie(String gameCd, String deviceOs, String context,
+                                         long reportDatetime, String sessionKey, String buildCode, String marketName);
 
-    static native byte[] serializeCrashMinimalLogNative(String crashType, String exceptionName, String exceptionValue, String threadName,
-                                                  int errorCode, long timestamp, String packageName, String packageVersionName, String zalvovanIndex);
+    static native byte[] serializeCrashMinimalLogNative(String os, String gameCd, String version, String sdkVersion,
+                                                  int type, long crashDatetime, String sessionKey, String buildCode, String marketName);
 
     static native byte[] serializePingLogNative(Object[] parameters);
     static native byte[] serializePingLogDataNative(float avgPingTime, String networkType, long timestamp);
