@@ -181,9 +181,9 @@ class CrashFileUtils {
 		return properties;
 	}
 
-	static void writeReport(Context context, byte[] report, String filename, String extension) throws IOException {
-		CrashLogger.logDebug("Writting crash report file " + extension + ".");
-		String subpath = "/nmscrash/" + filename + "/" + extension;
+	static void writeReport(Context context, byte[] report, String folder, String fileName) throws IOException {
+		CrashLogger.logDebug("Writting crash report file " + fileName + ".");
+		String subpath = "/nmscrash/" + folder + "/" + fileName;
 		File file = new File(context.getFilesDir(), subpath);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(report);
@@ -199,14 +199,14 @@ class CrashFileUtils {
 		}
 	}
 
-	static boolean deleteReport(Context context, String filename, String extension) {
-		String subpath = "/nmscrash/" + filename + "/" + extension;
+	static boolean deleteReport(Context context, String folder, String fileName) {
+		String subpath = "/nmscrash/" + folder + "/" + fileName;
 		File file = new File(context.getFilesDir(), subpath);
 		boolean deleted = false;
 		try {
 			deleted = file.delete();
 			if (!deleted)
-				CrashLogger.logWarn("Could not delete error report : " + extension);
+				CrashLogger.logWarn("Could not delete error report : " + fileName);
 		} catch (SecurityException e) {
 		}
 
@@ -216,7 +216,7 @@ class CrashFileUtils {
 	/**
 	 * '#', '=', '\n' 을 발견하기 전에 U+0015 를 먼저 만날 경우 true 를 반환한다.
 	 */
-	private static boolean detectEncoding(BufferedInputStream inputStream) throws IOException {
+	private static boolean isEbcdic(BufferedInputStream inputStream) throws IOException {
 		for (int i; (i = inputStream.read()) != -1;) {
 			byte temp = (byte) i;
 			if (temp == -1 || temp == '#' || temp == '=' || temp == '\n')
@@ -245,8 +245,8 @@ class CrashFileUtils {
 		return buffer;
 	}
 
-	static String[] listReportFiles(Context context, String filename) {
-		File dir = new File(context.getFilesDir(), "/nmscrash" + filename);
+	static String[] listReportFiles(Context context, String folder) {
+		File dir = new File(context.getFilesDir(), "/nmscrash" + folder);
 		if (!dir.exists()) {
 			CrashLogger.logWarn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling.");
 			return new String[0];
@@ -272,25 +272,25 @@ class CrashFileUtils {
 		return false;
 	}
 
-	static byte[] readReport(Context context, String extension, String filename) {
+	static byte[] readReport(Context context, String folder, String fileName) {
 		StringBuilder path = new StringBuilder();
-		path.append(context.getFilesDir()).append("/nmscrash/").append(extension).append("/").append(filename);
+		path.append(context.getFilesDir()).append("/nmscrash/").append(folder).append("/").append(fileName);
 		return CrashFileUtils.readFile(new File(path.toString()));
 	}
 
-	static Map<String, Object> loadReportProperties(Context context, String extension, String filename) {
+	static Map<String, Object> loadReportProperties(Context context, String folder, String fileName) {
 
 		StringBuilder path = new StringBuilder();
-		path.append(context.getFilesDir()).append("/nmscrash").append(extension).append("/").append(filename);
+		path.append(context.getFilesDir()).append("/nmscrash").append(folder).append("/").append(fileName);
 
 		File file = new File(path.toString());
 		try (FileInputStream fis = new FileInputStream(file)) {
 			final BufferedInputStream bis = new BufferedInputStream(fis, 8192);
 			bis.mark(Integer.MAX_VALUE);
-			boolean isUTF8 = CrashFileUtils.detectEncoding(bis);
+			boolean isEbcdic = CrashFileUtils.isEbcdic(bis);
 			bis.reset();
 
-			if (isUTF8) {
+			if (isEbcdic) {
 				return CrashFileUtils.parseProperties(new InputStreamReader(bis));
 			} else {
 				return CrashFileUtils.parseProperties(new InputStreamReader(bis, "UTF-8"));
