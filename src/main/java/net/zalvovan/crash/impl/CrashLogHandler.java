@@ -950,7 +950,7 @@ class CrashLogHandler extends CrashComponent {
     }
 
     /* package */ byte[] buildCrashLog(final boolean islogging, final Context context, final CrashType crashType,
-                                       final long crashDatetime, final Throwable tr, String stackInput, final int errorCode, final String errorObject, String nativeUnwind) {
+                                       final long crashDatetime, final Throwable tr, String stackInput, final int errorCode, final String ndkDumpPath, String nativeUnwind) {
         if (!isEnabled()) {
             CrashLogger.logError("LogHandlerComponent is not available.");
             return new byte[]{};
@@ -1060,7 +1060,7 @@ class CrashLogHandler extends CrashComponent {
         }
 
         crashLogDomain.populate(crashDatetime, oomErrCode, type, errorSummary, stackStr,
-                errorObject, bcList, availableMemoryMb, totalMemoryMb, freeJavaHeapMb, maxJavaHeapMb,
+                ndkDumpPath, bcList, availableMemoryMb, totalMemoryMb, freeJavaHeapMb, maxJavaHeapMb,
                 totalInternalMb, availableInternalMb, totalExternalMb, availableExternalMb, nativeHeapSizeMb,
                 nativeHeapAllocatedMb, nativeHeapFreeMb, mccmnc, battery, orientation, logcat,
                 null, null, null, -1);

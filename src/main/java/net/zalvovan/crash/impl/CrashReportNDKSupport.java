@@ -37,10 +37,9 @@ public class CrashReportNDKSupport {
      * only when it is empty.
      */
     private void deleteLibDir(String filesDir) {
-        String nmcrash_dir = filesDir + "/nmscrash/lib/";
-        File nmcrash_lib_dir = new File(nmcrash_dir);
-        if (nmcrash_lib_dir.exists()) {
-            nmcrash_lib_dir.delete();
+        File libDir = new File(filesDir + "/nmscrash/lib/");
+        if (libDir.exists()) {
+            libDir.delete();
         }
     }
 
@@ -132,10 +131,10 @@ public class CrashReportNDKSupport {
      * A dump is passed on only when the listener is enabled and the path names an existing file.
      * Otherwise it is logged and dropped.
      */
-    public void onNativeCrashReport(String path, int thread, String summary) {
-        CrashLogger.logInfo("onNativeCrashReport Called - path : " + path + " / tag : " + thread + " / extraInfo : " + summary);
+    public void onNativeCrashReport(String path, int tag, String summary) {
+        CrashLogger.logInfo("onNativeCrashReport Called - path : " + path + " / tag : " + tag + " / extraInfo : " + summary);
         if (ReflectionUtils.isComponentEnabled(reportListener) && !TextUtils.isEmpty(path) && new File(path).exists()) {
-            reportListener.handleNdkException(path, thread, summary);
+            reportListener.handleNdkException(path, tag, summary);
         } else {
             CrashLogger.logError("onNativeCrashReport Skip : NDK Crash Dump File is not available");
         }

@@ -758,7 +758,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         }
     }
 
-    void handleNdkException(String threadName, int sinnum, String backtrace)
+    void handleNdkException(String dumpPath, int tag, String backtrace)
     {
         if (!isEnabled())
         {
@@ -785,7 +785,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             byte[] stackTraceData;
             if (ReflectionUtils.isComponentEnabled(reportBuilder))
                 stackTraceData = reportBuilder.buildCrashLog(true,
-                        context, CrashType.NDK, crashTime, null, null, sinnum, threadName, backtrace);
+                        context, CrashType.NDK, crashTime, null, null, tag, dumpPath, backtrace);
             else
             {
                 stackTraceData = new byte[0];
