@@ -22,24 +22,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CrashReportApi {
-    static void sendUdpDatagram2(String host, int port, String body, String game, String techapiServer) {
+    static void sendUdpDatagram(String host, int port, String body, String game, String userName) {
         // A null or empty body sends no datagram.
         if (TextUtils.isEmpty(body)) {
             return;
         }
         try {
             DatagramSocket datagramSocket = new DatagramSocket();
-            // Payload layout is [game, "android", techapiServer, body], gzipped before sending.
-            JSONArray jSONArray = new JSONArray();
-            jSONArray.put(game);
-            jSONArray.put("android");
-            jSONArray.put(techapiServer);
+            // Payload layout is [game, "android", userName, body], gzipped before sending.
+            JSONArray payload = new JSONArray();
+            payload.put(game);
+            payload.put("android");
+            payload.put(userName);
             if (!TextUtils.isEmpty(body)) {
-                jSONArray.put(body);
+                payload.put(body);
             }
-            byte[] gzipString = DeviceInfo.gzipString(jSONArray.toString());
-            InetAddress byName = InetAddress.getByName(host);
-            datagramSocket.send(new DatagramPacket(gzipString, gzipString.length, byName, port));
+            byte[] gzipped = DeviceInfo.gzipString(payload.toString());
+            InetAddress address = InetAddress.getByName(host);
+            datagramSocket.send(new DatagramPacket(gzipped, gzipped.length, address, port));
             datagramSocket.close();
         } catch (IOException e) {
             CrashLogger.logError("Exception occurrend during sendUdpDatagram(..). Error message : " + e.getMessage());
@@ -50,31 +50,31 @@ class CrashReportApi {
         if (file == null) {
             return;
         }
-        byte[] bArr;
+        byte[] gzipped;
         try {
-            StringBuilder sb = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
                 // readLine strips line terminators, so "\n" is added back after every line,
                 // including the last.
-                sb.append(readLine);
-                sb.append("\n");
+                text.append(line);
+                text.append("\n");
             }
-            bArr = DeviceInfo.gzipString(sb.toString());
+            gzipped = DeviceInfo.gzipString(text.toString());
             bufferedReader.close();
         } catch (IOException e) {
             return;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         // The body is the gzipped file text, and Content-Encoding tells the server to inflate it
         // first.
-        hashMap.put("Content-Type", "application/json; charset=utf-8");
-        hashMap.put("Content-Encoding", "gzip");
-        sendBytesOfType(url, "POST", bArr, hashMap, ApiRequestHandler.RequestType.TYPE_CONSOLE_LOG, new ApiRequestHandler.ResponseCallback() {
+        headers.put("Content-Type", "application/json; charset=utf-8");
+        headers.put("Content-Encoding", "gzip");
+        sendBytesOfType(url, "POST", gzipped, headers, ApiRequestHandler.RequestType.TYPE_CONSOLE_LOG, new ApiRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(CrashResult result, Map<String, List<String>> headers, String content) {
                 // The file is deleted whatever the result, so a failed upload is not retried.
@@ -85,8 +85,8 @@ class CrashReportApi {
 
     static void getAgreementStatus(String baseAgreeUrl, String playerId, String gameId, ApiRequestHandler.ResponseCallback responseCallback) {
         CrashLogger.logDebug("getAgreementStatus API called");
-        String str = baseAgreeUrl + "/agreement";
-        ApiRequestHandler apiRequestHandler = new ApiRequestHandler(str, "GET", null);
+        String agreementUrl = baseAgreeUrl + "/agreement";
+        ApiRequestHandler apiRequestHandler = new ApiRequestHandler(agreementUrl, "GET", null);
         apiRequestHandler.setHeader("Content-Type", "application/json; charset=utf-8");
         Map<String, String> params = new HashMap<>();
         params.put("playerId", playerId);
@@ -97,7 +97,7 @@ class CrashReportApi {
 
     static void updateAgreementStatus(String baseAgreeUrl, String playerId, String gameId, boolean agreement, ApiRequestHandler.ResponseCallback responseCallback) {
         CrashLogger.logDebug("updateAgreementStatus API called");
-        String str = baseAgreeUrl + "/agreement";
+        String agreementUrl = baseAgreeUrl + "/agreement";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("playerId", playerId);
@@ -111,7 +111,7 @@ class CrashReportApi {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
         byte[] data = null;
-        ApiRequestHandler apiRequestHandler = new ApiRequestHandler(str, "POST", headers);
+        ApiRequestHandler apiRequestHandler = new ApiRequestHandler(agreementUrl, "POST", headers);
         try {
             data = jsonObject.toString().getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -158,31 +158,31 @@ class CrashReportApi {
         CrashLogger.logDebug("params : " + queryString.toString() + "\nMethod : GET\nurl : " + url + "\nheaders : " + header.toString());
         requestWithMethod(url, "GET", queryString, header, new ApiRequestHandler.ResponseCallback() {
             @Override
-            public void onResponse(CrashResult result, Map<String, List<String>> header2, String data) {
+            public void onResponse(CrashResult result, Map<String, List<String>> responseHeaders, String data) {
                 // Both clocks are read together as soon as the response arrives, so the wall-clock
                 // and monotonic values given to setStartTimes describe the same instant.
                 long nanoTime = System.nanoTime();
                 long currentTimeMillis = System.currentTimeMillis();
-                String str = (header2 == null || header2.get("Date") == null || header2.get("Date").size() == 0) ? "" : header2.get("Date").get(0);
+                String date = (responseHeaders == null || responseHeaders.get("Date") == null || responseHeaders.get("Date").size() == 0) ? "" : responseHeaders.get("Date").get(0);
                 // Server time from the "Date" response header, falling back to the local clock
-                long j = 0;
-                if (!TextUtils.isEmpty(str)) {
+                long serverTime = 0;
+                if (!TextUtils.isEmpty(date)) {
                     // The Date header uses English day and month names, so the format is pinned to
                     // Locale.ENGLISH; the device locale could otherwise make parsing fail.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
                     try {
-                        j = simpleDateFormat.parse(str).getTime();
+                        serverTime = simpleDateFormat.parse(date).getTime();
                     } catch (ParseException e) {
                     }
                 }
-                // A missing header or a ParseException leaves j at 0, so the local clock is used
-                // instead.
-                if (j == 0) {
-                    j = currentTimeMillis;
+                // A missing header or a ParseException leaves serverTime at 0, so the local clock is
+                // used instead.
+                if (serverTime == 0) {
+                    serverTime = currentTimeMillis;
                 }
                 // Start times are updated even when the request failed, as long as a response
                 // callback came back.
-                DeviceInfo.setStartTimes(j, nanoTime);
+                DeviceInfo.setStartTimes(serverTime, nanoTime);
                 // On failure the callback gets null instead of the response body.
                 if (result.isSuccess()) {
                     if (resultCallback != null) {
@@ -198,7 +198,7 @@ class CrashReportApi {
         });
     }
 
-    static void reportCrash(String url, boolean post, byte[] body, Map<String, String> header, ApiRequestHandler.ResponseCallback responseCallback) {
+    static void reportCrash(String url, boolean isFlatbuffers, byte[] body, Map<String, String> header, ApiRequestHandler.ResponseCallback responseCallback) {
         CrashLogger.logDebug("report to url = " + url);
         Map<String, String> map = new HashMap<>();
         byte[] data = DeviceInfo.gzipBytes(body);

@@ -280,7 +280,7 @@ class LogcatReader extends Thread {
                 }
                 if (mode == LogMode.REALTIME) {
                     // In REALTIME mode, every line is sent as its own datagram.
-                    CrashReportApi.sendUdpDatagram2(host, port, line, config.getAppKey(), config.getUserName());
+                    CrashReportApi.sendUdpDatagram(host, port, line, config.getAppKey(), config.getUserName());
                 } else if (mode == LogMode.FILE) {
                     writeLine(line);
                 } else {

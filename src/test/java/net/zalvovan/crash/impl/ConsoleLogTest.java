@@ -54,7 +54,7 @@ public class ConsoleLogTest extends MonitoringSupport {
             awaitLogcatMissing();
             // Without logcat the reader has no line; a line goes out the way its loop sends each one.
             String[] hostPort = settings().getConfigValue("console_udp", null).split(":");
-            CrashReportApi.sendUdpDatagram2(hostPort[0], Integer.parseInt(hostPort[1]), "I/Unity: level loaded",
+            CrashReportApi.sendUdpDatagram(hostPort[0], Integer.parseInt(hostPort[1]), "I/Unity: level loaded",
                     settings().getAppKey(), settings().getUserName());
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             receiver.receive(packet);
