@@ -177,18 +177,18 @@ class LogcatReader extends Thread {
      * @throws IOException 넘어온 <code>EndPoint</code>의 양식이 맞지 않을 때 발생함.<br>
      */
     private void parseEndpoint(String address) throws IOException {
-        String[] forParse = null;
+        String[] parts = null;
         if (null != address) {
-            forParse = address.split(":");
+            parts = address.split(":");
         } else {
-            forParse = new String[0];
+            parts = new String[0];
         }
 
         // Exactly one colon is required: "host:5000" gives port 5000. A value without a colon
         // throws IOException. A non-numeric port throws NumberFormatException.
-        if (2 == forParse.length) {
-            this.host = forParse[0];
-            this.port = Integer.parseInt(forParse[1]);
+        if (2 == parts.length) {
+            this.host = parts[0];
+            this.port = Integer.parseInt(parts[1]);
         } else {
             throw new IOException();
         }
@@ -266,13 +266,13 @@ class LogcatReader extends Thread {
         }
 
         try {
-            String[] forExecuteCommand = {"logcat", "-v", "time"};
+            String[] command = {"logcat", "-v", "time"};
             // "-v time" puts a timestamp on each line, and stderr is merged so error output is
             // read as log lines.
-            Process execute = new ProcessBuilder(Arrays.asList(forExecuteCommand)).redirectErrorStream(true).start();
-            BufferedReader stream = new BufferedReader(new InputStreamReader(execute.getInputStream()), bufferSize);
+            Process process = new ProcessBuilder(Arrays.asList(command)).redirectErrorStream(true).start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), bufferSize);
             while (!isInterrupted()) {
-                String line = stream.readLine();
+                String line = reader.readLine();
                 // Reading ends when logcat's output closes or, at the next line, once the thread
                 // is interrupted. The process is then destroyed.
                 if (line == null) {
@@ -288,8 +288,8 @@ class LogcatReader extends Thread {
                     break;
                 }
             }
-            execute.destroy();
-            stream.close();
+            process.destroy();
+            reader.close();
         } catch (IOException e) {
             CrashLogger.logError("IO Exception during logcat log reading. Error message : " + e.getMessage());
         }

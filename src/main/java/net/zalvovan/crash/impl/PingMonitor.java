@@ -121,13 +121,13 @@ class PingMonitor {
 
                         // One packet per process, so pingCount ping processes run one after
                         // another.
-                        String[] forExecuteCommand = {"/system/bin/ping", "-c", "1", host};
-                        Process execute = new ProcessBuilder(Arrays.asList(forExecuteCommand)).redirectErrorStream(true).start();
-                        BufferedReader stream = new BufferedReader(new InputStreamReader(execute.getInputStream()), 4096);
+                        String[] command = {"/system/bin/ping", "-c", "1", host};
+                        Process process = new ProcessBuilder(Arrays.asList(command)).redirectErrorStream(true).start();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
 
                         boolean calculated = false;
                         while (true) {
-                            String response = stream.readLine();
+                            String response = reader.readLine();
                             if (response == null) {
                                 break;
                             }
@@ -140,8 +140,8 @@ class PingMonitor {
                                 if (m.find()) {
                                     String latencyStr = m.group();
                                     try {
-                                        float latencyF = Float.parseFloat(latencyStr);
-                                        CrashFormats.MetricRecord record = new CrashFormats.MetricRecord(latencyF, config.getNetworkType(), DeviceInfo.getElapsedTime(), persistLogs);
+                                        float latencyMs = Float.parseFloat(latencyStr);
+                                        CrashFormats.MetricRecord record = new CrashFormats.MetricRecord(latencyMs, config.getNetworkType(), DeviceInfo.getElapsedTime(), persistLogs);
                                         byte[] data = record.toBytes();
                                         if (persistLogs) {
                                             // The serialized record is verified only when logs are
@@ -157,8 +157,8 @@ class PingMonitor {
                                 }
                             }
                         }
-                        execute.destroy();
-                        stream.close();
+                        process.destroy();
+                        reader.close();
                         // -1 marks an attempt whose output had no time value.
                         if (!calculated) {
                             CrashFormats.MetricRecord record = new CrashFormats.MetricRecord(-1, config.getNetworkType(), DeviceInfo.getElapsedTime(), persistLogs);
