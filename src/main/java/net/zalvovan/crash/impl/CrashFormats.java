@@ -67,8 +67,8 @@ class CrashFormats
 			context = contextData;
 			sessionKey = session.getSessionId();
 			reportDatetime = datetime;
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			binary = useBinary;
 		}
 		
@@ -293,8 +293,8 @@ class CrashFormats
 				ip = session.getClientIp();
 				sessionKey = session.getSessionId();
 				emulator = session.isEmulator();
-				buildCode = session.getProjectId();
-				marketName = session.getPlatformVersion();
+				buildCode = session.getBuildCode();
+				marketName = session.getMarketName();
 			}
 
 			binary = useBinary;
@@ -444,8 +444,8 @@ class CrashFormats
 				json.put("data", array);
 				// buildCode and marketName are read live from the session here, not from the
 				// fields.
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -542,8 +542,8 @@ class CrashFormats
 			ip = session.getClientIp();
 			sessionKey = session.getSessionId();
 			emulator = session.isEmulator();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			targetHost = host;
 			binary = useBinary;
 		}
@@ -636,8 +636,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -703,8 +703,8 @@ class CrashFormats
 			ip = session.getClientIp();
 			sessionKey = session.getSessionId();
 			emulator = session.isEmulator();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			targetUrl = url;
 			binary = useBinary;
 		}
@@ -795,8 +795,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -899,8 +899,8 @@ class CrashFormats
 				networkKind,
 				session.getPlayerId(),
 				session.getDeviceKey(),
-				session.getProjectId(),
-				session.getPlatformVersion());
+				session.getBuildCode(),
+				session.getMarketName());
 		}
 		
 		public byte[] toJson()
@@ -929,8 +929,8 @@ class CrashFormats
 				// Vendor ids, buildCode and marketName are read from the session at call time.
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -1272,8 +1272,8 @@ class CrashFormats
 			vendorDeviceId = session.getDeviceKey();
 			// context is a snapshot of the CrashCustomData singleton's text at this moment.
 			context = (CrashCustomData.getInstance()).toString();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			return this;
 		}
 		
@@ -1507,8 +1507,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 				
 				return json.toString().getBytes();
 			}

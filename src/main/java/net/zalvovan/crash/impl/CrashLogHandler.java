@@ -439,8 +439,8 @@ class CrashLogHandler extends CrashComponent {
                 headersBuilder.setGameCode(config.getAppKey());
                 headersBuilder.setSessionKey(config.getSessionId());
                 headersBuilder.setAppVersion(config.getAppVersion());
-                headersBuilder.setBuildCode(config.getProjectId());
-                headersBuilder.setMarketName(config.getPlatformVersion());
+                headersBuilder.setBuildCode(config.getBuildCode());
+                headersBuilder.setMarketName(config.getMarketName());
             }
             else {
                 headersBuilder.setGameCode(networkRecords.getGameCd());
@@ -621,8 +621,8 @@ class CrashLogHandler extends CrashComponent {
         headersBuilder.setGameCode(config.getAppKey());
         headersBuilder.setSessionKey(config.getSessionId());
         headersBuilder.setAppVersion(config.getAppVersion());
-        headersBuilder.setBuildCode(config.getProjectId());
-        headersBuilder.setMarketName(config.getPlatformVersion());
+        headersBuilder.setBuildCode(config.getBuildCode());
+        headersBuilder.setMarketName(config.getMarketName());
 
         if (ndkSupport.isFlatbuffersLoaded()) {
             headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -1090,7 +1090,7 @@ class CrashLogHandler extends CrashComponent {
             intCode = -1;
         }
 
-        final CrashFormats.CrashSummary eventSummary = new CrashFormats.CrashSummary(config.getAppKey(), codeStr, intCode, datetime, sessionId, config.getProjectId(), config.getPlatformVersion(), islogging);
+        final CrashFormats.CrashSummary eventSummary = new CrashFormats.CrashSummary(config.getAppKey(), codeStr, intCode, datetime, sessionId, config.getBuildCode(), config.getMarketName(), islogging);
         return eventSummary.toBytes();
     }
 
@@ -1194,8 +1194,8 @@ class CrashLogHandler extends CrashComponent {
         headersBuilder.setGameCode(config.getAppKey());
         headersBuilder.setSessionKey(config.getSessionId());
         headersBuilder.setAppVersion(config.getAppVersion());
-        headersBuilder.setBuildCode(config.getProjectId());
-        headersBuilder.setMarketName(config.getPlatformVersion());
+        headersBuilder.setBuildCode(config.getBuildCode());
+        headersBuilder.setMarketName(config.getMarketName());
 
         if (saved.getName().contains("fbs")) {
             headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -1244,8 +1244,8 @@ class CrashLogHandler extends CrashComponent {
             headersBuilder.setGameCode(config.getAppKey());
             headersBuilder.setSessionKey(config.getSessionId());
             headersBuilder.setAppVersion(config.getAppVersion());
-            headersBuilder.setBuildCode(config.getProjectId());
-            headersBuilder.setMarketName(config.getPlatformVersion());
+            headersBuilder.setBuildCode(config.getBuildCode());
+            headersBuilder.setMarketName(config.getMarketName());
 
             if (roundFile.getName().contains("fbs")) {
                 headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -1312,8 +1312,8 @@ class CrashLogHandler extends CrashComponent {
                 headersBuilder.setGameCode(config.getAppKey());
                 headersBuilder.setSessionKey(config.getSessionId());
                 headersBuilder.setAppVersion(config.getAppVersion());
-                headersBuilder.setBuildCode(config.getProjectId());
-                headersBuilder.setMarketName(config.getPlatformVersion());
+                headersBuilder.setBuildCode(config.getBuildCode());
+                headersBuilder.setMarketName(config.getMarketName());
                 headersBuilder.setContentFormat(ndkSupport.isFlatbuffersLoaded() ? CrashHeaders.ContentFormat.FlatbuffersV4 : CrashHeaders.ContentFormat.Json);
 
                 Map<String, String> headersMap = headersBuilder.build().buildHeaders(CrashHeaders.LogType.CommonLog);

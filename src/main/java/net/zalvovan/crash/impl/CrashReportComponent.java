@@ -87,8 +87,8 @@ class CrashReportComponent extends CrashComponent {
 
     private String appVersion = "";
     private String roundUrl = "";
-    private String projectId = "";
-    private String platformVersion = "";
+    private String buildCode = "";
+    private String marketName = "";
 
 
     /**
@@ -230,13 +230,13 @@ class CrashReportComponent extends CrashComponent {
 
     /**
      * The constructor calls detectEmulator, which can block for up to one second while waiting for
-     * sensor events. projectId and platformVersion are not checked and may be null. Each instance
+     * sensor events. buildCode and marketName are not checked and may be null. Each instance
      * gets a fresh session id.
      */
     public CrashReportComponent(
             Context context, String appKey, HashMap<String, String> extraInfo,
             CrashReportConfig config, String userName, String appVersion,
-            String projectId, String platformVersion) throws Exception {
+            String buildCode, String marketName) throws Exception {
 
         // A null in any required argument fails construction with a plain Exception.
         if ((context == null) || (appKey == null) || (extraInfo == null)
@@ -252,8 +252,8 @@ class CrashReportComponent extends CrashComponent {
         this.config = config;
         this.userName = userName;
         this.appVersion = appVersion;
-        this.projectId = projectId;
-        this.platformVersion = platformVersion;
+        this.buildCode = buildCode;
+        this.marketName = marketName;
         this.sessionId = generateSessionId();
         this.emulator = detectEmulator();
     }
@@ -586,8 +586,8 @@ class CrashReportComponent extends CrashComponent {
         return logcatLine;
     }
 
-    String getPlatformVersion() {
-        return platformVersion;
+    String getMarketName() {
+        return marketName;
     }
 
     /**
@@ -1322,8 +1322,8 @@ class CrashReportComponent extends CrashComponent {
         return breadcrumbLimit;
     }
 
-    String getProjectId() {
-        return projectId;
+    String getBuildCode() {
+        return buildCode;
     }
 
     String getMccMnc() {

@@ -436,8 +436,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                 .setCrashTypeText(crashType)
                                 .setReportDatetimeMillis(crashTimestamp)
                                 .setSessionKey(sessionKey)
-                                .setBuildCode(settings.getProjectId())
-                                .setMarketName(settings.getPlatformVersion());
+                                .setBuildCode(settings.getBuildCode())
+                                .setMarketName(settings.getMarketName());
 
                         ContentFormat contentFormat = resolveSerializeType(_fileName);
                         headersBuilder.setContentFormat(contentFormat);
@@ -816,7 +816,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             CrashSummary crashSummary = new CrashSummary(
                     settings.getAppKey(), settings.getAppVersion(),
                     crashType, crashTime,
-                    settings.getSessionId(), settings.getProjectId(), settings.getPlatformVersion(),
+                    settings.getSessionId(), settings.getBuildCode(), settings.getMarketName(),
                     isFlatbuffersData);
             String serialized = new String(crashSummary.toJson());
             // The summary is stored under filePrefix so that loadCrashInfo can find it later from
@@ -953,8 +953,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                         .setCrashType(CrashType.CUSTOM)
                         .setReportDatetimeMillis(crashTime)
                         .setSessionKey(settings.getSessionId())
-                        .setBuildCode(settings.getProjectId())
-                        .setMarketName(settings.getPlatformVersion());
+                        .setBuildCode(settings.getBuildCode())
+                        .setMarketName(settings.getMarketName());
 
                 headersBuilder.setContentFormat(isFlatbuffersData ?
                         ContentFormat.FlatbuffersV4 : ContentFormat.Json);
@@ -1068,8 +1068,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 .setCrashType(type)
                 .setReportDatetimeMillis(crashTime)
                 .setSessionKey(settings.getSessionId())
-                .setBuildCode(settings.getProjectId())
-                .setMarketName(settings.getPlatformVersion());
+                .setBuildCode(settings.getBuildCode())
+                .setMarketName(settings.getMarketName());
 
         headersBuilder.setContentFormat(isFlatbuffersData ?
                 ContentFormat.FlatbuffersV4 : ContentFormat.Json);
@@ -1244,7 +1244,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 CrashSummary crashSummary = new CrashSummary(
                         settings.getAppKey(), settings.getAppVersion(),
                         crashType, crashTime,
-                        settings.getSessionId(), settings.getProjectId(), settings.getPlatformVersion(),
+                        settings.getSessionId(), settings.getBuildCode(), settings.getMarketName(),
                         isFlatbuffersData);
                 String serialized = new String(crashSummary.toJson());
                 settings.putPrefString(filePrefix, serialized);
@@ -1266,8 +1266,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                             .setCrashType(type)
                             .setReportDatetimeMillis(crashTime)
                             .setSessionKey(settings.getSessionId())
-                            .setBuildCode(settings.getProjectId())
-                            .setMarketName(settings.getPlatformVersion());
+                            .setBuildCode(settings.getBuildCode())
+                            .setMarketName(settings.getMarketName());
 
                     headersBuilder.setContentFormat(isFlatbuffersData ?
                             ContentFormat.FlatbuffersV4 : ContentFormat.Json);
