@@ -1271,7 +1271,7 @@ class CrashFormats
 			vendorUserKey = session.getPlayerId();
 			vendorDeviceId = session.getDeviceKey();
 			// context is a snapshot of the CrashCustomData singleton's text at this moment.
-			context = (CrashCustomData.getInstance()).toString();
+			context = CrashCustomData.getInstance().toString();
 			buildCode = session.getBuildCode();
 			marketName = session.getMarketName();
 			return this;

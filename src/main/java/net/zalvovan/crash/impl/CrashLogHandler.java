@@ -854,7 +854,7 @@ class CrashLogHandler extends CrashComponent {
             return;
         }
 
-        ApiRequestHandler.ResponseCallback callback = (new RetryCallback(this, metainfo));
+        ApiRequestHandler.ResponseCallback callback = new RetryCallback(this, metainfo);
 
         CrashHeaders.HeadersBuilder headersBuilder = new CrashHeaders.HeadersBuilder();
         headersBuilder.setGameCode(metainfo.getGameCd());
@@ -1041,7 +1041,7 @@ class CrashLogHandler extends CrashComponent {
                 bcList = breadcrumbs.loadBreadcrumbs(BreadcrumbComponent.BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
             }
             else {
-                bcList = new ArrayList<byte[]>(){};
+                bcList = new ArrayList<byte[]>();
             }
         }
         else {

@@ -96,7 +96,7 @@ class CrashPopupController
                         // Agreement counts only when errorCode is exactly 0. A missing field reads
                         // as -1, and unparsable JSON leaves it false while success is still passed
                         // on as received.
-                        if ((new JSONObject(response).optInt("errorCode", -1) == 0))
+                        if (new JSONObject(response).optInt("errorCode", -1) == 0)
                             isAgreement = true;
                     } catch (JSONException e) {
                     }
@@ -261,8 +261,8 @@ class CrashPopupController
     {
         Locale systemLocale = Locale.getDefault();
 
-        String url = (config.getSendInfoUrl());
-        String lang = (systemLocale.getLanguage());
+        String url = config.getSendInfoUrl();
+        String lang = systemLocale.getLanguage();
         String region = "";
         // Examples: zh_CN gives "zh-cn", zh_TW or zh_HK gives "zh-tw", a language reported as "in"
         // becomes "id", and en_US gives just "en".
@@ -276,7 +276,7 @@ class CrashPopupController
         else if (lang.contains("in"))
             lang = "id";
 
-        StringBuilder builder = (new StringBuilder()).append(lang);
+        StringBuilder builder = new StringBuilder().append(lang);
         if (!TextUtils.isEmpty(region))
             builder.append("-").append(region);
 

@@ -715,7 +715,7 @@ class CrashReportComponent extends CrashComponent {
             return "https://help.vendor.example/terms/crash_report";
         }
 
-        sendInfoUrl = targetSendInfoUrl;;
+        sendInfoUrl = targetSendInfoUrl;
         return sendInfoUrl;
     }
 

@@ -101,11 +101,11 @@ class CrashWebViewDialog extends Dialog
         }
 
         private void bindTitleStroke() {
-            View webviewTitleStroke = (View) dialog.findViewById(ResourceIds.getViewId(context.getApplicationContext(), "nm_crash_webview_title_stroke_view"));
+            View webviewTitleStroke = dialog.findViewById(ResourceIds.getViewId(context.getApplicationContext(), "nm_crash_webview_title_stroke_view"));
             if (webviewTitleStroke == null)
                 return;
 
-            View webviewDimmedStroke = (View) dialog.findViewById(ResourceIds.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
+            View webviewDimmedStroke = dialog.findViewById(ResourceIds.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
             if (webviewDimmedStroke == null)
                 return;
 
@@ -207,9 +207,9 @@ class CrashWebViewDialog extends Dialog
             bindWebContainer();
         }
 
-        private WebView getWebView() { return (webView); }
-        private FrameLayout getWebContainerLayout() { return (webContainerLayout); }
-        private TextView getTitleText() { return (titleText); }
+        private WebView getWebView() { return webView; }
+        private FrameLayout getWebContainerLayout() { return webContainerLayout; }
+        private TextView getTitleText() { return titleText; }
         private View getErrorLayout() { return errorLayout; }
     }
 

@@ -232,7 +232,7 @@ class HttpTrackingOutputStream extends OutputStream {
                 // The reset comes before the volume is added, so a reused transaction counts only
                 // the new request's bytes.
                 resetTransaction(transaction);
-                transaction.addRequestVolume((long) buffer.length);
+                transaction.addRequestVolume(buffer.length);
                 if (!transaction.isMethodSet()) {
                     // Parsing stops at the first blank line. Without "\r\n\r\n" the whole buffer
                     // is parsed, and this repeats on each write until a method is set.
@@ -263,7 +263,7 @@ class HttpTrackingOutputStream extends OutputStream {
             if (null != transaction) {
                 resetTransaction(transaction);
                 // Volume counts only the bytes actually written, count, not the array length.
-                transaction.addRequestVolume((long) count);
+                transaction.addRequestVolume(count);
                 if (!transaction.isMethodSet()) {
                     // Only the written slice is parsed.
                     byte[] chunk = Arrays.copyOfRange(buffer, offset, offset + count);

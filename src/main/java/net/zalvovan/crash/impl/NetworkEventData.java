@@ -131,7 +131,7 @@ class NetworkEventData {
             networkKind = this.config.getNetworkType();
         }
 
-        if (ReflectionUtils.isComponentEnabled(logger) == true) {
+        if (ReflectionUtils.isComponentEnabled(logger)) {
             logger.saveNetworkLog(this.protocol, this.domain, this.path, this.query, this.method, this.responseCode, this.latency, this.requestVolume, this.responseVolume,
                     e, dnsCName, dnsARecord, networkKind);
         } else {
