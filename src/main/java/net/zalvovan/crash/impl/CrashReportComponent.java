@@ -1144,9 +1144,7 @@ class CrashReportComponent extends CrashComponent {
      * "-1" when the API key is absent or empty.
      */
     String getApiVersion() {
-        String apiVersion = getConfigValue("API", "-1");
-
-        return apiVersion;
+        return getConfigValue("API", "-1");
     }
 
     void removePref(String key) {

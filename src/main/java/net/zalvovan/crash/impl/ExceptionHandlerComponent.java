@@ -938,14 +938,13 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
 
             final String _endpoint = endpoint;
 
-            boolean isAgreedOnAlways = false;
+            boolean agreementApi = false;
             if (ReflectionUtils.isComponentEnabled(settings))
-                isAgreedOnAlways = settings.isAgreementApi();
-            boolean agreementPop = isAgreedOnAlways;
+                agreementApi = settings.isAgreementApi();
 
             // The report is sent only when isAgreementApi() is true. Otherwise it is built but
             // neither sent nor stored, and the method still returns true.
-            if (agreementPop)
+            if (agreementApi)
             {
                 HeadersBuilder headersBuilder = new HeadersBuilder()
                         .setGameCode(settings.getAppKey())
@@ -1253,12 +1252,11 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             {
                 final String _endpoint = endpoint;
 
-                boolean isAgreedOnAlways = false;
+                boolean agreementApi = false;
                 if (ReflectionUtils.isComponentEnabled(settings))
-                    isAgreedOnAlways = settings.isAgreementApi();
-                boolean agreementPop = isAgreedOnAlways;
+                    agreementApi = settings.isAgreementApi();
 
-                if (agreementPop)
+                if (agreementApi)
                 {
                     HeadersBuilder headersBuilder = new HeadersBuilder()
                             .setGameCode(settings.getAppKey())
@@ -1446,8 +1444,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
     {
         try
         {
-            final boolean finished = isEnabled();
-            if (finished)
+            if (isEnabled())
             {
                 CrashLogger.logError("Exception occurred during ExceptionHandlerComponent initializing. Exception Message : Already enabled component.");
                 disable();
