@@ -55,7 +55,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
     private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private AtomicBoolean handlingCrash = new AtomicBoolean(false);
-    private CrashCustomData deviceInfo;
+    private CrashCustomData customData;
 
     // keeps the hashes of the most recent handled messages to skip duplicates
     private Map<Integer, Long> recentCrashHashes;
@@ -132,7 +132,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         {
         }
 
-        deviceInfo = CrashCustomData.getInstance();
+        customData = CrashCustomData.getInstance();
     }
 
     /**
@@ -140,24 +140,24 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
      * "1.fbs.v4.stacktrace" gives FlatbuffersV4, "1.fbs.stacktrace" gives FlatbuffersV1, and
      * "1.stacktrace" or an empty name gives Json.
      */
-    private ContentFormat resolveSerializeType(String filePrefix)
+    private ContentFormat resolveSerializeType(String fileName)
     {
-        if (TextUtils.isEmpty(filePrefix))
+        if (TextUtils.isEmpty(fileName))
         {
             return ContentFormat.Json;
         }
 
-        if (filePrefix.contains("fbs"))
+        if (fileName.contains("fbs"))
         {
-            if (filePrefix.contains("v4"))
+            if (fileName.contains("v4"))
             {
                 return ContentFormat.FlatbuffersV4;
             }
-            else if (filePrefix.contains("v3"))
+            else if (fileName.contains("v3"))
             {
                 return ContentFormat.FlatbuffersV3;
             }
-            else if (filePrefix.contains("v2"))
+            else if (fileName.contains("v2"))
             {
                 return ContentFormat.FlatbuffersV2;
             }
@@ -1589,12 +1589,12 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             }
 
             String filePrefix = stripFileExtension(fileName);
-            ReportType minimal = ReportType.CRASH;
+            ReportType reportType = ReportType.CRASH;
             if (fileName.contains("minimal"))
             {
-                minimal = ReportType.CRASH_MINIMAL;
+                reportType = ReportType.CRASH_MINIMAL;
             }
-            String endpoint = settings.getUrlForType(minimal);
+            String endpoint = settings.getUrlForType(reportType);
             if (TextUtils.isEmpty(endpoint))
             {
                 CrashLogger.logError("Invalid CrashReportURL. Do nothing.");
