@@ -844,7 +844,7 @@ class CrashFormats
 			this.session = session;
 			
 			appVersion = session.getAppVersion();
-			packageName = session.getPackageName2();
+			packageName = session.getPackageName();
 			userKey = session.getUserName();
 			deviceId = session.getDeviceId();
 			gameCd = session.getAppKey();

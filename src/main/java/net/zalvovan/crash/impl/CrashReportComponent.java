@@ -660,7 +660,7 @@ class CrashReportComponent extends CrashComponent {
         return "";
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         if (this.context == null) {
             return "Unknown";
         }
@@ -808,13 +808,13 @@ class CrashReportComponent extends CrashComponent {
      */
     void addIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList = new HashSet<>(
+            Set<String> ignoreList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
                             new HashSet<String>()));
 
-            ignoeList.add(crashDigest);
+            ignoreList.add(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();
-            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoeList)
+            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoreList)
                     .commit();
         }
     }
@@ -928,11 +928,11 @@ class CrashReportComponent extends CrashComponent {
             // The operator string is MCC (3 digits) followed by MNC. For example, "45005" gives
             // mcc "450" and mnc "05". A string shorter than 3 characters makes substring throw,
             // and the catch below turns that into a failed initialize.
-            String networkInfo = telephonyManager.getNetworkOperator();
+            String networkOperator = telephonyManager.getNetworkOperator();
 
-            if (!TextUtils.isEmpty(networkInfo) && hasMobile) {
-                mcc = networkInfo.substring(0, 3);
-                mnc = networkInfo.substring(3);
+            if (!TextUtils.isEmpty(networkOperator) && hasMobile) {
+                mcc = networkOperator.substring(0, 3);
+                mnc = networkOperator.substring(3);
             }
 
             // The component is enabled only if every report directory exists or was created.
@@ -1167,13 +1167,13 @@ class CrashReportComponent extends CrashComponent {
 
     void removeIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList = new HashSet<>(
+            Set<String> ignoreList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
                             new HashSet<String>()));
 
-            ignoeList.remove(crashDigest);
+            ignoreList.remove(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();
-            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoeList)
+            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoreList)
                     .commit();
         }
     }

@@ -608,7 +608,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             }
 
 
-            reportJson.put("packageName", settings.getPackageName2());
+            reportJson.put("packageName", settings.getPackageName());
             reportJson.put("deviceOs", "android");
 
             reportJson.put("userKey", userId);
