@@ -250,12 +250,12 @@ class BreadcrumbComponent extends CrashComponent {
         // compare as equal.
         Arrays.sort(breadcrumbFileList, new Comparator<String>() {
             @Override
-            public int compare(String o1, String o2) {
+            public int compare(String firstName, String secondName) {
                 int firstPosition;
                 int secondPosition;
                 try {
-                    firstPosition = Integer.parseInt(o1.split("\\.")[1]);
-                    secondPosition = Integer.parseInt(o2.split("\\.")[1]);
+                    firstPosition = Integer.parseInt(firstName.split("\\.")[1]);
+                    secondPosition = Integer.parseInt(secondName.split("\\.")[1]);
                 } catch (Exception ex) {
                     return 0;
                 }
@@ -288,16 +288,16 @@ class BreadcrumbComponent extends CrashComponent {
 
     // Keeps the first entry and drops the second one while the list is full.
     private String[] limitFiles(String[] items) {
-        CopyOnWriteArrayList<String> items2 = new CopyOnWriteArrayList<String>();
+        CopyOnWriteArrayList<String> kept = new CopyOnWriteArrayList<String>();
         for (String name : items) {
-            if (items2.size() >= maxBreadcrumbs) {
-                items2.remove(1);
+            if (kept.size() >= maxBreadcrumbs) {
+                kept.remove(1);
             }
-            items2.add(name);
+            kept.add(name);
         }
-        String[] result = new String[items2.size()];
+        String[] result = new String[kept.size()];
 
-        return items2.toArray(result);
+        return kept.toArray(result);
     }
 
     /**
@@ -442,12 +442,12 @@ class BreadcrumbComponent extends CrashComponent {
 
         Arrays.sort(breadcrumbFileList, new Comparator<String>() {
             @Override
-            public int compare(String o1, String o2) {
+            public int compare(String firstName, String secondName) {
                 int firstPosition;
                 int secondPosition;
                 try {
-                    firstPosition = Integer.parseInt(o1.split("\\.")[1]);
-                    secondPosition = Integer.parseInt(o2.split("\\.")[1]);
+                    firstPosition = Integer.parseInt(firstName.split("\\.")[1]);
+                    secondPosition = Integer.parseInt(secondName.split("\\.")[1]);
                 } catch (Exception ex) {
                     return 0;
                 }
@@ -502,9 +502,9 @@ class BreadcrumbComponent extends CrashComponent {
      * file, or a missing directory, keeps them.
      */
     void clearStaleDumps() {
-        File pcDmpDir = new File(context.getFilesDir(), "/nmscrash//dump_current");
-        if (pcDmpDir.exists()) {
-            File[] files = pcDmpDir.listFiles();
+        File dumpDir = new File(context.getFilesDir(), "/nmscrash//dump_current");
+        if (dumpDir.exists()) {
+            File[] files = dumpDir.listFiles();
             if (files != null && files.length == 0) {
                 clearPreviousBreadcrumbs();
             }
