@@ -184,14 +184,14 @@ class CustomSocketImpl extends SocketImpl {
 	private boolean isSslStack()
 	{
 		boolean isSslStack = false;
-		StackTraceElement[] elem = Thread.currentThread().getStackTrace();
-		String s = null;
+		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+		String className = null;
 		
-		for (int i = 0; i < elem.length; i++) {
-			s = elem[i].getClassName().toLowerCase();
+		for (int i = 0; i < stack.length; i++) {
+			className = stack[i].getClassName().toLowerCase();
 			
-			if (s.contains("httpsurl") 
-				|| s.contains("ssl")) {
+			if (className.contains("httpsurl") 
+				|| className.contains("ssl")) {
 				isSslStack = true;
 				break;
 			}
@@ -366,12 +366,12 @@ class CustomSocketImpl extends SocketImpl {
 			
 			Object result = invokeDelegate(10, new Object [] {});
 			rethrowIOException(result);
-			InputStream rv = (InputStream) result;
+			InputStream stream = (InputStream) result;
 			
 			// An already wrapped stream is returned unchanged, so it is never wrapped twice.
-			if (rv instanceof TrackedInputStream)
+			if (stream instanceof TrackedInputStream)
 			{
-				return rv; 
+				return stream; 
 			} else
 			{
 				InputStream reader = null;
@@ -380,17 +380,17 @@ class CustomSocketImpl extends SocketImpl {
 				// "conscryptenginesocket" are wrapped. Any other stream is returned raw.
 				if (isSslStack())
 				{
-					String className = rv.getClass().getCanonicalName().toLowerCase();
+					String className = stream.getClass().getCanonicalName().toLowerCase();
 					
 					if (className.contains("conscryptenginesocket")) {
-						reader = new TrackedInputStream(rv);
+						reader = new TrackedInputStream(stream);
 					} else {
-						reader = rv;
+						reader = stream;
 					}
 				}
 				else
 				{
-					reader = new TrackedInputStream(rv);   				
+					reader = new TrackedInputStream(stream);   				
 				}
 	    		
 				return reader;
@@ -438,11 +438,11 @@ class CustomSocketImpl extends SocketImpl {
 			
 			Object result = invokeDelegate(12, new Object [] {});
 			rethrowIOException(result);
-			OutputStream rv = (OutputStream) result;
+			OutputStream stream = (OutputStream) result;
 				
-			if (rv instanceof HttpTrackingOutputStream)
+			if (stream instanceof HttpTrackingOutputStream)
 			{
-				return rv;
+				return stream;
 			} 
 			else 
 			{
@@ -450,17 +450,17 @@ class CustomSocketImpl extends SocketImpl {
 				
 				if (isSslStack())
 				{
-					String className = rv.getClass().getCanonicalName().toLowerCase();
+					String className = stream.getClass().getCanonicalName().toLowerCase();
 					
 					if (className.contains("conscryptenginesocket")) {
-						writer = new HttpTrackingOutputStream(rv);
+						writer = new HttpTrackingOutputStream(stream);
 					} else {
-						writer = rv;
+						writer = stream;
 					}
 				}
 				else
 				{
-					writer = new HttpTrackingOutputStream(rv);
+					writer = new HttpTrackingOutputStream(stream);
 				}
 				
 				return writer;

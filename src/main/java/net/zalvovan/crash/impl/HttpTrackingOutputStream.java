@@ -236,8 +236,8 @@ class HttpTrackingOutputStream extends OutputStream {
                 if (!transaction.isMethodSet()) {
                     // Parsing stops at the first blank line. Without "\r\n\r\n" the whole buffer
                     // is parsed, and this repeats on each write until a method is set.
-                    int head_end_offset = DeviceInfo.indexOfBytes(buffer, headerTerminator);
-                    String partial = head_end_offset != -1 ? new String(buffer, 0, head_end_offset) : new String(buffer);
+                    int headerEnd = DeviceInfo.indexOfBytes(buffer, headerTerminator);
+                    String partial = headerEnd != -1 ? new String(buffer, 0, headerEnd) : new String(buffer);
                     parseRequest(partial);
                 }
             }
@@ -267,8 +267,8 @@ class HttpTrackingOutputStream extends OutputStream {
                 if (!transaction.isMethodSet()) {
                     // Only the written slice is parsed.
                     byte[] chunk = Arrays.copyOfRange(buffer, offset, offset + count);
-                    int head_end_offset = DeviceInfo.indexOfBytes(chunk, headerTerminator);
-                    String partial = head_end_offset != -1 ? new String(chunk, 0, head_end_offset) : new String(chunk);
+                    int headerEnd = DeviceInfo.indexOfBytes(chunk, headerTerminator);
+                    String partial = headerEnd != -1 ? new String(chunk, 0, headerEnd) : new String(chunk);
                     parseRequest(partial);
                 }
             }

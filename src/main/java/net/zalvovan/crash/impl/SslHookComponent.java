@@ -38,30 +38,30 @@ class SslHookComponent extends CrashComponent {
     /**
      * 전역변수 - {@link CrashLogHandler} 설정 관리 인스턴스
      */
-    private CrashLogHandler settings;
+    private CrashLogHandler logHandler;
 
     /**
      * <strong>SslHookComponent</strong>를 초기화하는 역할을 하는 생성자
      *
      * @param context  <strong>Android</strong> System의 <strong>Context</strong> 정보를 담은 객체
      * @param config   이 라이브러리의 현재 설정 상태 정보
-     * @param settings 로그 처리에 사용하는 설정 정보
+     * @param logHandler 로그 처리에 사용하는 설정 정보
      * @throws Exception 받은 인자가 올바르지 않을 경우 <code>Exception</code> 발생
      */
-    SslHookComponent(Context context, CrashReportComponent config, CrashLogHandler settings) throws Exception {
+    SslHookComponent(Context context, CrashReportComponent config, CrashLogHandler logHandler) throws Exception {
         if (context == null) {
             throw new Exception("Invalid construct arguments.");
         }
 
-        // Both config and settings must pass isComponentEnabled, or construction fails before any
+        // Both config and logHandler must pass isComponentEnabled, or construction fails before any
         // field is stored.
-        if (!ReflectionUtils.isComponentEnabled(config) || !ReflectionUtils.isComponentEnabled(settings)) {
+        if (!ReflectionUtils.isComponentEnabled(config) || !ReflectionUtils.isComponentEnabled(logHandler)) {
             throw new Exception("Invalid construct arguments.");
         }
 
         this.context = context;
         this.config = config;
-        this.settings = settings;
+        this.logHandler = logHandler;
     }
 
     /**
@@ -205,7 +205,7 @@ class SslHookComponent extends CrashComponent {
         boolean factoryCreated = false;
         if (null != socketImplFactory) {
             try {
-                customSocketFactory = new CustomSocketImplFactory(config, settings, socketImplFactory);
+                customSocketFactory = new CustomSocketImplFactory(config, logHandler, socketImplFactory);
                 factoryCreated = customSocketFactory.isUsable();
                 if (factoryCreated) {
                     // Socket.setSocketImplFactory succeeds only once per process and throws after
@@ -220,8 +220,8 @@ class SslHookComponent extends CrashComponent {
             Object originSocketImpl = ReflectionUtils.getFieldValue(socketImplFactoryField, new Socket());
             if (null != originSocketImpl) {
                 try {
-                    Class socketImplClzz = originSocketImpl.getClass();
-                    customSocketFactory = new CustomSocketImplFactory(config, settings, socketImplClzz);
+                    Class socketImplClass = originSocketImpl.getClass();
+                    customSocketFactory = new CustomSocketImplFactory(config, logHandler, socketImplClass);
                     factoryCreated = customSocketFactory.isUsable();
                     if (factoryCreated) {
                         Socket.setSocketImplFactory(customSocketFactory);
