@@ -1211,9 +1211,9 @@ class CrashFormats
 		 */
 		CrashReport populate(
 			long crashTimestamp,
-			int logType,
-			int categoryType,
-			String exceptionCategory,
+			int tag,
+			int crashType,
+			String errorSummary,
 			String exceptionMessage, 
 			String ndkDumpPath,
 			ArrayList<byte[]> trailLogs,
@@ -1228,7 +1228,7 @@ class CrashFormats
 			long nativeHeapTotal,
 			long nativeHeapAllocated,
 			long nativeHeapFree,
-			String networkInfo,
+			String mccMnc,
 			int batteryLevel,
 			int screenOrientation,
 			String deviceLog,
@@ -1239,9 +1239,9 @@ class CrashFormats
 		)
 		{
 			crashDatetime = crashTimestamp;
-			tag = logType;
-			type = categoryType;
-			exceptionName = exceptionCategory != null ? exceptionCategory : "";
+			this.tag = tag;
+			type = crashType;
+			exceptionName = errorSummary != null ? errorSummary : "";
 			exceptionDetail = exceptionMessage != null ? exceptionMessage : "";
 			this.ndkDumpPath = ndkDumpPath;
 			breadcrumbs = trailLogs;
@@ -1256,7 +1256,7 @@ class CrashFormats
 			nativeHeapTotalSize = nativeHeapTotal;
 			nativeHeapAllocatedSize = nativeHeapAllocated;
 			nativeHeapFreeSize = nativeHeapFree;
-			carrier = networkInfo != null ? networkInfo : "";
+			carrier = mccMnc != null ? mccMnc : "";
 			battery = batteryLevel;
 			orientation = screenOrientation;
 			lastLogcat = deviceLog != null ? deviceLog : "";
@@ -1564,7 +1564,7 @@ class CrashFormats
 			}
 		}
 		
-		CrashSummary(String gameCdParam, String versionParam, int crashType, long crashTime, String sess, String buildCodeParam, String marketNameParam, boolean useBinary)
+		CrashSummary(String gameCdParam, String versionParam, int crashType, long crashTime, String sessionKeyParam, String buildCodeParam, String marketNameParam, boolean useBinary)
 		{
 			os = "android";
 			sdkVersion = "v1.7.0";
@@ -1573,7 +1573,7 @@ class CrashFormats
 			version = versionParam;
 			type = crashType;
 			crashDatetime = crashTime;
-			sessionKey = sess;
+			sessionKey = sessionKeyParam;
 			buildCode = buildCodeParam;
 			marketName = marketNameParam;
 			binary = useBinary;
