@@ -5,12 +5,12 @@ import java.util.List;
 
 /**
  * Runs repeatCount native HTTP timing checks against host and hands the serialized records to
- * resultHandler.
+ * statLog.
  */
 class HttpstatChecker {
     private CrashReportComponent config;
-    private boolean enabled;
-    private CrashFormats.HttpStatLog resultHandler;
+    private boolean binary;
+    private CrashFormats.HttpStatLog statLog;
     private String host;
     private int repeatCount;
 
@@ -18,10 +18,10 @@ class HttpstatChecker {
         void onChecked(CrashFormats.HttpStatLog records);
     }
 
-    HttpstatChecker(CrashReportComponent config, boolean enabled, CrashFormats.HttpStatLog resultHandler, String host, int repeatCount) {
+    HttpstatChecker(CrashReportComponent config, boolean binary, CrashFormats.HttpStatLog statLog, String host, int repeatCount) {
         this.config = config;
-        this.enabled = enabled;
-        this.resultHandler = resultHandler;
+        this.binary = binary;
+        this.statLog = statLog;
         this.host = host;
         this.repeatCount = repeatCount;
     }
@@ -63,19 +63,19 @@ class HttpstatChecker {
                         result.getTotalTime(),
                         config.getNetworkType(),
                         DeviceInfo.getElapsedTime(),
-                        enabled);
+                        binary);
                 byte[] networkStatRecordBytes = record.toBytes();
-                // A record is kept only when the checker is enabled and the bytes verify as
+                // A record is kept only in FlatBuffers form, and when the bytes verify as
                 // HTTPSTAT_LOG_DATA (code 10).
-                if (enabled && FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.HTTPSTAT_LOG_DATA, networkStatRecordBytes)) {
+                if (binary && FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.HTTPSTAT_LOG_DATA, networkStatRecordBytes)) {
                     records.add(networkStatRecordBytes);
                 }
             }
 
-            // Replaces any earlier log data on the shared resultHandler, then hands that handler
+            // Replaces any earlier log data on the shared statLog, then hands that log
             // to the callback.
-            resultHandler.setLogData(records);
-            callback.onChecked(resultHandler);
+            statLog.setLogData(records);
+            callback.onChecked(statLog);
         }
     }
 }
