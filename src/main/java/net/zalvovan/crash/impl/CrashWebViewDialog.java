@@ -50,13 +50,13 @@ class CrashWebViewDialog extends Dialog
         private View errorLayout;
 
         private WebViewHolder(Context context,
-                               CrashWebViewDialog webViewCallback,
-                               WebView viewObject,
+                               CrashWebViewDialog dialog,
+                               WebView webView,
                                FrameLayout extraContainer)
         {
             this.context = context;
-            dialog = webViewCallback;
-            this.webView = viewObject;
+            this.dialog = dialog;
+            this.webView = webView;
             this.extraContainer = extraContainer;
 
             if (dialog != null)
