@@ -67,8 +67,8 @@ class CrashFormats
 			context = contextData;
 			sessionKey = session.getSessionId();
 			reportDatetime = datetime;
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			binary = useBinary;
 		}
 		
@@ -130,17 +130,17 @@ class CrashFormats
 	static class MetricRecord
 	{
 		private float value;
-		private String label;
+		private String networkType;
 		private long timestamp;
 		private boolean binary;
 		
-		MetricRecord(float metricValue, String tag, long timestampSec, boolean useBinary)
+		MetricRecord(float metricValue, String networkType, long timestampMs, boolean useBinary)
 		{
-			label = "";
+			this.networkType = "";
 			timestamp = -1;
 			value = metricValue;
-			label = tag != null ? tag : "";
-			timestamp = timestampSec;
+			this.networkType = networkType != null ? networkType : "";
+			timestamp = timestampMs;
 			binary = useBinary;
 		}
 		
@@ -151,11 +151,11 @@ class CrashFormats
 		
 		public byte[] toFlatbuffers()
 		{
-			return FlatbuffersUtils.serializePingLogData(value, label, timestamp);
+			return FlatbuffersUtils.serializePingLogData(value, networkType, timestamp);
 		}
 		
 		/**
-		 * Positional array [value, label, timestamp]. A float goes through put(double), which
+		 * Positional array [value, networkType, timestamp]. A float goes through put(double), which
 		 * throws JSONException for NaN or infinity, so such a value yields empty bytes.
 		 */
 		public byte[] toJson()
@@ -165,7 +165,7 @@ class CrashFormats
 			try
 			{
 				array.put(value);
-				array.put(label);
+				array.put(networkType);
 				array.put(timestamp);
 			}
 			catch (JSONException e)
@@ -179,25 +179,25 @@ class CrashFormats
 	
 	static class NetworkStatRecord
 	{
-		private String name;
-		private int statusCode;
-		private int requestCount;
-		private int minLatency;
-		private int maxLatency;
-		private int sampleCount;
-		private String note = "";
+		private String remoteIp;
+		private int nameLookupTime;
+		private int connectTime;
+		private int preTransferTime;
+		private int startTransferTime;
+		private int totalTime;
+		private String networkType = "";
 		private long timestamp = -1L;
 		private boolean binary;
 
-		NetworkStatRecord(String name, int statusCode, int requestCount, int minLatency, int maxLatency, int sampleCount, String note, long timestamp, boolean binary)
+		NetworkStatRecord(String remoteIp, int nameLookupTime, int connectTime, int preTransferTime, int startTransferTime, int totalTime, String networkType, long timestamp, boolean binary)
 		{
-			this.name = name;
-			this.statusCode = statusCode;
-			this.requestCount = requestCount;
-			this.minLatency = minLatency;
-			this.maxLatency = maxLatency;
-			this.sampleCount = sampleCount;
-			this.note = note != null ? note : "";
+			this.remoteIp = remoteIp;
+			this.nameLookupTime = nameLookupTime;
+			this.connectTime = connectTime;
+			this.preTransferTime = preTransferTime;
+			this.startTransferTime = startTransferTime;
+			this.totalTime = totalTime;
+			this.networkType = networkType != null ? networkType : "";
 			this.timestamp = timestamp;
 			this.binary = binary;
 		}
@@ -210,25 +210,25 @@ class CrashFormats
 		public byte[] toFlatbuffers()
 		{
 			return FlatbuffersUtils.serializeHttpstatLogData(
-				this.name, this.statusCode, this.requestCount, this.minLatency,
-				this.maxLatency, this.sampleCount, this.note, this.timestamp
+				this.remoteIp, this.nameLookupTime, this.connectTime, this.preTransferTime,
+				this.startTransferTime, this.totalTime, this.networkType, this.timestamp
 			);
 		}
 
 		/**
 		 * Positional 8-element array. These put overloads do not throw JSONException, so no catch
-		 * is needed. note is never null, but name is added as given.
+		 * is needed. networkType is never null, but remoteIp is added as given.
 		 */
 		public byte[] toJson()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.name);
-			array.put(this.statusCode);
-			array.put(this.requestCount);
-			array.put(this.minLatency);
-			array.put(this.maxLatency);
-			array.put(this.sampleCount);
-			array.put(this.note);
+			array.put(this.remoteIp);
+			array.put(this.nameLookupTime);
+			array.put(this.connectTime);
+			array.put(this.preTransferTime);
+			array.put(this.startTransferTime);
+			array.put(this.totalTime);
+			array.put(this.networkType);
 			array.put(this.timestamp);
 			return array.toString().getBytes();
 		}
@@ -293,8 +293,8 @@ class CrashFormats
 				ip = session.getClientIp();
 				sessionKey = session.getSessionId();
 				emulator = session.isEmulator();
-				buildCode = session.getProjectId();
-				marketName = session.getPlatformVersion();
+				buildCode = session.getBuildCode();
+				marketName = session.getMarketName();
 			}
 
 			binary = useBinary;
@@ -444,8 +444,8 @@ class CrashFormats
 				json.put("data", array);
 				// buildCode and marketName are read live from the session here, not from the
 				// fields.
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -542,8 +542,8 @@ class CrashFormats
 			ip = session.getClientIp();
 			sessionKey = session.getSessionId();
 			emulator = session.isEmulator();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			targetHost = host;
 			binary = useBinary;
 		}
@@ -636,8 +636,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -703,8 +703,8 @@ class CrashFormats
 			ip = session.getClientIp();
 			sessionKey = session.getSessionId();
 			emulator = session.isEmulator();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			targetUrl = url;
 			binary = useBinary;
 		}
@@ -795,8 +795,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -844,7 +844,7 @@ class CrashFormats
 			this.session = session;
 			
 			appVersion = session.getAppVersion();
-			packageName = session.getPackageName2();
+			packageName = session.getPackageName();
 			userKey = session.getUserName();
 			deviceId = session.getDeviceId();
 			gameCd = session.getAppKey();
@@ -899,8 +899,8 @@ class CrashFormats
 				networkKind,
 				session.getPlayerId(),
 				session.getDeviceKey(),
-				session.getProjectId(),
-				session.getPlatformVersion());
+				session.getBuildCode(),
+				session.getMarketName());
 		}
 		
 		public byte[] toJson()
@@ -929,8 +929,8 @@ class CrashFormats
 				// Vendor ids, buildCode and marketName are read from the session at call time.
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 			}
 			catch (JSONException e)
 			{
@@ -1211,9 +1211,9 @@ class CrashFormats
 		 */
 		CrashReport populate(
 			long crashTimestamp,
-			int logType,
-			int categoryType,
-			String exceptionCategory,
+			int tag,
+			int crashType,
+			String errorSummary,
 			String exceptionMessage, 
 			String ndkDumpPath,
 			ArrayList<byte[]> trailLogs,
@@ -1228,7 +1228,7 @@ class CrashFormats
 			long nativeHeapTotal,
 			long nativeHeapAllocated,
 			long nativeHeapFree,
-			String networkInfo,
+			String mccMnc,
 			int batteryLevel,
 			int screenOrientation,
 			String deviceLog,
@@ -1239,9 +1239,9 @@ class CrashFormats
 		)
 		{
 			crashDatetime = crashTimestamp;
-			tag = logType;
-			type = categoryType;
-			exceptionName = exceptionCategory != null ? exceptionCategory : "";
+			this.tag = tag;
+			type = crashType;
+			exceptionName = errorSummary != null ? errorSummary : "";
 			exceptionDetail = exceptionMessage != null ? exceptionMessage : "";
 			this.ndkDumpPath = ndkDumpPath;
 			breadcrumbs = trailLogs;
@@ -1256,7 +1256,7 @@ class CrashFormats
 			nativeHeapTotalSize = nativeHeapTotal;
 			nativeHeapAllocatedSize = nativeHeapAllocated;
 			nativeHeapFreeSize = nativeHeapFree;
-			carrier = networkInfo != null ? networkInfo : "";
+			carrier = mccMnc != null ? mccMnc : "";
 			battery = batteryLevel;
 			orientation = screenOrientation;
 			lastLogcat = deviceLog != null ? deviceLog : "";
@@ -1271,9 +1271,9 @@ class CrashFormats
 			vendorUserKey = session.getPlayerId();
 			vendorDeviceId = session.getDeviceKey();
 			// context is a snapshot of the CrashCustomData singleton's text at this moment.
-			context = (CrashCustomData.getInstance()).toString();
-			buildCode = session.getProjectId();
-			marketName = session.getPlatformVersion();
+			context = CrashCustomData.getInstance().toString();
+			buildCode = session.getBuildCode();
+			marketName = session.getMarketName();
 			return this;
 		}
 		
@@ -1507,8 +1507,8 @@ class CrashFormats
 				json.put("emulator", emulator);
 				json.put("vendorUserKey", session.getPlayerId());
 				json.put("vendorDeviceId", session.getDeviceKey());
-				json.put("buildCode", session.getProjectId());
-				json.put("marketName", session.getPlatformVersion());
+				json.put("buildCode", session.getBuildCode());
+				json.put("marketName", session.getMarketName());
 				
 				return json.toString().getBytes();
 			}
@@ -1564,7 +1564,7 @@ class CrashFormats
 			}
 		}
 		
-		CrashSummary(String gameCdParam, String versionParam, int crashType, long crashTime, String sess, String buildCodeParam, String marketNameParam, boolean useBinary)
+		CrashSummary(String gameCdParam, String versionParam, int crashType, long crashTime, String sessionKeyParam, String buildCodeParam, String marketNameParam, boolean useBinary)
 		{
 			os = "android";
 			sdkVersion = "v1.7.0";
@@ -1573,7 +1573,7 @@ class CrashFormats
 			version = versionParam;
 			type = crashType;
 			crashDatetime = crashTime;
-			sessionKey = sess;
+			sessionKey = sessionKeyParam;
 			buildCode = buildCodeParam;
 			marketName = marketNameParam;
 			binary = useBinary;
@@ -1666,58 +1666,58 @@ class CrashFormats
 
 	static class NetworkBreadcrumb
 	{
-		private String url;
-		private String method;
 		private String protocol;
-		private String host;
-		private int statusCode;
+		private String domain;
+		private String path;
+		private String method;
+		private int responseCode;
 		private String errorMessage;
-		private int requestSize;
-		private long startTime;
-		private long endTime;
+		private int latency;
+		private long requestVolume;
+		private long responseVolume;
 		private String networkType;
-		private long bytesReceived;
-		private String ipAddress;
-		private String userAgent;
+		private long timestamp;
+		private String dnsCName;
+		private String dnsARecord;
 		private boolean binary;
 
 		/**
 		 * Null strings become "", and numbers are stored as given. The sentinel defaults above are
 		 * always overwritten.
 		 */
-		NetworkBreadcrumb(String url, String method, String protocol, String host,
-						  int statusCode, String errorMessage, int requestSize,
-						  long startTime, long endTime, String networkType,
-						  long bytesReceived, String ipAddress, String userAgent,
+		NetworkBreadcrumb(String protocol, String domain, String path, String method,
+						  int responseCode, String errorMessage, int latency,
+						  long requestVolume, long responseVolume, String networkType,
+						  long timestamp, String dnsCName, String dnsARecord,
 						  boolean binary)
 		{
-			this.url = "";
-			this.method = "";
 			this.protocol = "";
-			this.host = "";
-			this.statusCode = -1;
+			this.domain = "";
+			this.path = "";
+			this.method = "";
+			this.responseCode = -1;
 			this.errorMessage = "";
-			this.requestSize = -1;
-			this.startTime = -1;
-			this.endTime = -1;
+			this.latency = -1;
+			this.requestVolume = -1;
+			this.responseVolume = -1;
 			this.networkType = "";
-			this.bytesReceived = -1;
-			this.ipAddress = "";
-			this.userAgent = "";
+			this.timestamp = -1;
+			this.dnsCName = "";
+			this.dnsARecord = "";
 
-			this.url = url != null ? url : "";
-			this.method = method != null ? method : "";
 			this.protocol = protocol != null ? protocol : "";
-			this.host = host != null ? host : "";
-			this.statusCode = statusCode;
+			this.domain = domain != null ? domain : "";
+			this.path = path != null ? path : "";
+			this.method = method != null ? method : "";
+			this.responseCode = responseCode;
 			this.errorMessage = errorMessage != null ? errorMessage : "";
-			this.requestSize = requestSize;
-			this.startTime = startTime;
-			this.endTime = endTime;
+			this.latency = latency;
+			this.requestVolume = requestVolume;
+			this.responseVolume = responseVolume;
 			this.networkType = networkType != null ? networkType : "";
-			this.bytesReceived = bytesReceived;
-			this.ipAddress = ipAddress != null ? ipAddress : "";
-			this.userAgent = userAgent != null ? userAgent : "";
+			this.timestamp = timestamp;
+			this.dnsCName = dnsCName != null ? dnsCName : "";
+			this.dnsARecord = dnsARecord != null ? dnsARecord : "";
 			this.binary = binary;
 		}
 
@@ -1727,16 +1727,16 @@ class CrashFormats
 		}
 
 		/**
-		 * Native form adds the caller's timestamp and log level before the request fields.
+		 * Native form adds the caller's timestamp and breadcrumb type before the request fields.
 		 */
-		byte[] toNativeBytes(long timestampMs, int logLevel)
+		byte[] toNativeBytes(long timestampMs, int breadcrumbType)
 		{
 			return FlatbuffersUtils.serializeNetworkBreadcrumbNative(
-				timestampMs, logLevel,
-				url, method, protocol, host,
-				statusCode, errorMessage, requestSize,
-				startTime, endTime, networkType,
-				bytesReceived, ipAddress, userAgent);
+				timestampMs, breadcrumbType,
+				protocol, domain, path, method,
+				responseCode, errorMessage, latency,
+				requestVolume, responseVolume, networkType,
+				timestamp, dnsCName, dnsARecord);
 		}
 
 		/**
@@ -1746,47 +1746,47 @@ class CrashFormats
 		JSONArray toJsonArray()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.host);
-			array.put(this.url);
 			array.put(this.method);
 			array.put(this.protocol);
-			array.put(this.statusCode);
+			array.put(this.domain);
+			array.put(this.path);
+			array.put(this.responseCode);
 			array.put("");
-			array.put(this.requestSize);
-			array.put(this.startTime);
-			array.put(this.endTime);
+			array.put(this.latency);
+			array.put(this.requestVolume);
+			array.put(this.responseVolume);
 			array.put(this.networkType);
-			array.put(this.bytesReceived);
-			array.put(this.ipAddress);
-			array.put(this.userAgent);
+			array.put(this.timestamp);
+			array.put(this.dnsCName);
+			array.put(this.dnsARecord);
 			return array;
 		}
 
 		public byte[] toFlatbuffers()
 		{
 			return FlatbuffersUtils.serializeNetworkLogDataNative(
-				this.url, this.method, this.protocol, this.host,
-				this.statusCode, this.errorMessage, this.requestSize,
-				this.startTime, this.endTime, this.networkType,
-				this.bytesReceived, this.ipAddress, this.userAgent);
+				this.protocol, this.domain, this.path, this.method,
+				this.responseCode, this.errorMessage, this.latency,
+				this.requestVolume, this.responseVolume, this.networkType,
+				this.timestamp, this.dnsCName, this.dnsARecord);
 		}
 
 		public byte[] toJson()
 		{
 			JSONArray array = new JSONArray();
-			array.put(this.host);
-			array.put(this.url);
 			array.put(this.method);
 			array.put(this.protocol);
-			array.put(this.statusCode);
+			array.put(this.domain);
+			array.put(this.path);
+			array.put(this.responseCode);
 			array.put("");
-			array.put(this.requestSize);
-			array.put(this.startTime);
-			array.put(this.endTime);
+			array.put(this.latency);
+			array.put(this.requestVolume);
+			array.put(this.responseVolume);
 			array.put(this.networkType);
-			array.put(this.bytesReceived);
-			array.put(this.ipAddress);
-			array.put(this.userAgent);
+			array.put(this.timestamp);
+			array.put(this.dnsCName);
+			array.put(this.dnsARecord);
 			return array.toString().getBytes();
 		}
 	}

@@ -227,8 +227,8 @@ class CrashLogHandler extends CrashComponent {
                 }
             }
             else if (result.getStatusCode() >= 500
-                    || result.getCode() == 65537
-                    || result.getCode() == 65540) {
+                    || result.getCode() == ApiRequestHandler.RESULT_CONNECTION_FAILED
+                    || result.getCode() == ApiRequestHandler.RESULT_SERVER_ERROR) {
                 // Only one retry timer runs at a time. Resends go through new RetryCallbacks, and
                 // a failed resend finds the timer already set and does not start another.
                 if (handler.retryTimer == null && handler.retriesLeft != 0) {
@@ -439,8 +439,8 @@ class CrashLogHandler extends CrashComponent {
                 headersBuilder.setGameCode(config.getAppKey());
                 headersBuilder.setSessionKey(config.getSessionId());
                 headersBuilder.setAppVersion(config.getAppVersion());
-                headersBuilder.setBuildCode(config.getProjectId());
-                headersBuilder.setMarketName(config.getPlatformVersion());
+                headersBuilder.setBuildCode(config.getBuildCode());
+                headersBuilder.setMarketName(config.getMarketName());
             }
             else {
                 headersBuilder.setGameCode(networkRecords.getGameCd());
@@ -621,8 +621,8 @@ class CrashLogHandler extends CrashComponent {
         headersBuilder.setGameCode(config.getAppKey());
         headersBuilder.setSessionKey(config.getSessionId());
         headersBuilder.setAppVersion(config.getAppVersion());
-        headersBuilder.setBuildCode(config.getProjectId());
-        headersBuilder.setMarketName(config.getPlatformVersion());
+        headersBuilder.setBuildCode(config.getBuildCode());
+        headersBuilder.setMarketName(config.getMarketName());
 
         if (ndkSupport.isFlatbuffersLoaded()) {
             headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -854,7 +854,7 @@ class CrashLogHandler extends CrashComponent {
             return;
         }
 
-        ApiRequestHandler.ResponseCallback callback = (new RetryCallback(this, metainfo));
+        ApiRequestHandler.ResponseCallback callback = new RetryCallback(this, metainfo);
 
         CrashHeaders.HeadersBuilder headersBuilder = new CrashHeaders.HeadersBuilder();
         headersBuilder.setGameCode(metainfo.getGameCd());
@@ -878,13 +878,13 @@ class CrashLogHandler extends CrashComponent {
     }
 
     /* package */ synchronized boolean saveNetworkLog(String protocol, String hostname, String path, String queryString, String method,
-                           int nmkNetworkCode, int httpCode, long reqEndTime, long reqStartTime, Exception exception, String host, String headersJsonStr, String networkType) {
+                           int responseCode, int latency, long requestVolume, long responseVolume, Exception exception, String dnsCName, String dnsARecord, String networkType) {
         if (!isEnabled()) {
             CrashLogger.logError("LogHandlerComponent is not available.");
             return false;
         }
 
-        if (!isNetworkAllowed() || httpCode >= 30000) {
+        if (!isNetworkAllowed() || latency >= 30000) {
             // 조건 불만족 시 아무 행동도 취하지 않음
             // Nothing to do
         }
@@ -902,10 +902,10 @@ class CrashLogHandler extends CrashComponent {
                 String className = exception.getClass().getCanonicalName();
                 Integer mappedCode = NetworkEventData.ERROR_CODES.get(className);
                 if (mappedCode != null) {
-                    nmkNetworkCode = mappedCode;
+                    responseCode = mappedCode;
                 }
                 else {
-                    nmkNetworkCode = 1;
+                    responseCode = 1;
                 }
             }
 
@@ -916,7 +916,7 @@ class CrashLogHandler extends CrashComponent {
             }
 
             CrashFormats.NetworkBreadcrumb request = new CrashFormats.NetworkBreadcrumb(protocol, hostname, fullPath, method,
-                    nmkNetworkCode, "", httpCode, reqEndTime, reqStartTime, networkType, DeviceInfo.getElapsedTime(), host, headersJsonStr, ndkSupport.isFlatbuffersLoaded());
+                    responseCode, "", latency, requestVolume, responseVolume, networkType, DeviceInfo.getElapsedTime(), dnsCName, dnsARecord, ndkSupport.isFlatbuffersLoaded());
 
             // The breadcrumb is left before the bytes are checked, so it exists even when no file
             // is written.
@@ -950,7 +950,7 @@ class CrashLogHandler extends CrashComponent {
     }
 
     /* package */ byte[] buildCrashLog(final boolean islogging, final Context context, final CrashType crashType,
-                                       final long crashDatetime, final Throwable tr, String stackInput, final int errorCode, final String errorObject, String nativeUnwind) {
+                                       final long crashDatetime, final Throwable tr, String stackInput, final int errorCode, final String ndkDumpPath, String nativeUnwind) {
         if (!isEnabled()) {
             CrashLogger.logError("LogHandlerComponent is not available.");
             return new byte[]{};
@@ -1041,7 +1041,7 @@ class CrashLogHandler extends CrashComponent {
                 bcList = breadcrumbs.loadBreadcrumbs(BreadcrumbComponent.BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
             }
             else {
-                bcList = new ArrayList<byte[]>(){};
+                bcList = new ArrayList<byte[]>();
             }
         }
         else {
@@ -1060,7 +1060,7 @@ class CrashLogHandler extends CrashComponent {
         }
 
         crashLogDomain.populate(crashDatetime, oomErrCode, type, errorSummary, stackStr,
-                errorObject, bcList, availableMemoryMb, totalMemoryMb, freeJavaHeapMb, maxJavaHeapMb,
+                ndkDumpPath, bcList, availableMemoryMb, totalMemoryMb, freeJavaHeapMb, maxJavaHeapMb,
                 totalInternalMb, availableInternalMb, totalExternalMb, availableExternalMb, nativeHeapSizeMb,
                 nativeHeapAllocatedMb, nativeHeapFreeMb, mccmnc, battery, orientation, logcat,
                 null, null, null, -1);
@@ -1090,7 +1090,7 @@ class CrashLogHandler extends CrashComponent {
             intCode = -1;
         }
 
-        final CrashFormats.CrashSummary eventSummary = new CrashFormats.CrashSummary(config.getAppKey(), codeStr, intCode, datetime, sessionId, config.getProjectId(), config.getPlatformVersion(), islogging);
+        final CrashFormats.CrashSummary eventSummary = new CrashFormats.CrashSummary(config.getAppKey(), codeStr, intCode, datetime, sessionId, config.getBuildCode(), config.getMarketName(), islogging);
         return eventSummary.toBytes();
     }
 
@@ -1194,8 +1194,8 @@ class CrashLogHandler extends CrashComponent {
         headersBuilder.setGameCode(config.getAppKey());
         headersBuilder.setSessionKey(config.getSessionId());
         headersBuilder.setAppVersion(config.getAppVersion());
-        headersBuilder.setBuildCode(config.getProjectId());
-        headersBuilder.setMarketName(config.getPlatformVersion());
+        headersBuilder.setBuildCode(config.getBuildCode());
+        headersBuilder.setMarketName(config.getMarketName());
 
         if (saved.getName().contains("fbs")) {
             headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -1244,8 +1244,8 @@ class CrashLogHandler extends CrashComponent {
             headersBuilder.setGameCode(config.getAppKey());
             headersBuilder.setSessionKey(config.getSessionId());
             headersBuilder.setAppVersion(config.getAppVersion());
-            headersBuilder.setBuildCode(config.getProjectId());
-            headersBuilder.setMarketName(config.getPlatformVersion());
+            headersBuilder.setBuildCode(config.getBuildCode());
+            headersBuilder.setMarketName(config.getMarketName());
 
             if (roundFile.getName().contains("fbs")) {
                 headersBuilder.setContentFormat(CrashHeaders.ContentFormat.FlatbuffersV4);
@@ -1312,8 +1312,8 @@ class CrashLogHandler extends CrashComponent {
                 headersBuilder.setGameCode(config.getAppKey());
                 headersBuilder.setSessionKey(config.getSessionId());
                 headersBuilder.setAppVersion(config.getAppVersion());
-                headersBuilder.setBuildCode(config.getProjectId());
-                headersBuilder.setMarketName(config.getPlatformVersion());
+                headersBuilder.setBuildCode(config.getBuildCode());
+                headersBuilder.setMarketName(config.getMarketName());
                 headersBuilder.setContentFormat(ndkSupport.isFlatbuffersLoaded() ? CrashHeaders.ContentFormat.FlatbuffersV4 : CrashHeaders.ContentFormat.Json);
 
                 Map<String, String> headersMap = headersBuilder.build().buildHeaders(CrashHeaders.LogType.CommonLog);

@@ -87,8 +87,8 @@ class CrashReportComponent extends CrashComponent {
 
     private String appVersion = "";
     private String roundUrl = "";
-    private String projectId = "";
-    private String platformVersion = "";
+    private String buildCode = "";
+    private String marketName = "";
 
 
     /**
@@ -230,13 +230,13 @@ class CrashReportComponent extends CrashComponent {
 
     /**
      * The constructor calls detectEmulator, which can block for up to one second while waiting for
-     * sensor events. projectId and platformVersion are not checked and may be null. Each instance
+     * sensor events. buildCode and marketName are not checked and may be null. Each instance
      * gets a fresh session id.
      */
     public CrashReportComponent(
             Context context, String appKey, HashMap<String, String> extraInfo,
             CrashReportConfig config, String userName, String appVersion,
-            String projectId, String platformVersion) throws Exception {
+            String buildCode, String marketName) throws Exception {
 
         // A null in any required argument fails construction with a plain Exception.
         if ((context == null) || (appKey == null) || (extraInfo == null)
@@ -252,8 +252,8 @@ class CrashReportComponent extends CrashComponent {
         this.config = config;
         this.userName = userName;
         this.appVersion = appVersion;
-        this.projectId = projectId;
-        this.platformVersion = platformVersion;
+        this.buildCode = buildCode;
+        this.marketName = marketName;
         this.sessionId = generateSessionId();
         this.emulator = detectEmulator();
     }
@@ -586,8 +586,8 @@ class CrashReportComponent extends CrashComponent {
         return logcatLine;
     }
 
-    String getPlatformVersion() {
-        return platformVersion;
+    String getMarketName() {
+        return marketName;
     }
 
     /**
@@ -660,7 +660,7 @@ class CrashReportComponent extends CrashComponent {
         return "";
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         if (this.context == null) {
             return "Unknown";
         }
@@ -715,7 +715,7 @@ class CrashReportComponent extends CrashComponent {
             return "https://help.vendor.example/terms/crash_report";
         }
 
-        sendInfoUrl = targetSendInfoUrl;;
+        sendInfoUrl = targetSendInfoUrl;
         return sendInfoUrl;
     }
 
@@ -808,13 +808,13 @@ class CrashReportComponent extends CrashComponent {
      */
     void addIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList = new HashSet<>(
+            Set<String> ignoreList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
                             new HashSet<String>()));
 
-            ignoeList.add(crashDigest);
+            ignoreList.add(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();
-            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoeList)
+            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoreList)
                     .commit();
         }
     }
@@ -928,11 +928,11 @@ class CrashReportComponent extends CrashComponent {
             // The operator string is MCC (3 digits) followed by MNC. For example, "45005" gives
             // mcc "450" and mnc "05". A string shorter than 3 characters makes substring throw,
             // and the catch below turns that into a failed initialize.
-            String networkInfo = telephonyManager.getNetworkOperator();
+            String networkOperator = telephonyManager.getNetworkOperator();
 
-            if (!TextUtils.isEmpty(networkInfo) && hasMobile) {
-                mcc = networkInfo.substring(0, 3);
-                mnc = networkInfo.substring(3);
+            if (!TextUtils.isEmpty(networkOperator) && hasMobile) {
+                mcc = networkOperator.substring(0, 3);
+                mnc = networkOperator.substring(3);
             }
 
             // The component is enabled only if every report directory exists or was created.
@@ -1144,9 +1144,7 @@ class CrashReportComponent extends CrashComponent {
      * "-1" when the API key is absent or empty.
      */
     String getApiVersion() {
-        String apiVersion = getConfigValue("API", "-1");
-
-        return apiVersion;
+        return getConfigValue("API", "-1");
     }
 
     void removePref(String key) {
@@ -1169,13 +1167,13 @@ class CrashReportComponent extends CrashComponent {
 
     void removeIgnoredCrash(String crashDigest) {
         if (crashPrefs != null) {
-            Set<String> ignoeList = new HashSet<>(
+            Set<String> ignoreList = new HashSet<>(
                     crashPrefs.getStringSet("CrashReport.IgnoreCrashSet",
                             new HashSet<String>()));
 
-            ignoeList.remove(crashDigest);
+            ignoreList.remove(crashDigest);
             SharedPreferences.Editor editor = crashPrefs.edit();
-            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoeList)
+            editor.putStringSet("CrashReport.IgnoreCrashSet", ignoreList)
                     .commit();
         }
     }
@@ -1322,8 +1320,8 @@ class CrashReportComponent extends CrashComponent {
         return breadcrumbLimit;
     }
 
-    String getProjectId() {
-        return projectId;
+    String getBuildCode() {
+        return buildCode;
     }
 
     String getMccMnc() {

@@ -55,7 +55,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
     private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private AtomicBoolean handlingCrash = new AtomicBoolean(false);
-    private CrashCustomData deviceInfo;
+    private CrashCustomData customData;
 
     // keeps the hashes of the most recent handled messages to skip duplicates
     private Map<Integer, Long> recentCrashHashes;
@@ -132,7 +132,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         {
         }
 
-        deviceInfo = CrashCustomData.getInstance();
+        customData = CrashCustomData.getInstance();
     }
 
     /**
@@ -140,24 +140,24 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
      * "1.fbs.v4.stacktrace" gives FlatbuffersV4, "1.fbs.stacktrace" gives FlatbuffersV1, and
      * "1.stacktrace" or an empty name gives Json.
      */
-    private ContentFormat resolveSerializeType(String filePrefix)
+    private ContentFormat resolveSerializeType(String fileName)
     {
-        if (TextUtils.isEmpty(filePrefix))
+        if (TextUtils.isEmpty(fileName))
         {
             return ContentFormat.Json;
         }
 
-        if (filePrefix.contains("fbs"))
+        if (fileName.contains("fbs"))
         {
-            if (filePrefix.contains("v4"))
+            if (fileName.contains("v4"))
             {
                 return ContentFormat.FlatbuffersV4;
             }
-            else if (filePrefix.contains("v3"))
+            else if (fileName.contains("v3"))
             {
                 return ContentFormat.FlatbuffersV3;
             }
-            else if (filePrefix.contains("v2"))
+            else if (fileName.contains("v2"))
             {
                 return ContentFormat.FlatbuffersV2;
             }
@@ -339,8 +339,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                     // resendCachedReports rebuilds its headers from that pref. Any
                                     // other result removes the pref. In both cases the file leaves
                                     // dump_current, unless the copy to dump_cached fails.
-                                    if (65537 == crashResult.getCode()
-                                            || 65540 == crashResult.getCode())
+                                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                                     {
                                         CrashLogger.logInfo(_fileName + " Error Occurred!\n");
 
@@ -436,8 +436,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                 .setCrashTypeText(crashType)
                                 .setReportDatetimeMillis(crashTimestamp)
                                 .setSessionKey(sessionKey)
-                                .setBuildCode(settings.getProjectId())
-                                .setMarketName(settings.getPlatformVersion());
+                                .setBuildCode(settings.getBuildCode())
+                                .setMarketName(settings.getMarketName());
 
                         ContentFormat contentFormat = resolveSerializeType(_fileName);
                         headersBuilder.setContentFormat(contentFormat);
@@ -450,8 +450,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                                     @Override
                                     public void onResponse(CrashResult crashResult, Map<String, List<String>> headers, String response)
                                     {
-                                        if (65537 == crashResult.getCode()
-                                                || 65540 == crashResult.getCode())
+                                        if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                                                || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                                         {
                                             CrashLogger.logInfo(_fileName + " Error Occurred!\n");
 
@@ -521,8 +521,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                     // For codes 65537 and 65540, the file keeps its name and moves to dump_cached,
                     // and its pref entry is kept for resendCachedReports. If the pref is gone by
                     // then, the resend deletes the file unsent.
-                    if (65537 == crashResult.getCode()
-                            || 65540 == crashResult.getCode()) {
+                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode()) {
                         CrashLogger.logInfo(finalFileName + " Error Occurred!\n");
 
                         // keep the report for the next launch
@@ -608,7 +608,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             }
 
 
-            reportJson.put("packageName", settings.getPackageName2());
+            reportJson.put("packageName", settings.getPackageName());
             reportJson.put("deviceOs", "android");
 
             reportJson.put("userKey", userId);
@@ -758,7 +758,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
         }
     }
 
-    void handleNdkException(String threadName, int sinnum, String backtrace)
+    void handleNdkException(String dumpPath, int tag, String backtrace)
     {
         if (!isEnabled())
         {
@@ -785,7 +785,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             byte[] stackTraceData;
             if (ReflectionUtils.isComponentEnabled(reportBuilder))
                 stackTraceData = reportBuilder.buildCrashLog(true,
-                        context, CrashType.NDK, crashTime, null, null, sinnum, threadName, backtrace);
+                        context, CrashType.NDK, crashTime, null, null, tag, dumpPath, backtrace);
             else
             {
                 stackTraceData = new byte[0];
@@ -816,7 +816,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             CrashSummary crashSummary = new CrashSummary(
                     settings.getAppKey(), settings.getAppVersion(),
                     crashType, crashTime,
-                    settings.getSessionId(), settings.getProjectId(), settings.getPlatformVersion(),
+                    settings.getSessionId(), settings.getBuildCode(), settings.getMarketName(),
                     isFlatbuffersData);
             String serialized = new String(crashSummary.toJson());
             // The summary is stored under filePrefix so that loadCrashInfo can find it later from
@@ -938,14 +938,13 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
 
             final String _endpoint = endpoint;
 
-            boolean isAgreedOnAlways = false;
+            boolean agreementApi = false;
             if (ReflectionUtils.isComponentEnabled(settings))
-                isAgreedOnAlways = settings.isAgreementApi();
-            boolean agreementPop = isAgreedOnAlways;
+                agreementApi = settings.isAgreementApi();
 
             // The report is sent only when isAgreementApi() is true. Otherwise it is built but
             // neither sent nor stored, and the method still returns true.
-            if (agreementPop)
+            if (agreementApi)
             {
                 HeadersBuilder headersBuilder = new HeadersBuilder()
                         .setGameCode(settings.getAppKey())
@@ -953,8 +952,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                         .setCrashType(CrashType.CUSTOM)
                         .setReportDatetimeMillis(crashTime)
                         .setSessionKey(settings.getSessionId())
-                        .setBuildCode(settings.getProjectId())
-                        .setMarketName(settings.getPlatformVersion());
+                        .setBuildCode(settings.getBuildCode())
+                        .setMarketName(settings.getMarketName());
 
                 headersBuilder.setContentFormat(isFlatbuffersData ?
                         ContentFormat.FlatbuffersV4 : ContentFormat.Json);
@@ -1068,8 +1067,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 .setCrashType(type)
                 .setReportDatetimeMillis(crashTime)
                 .setSessionKey(settings.getSessionId())
-                .setBuildCode(settings.getProjectId())
-                .setMarketName(settings.getPlatformVersion());
+                .setBuildCode(settings.getBuildCode())
+                .setMarketName(settings.getMarketName());
 
         headersBuilder.setContentFormat(isFlatbuffersData ?
                 ContentFormat.FlatbuffersV4 : ContentFormat.Json);
@@ -1244,7 +1243,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 CrashSummary crashSummary = new CrashSummary(
                         settings.getAppKey(), settings.getAppVersion(),
                         crashType, crashTime,
-                        settings.getSessionId(), settings.getProjectId(), settings.getPlatformVersion(),
+                        settings.getSessionId(), settings.getBuildCode(), settings.getMarketName(),
                         isFlatbuffersData);
                 String serialized = new String(crashSummary.toJson());
                 settings.putPrefString(filePrefix, serialized);
@@ -1253,12 +1252,11 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             {
                 final String _endpoint = endpoint;
 
-                boolean isAgreedOnAlways = false;
+                boolean agreementApi = false;
                 if (ReflectionUtils.isComponentEnabled(settings))
-                    isAgreedOnAlways = settings.isAgreementApi();
-                boolean agreementPop = isAgreedOnAlways;
+                    agreementApi = settings.isAgreementApi();
 
-                if (agreementPop)
+                if (agreementApi)
                 {
                     HeadersBuilder headersBuilder = new HeadersBuilder()
                             .setGameCode(settings.getAppKey())
@@ -1266,8 +1264,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                             .setCrashType(type)
                             .setReportDatetimeMillis(crashTime)
                             .setSessionKey(settings.getSessionId())
-                            .setBuildCode(settings.getProjectId())
-                            .setMarketName(settings.getPlatformVersion());
+                            .setBuildCode(settings.getBuildCode())
+                            .setMarketName(settings.getMarketName());
 
                     headersBuilder.setContentFormat(isFlatbuffersData ?
                             ContentFormat.FlatbuffersV4 : ContentFormat.Json);
@@ -1446,8 +1444,7 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
     {
         try
         {
-            final boolean finished = isEnabled();
-            if (finished)
+            if (isEnabled())
             {
                 CrashLogger.logError("Exception occurred during ExceptionHandlerComponent initializing. Exception Message : Already enabled component.");
                 disable();
@@ -1592,12 +1589,12 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
             }
 
             String filePrefix = stripFileExtension(fileName);
-            ReportType minimal = ReportType.CRASH;
+            ReportType reportType = ReportType.CRASH;
             if (fileName.contains("minimal"))
             {
-                minimal = ReportType.CRASH_MINIMAL;
+                reportType = ReportType.CRASH_MINIMAL;
             }
-            String endpoint = settings.getUrlForType(minimal);
+            String endpoint = settings.getUrlForType(reportType);
             if (TextUtils.isEmpty(endpoint))
             {
                 CrashLogger.logError("Invalid CrashReportURL. Do nothing.");
@@ -1635,8 +1632,8 @@ class ExceptionHandlerComponent extends CrashComponent implements Thread.Uncaugh
                 @Override
                 public void onResponse(CrashResult crashResult, Map<String, List<String>> headers, String response)
                 {
-                    if (65537 == crashResult.getCode()
-                            || 65540 == crashResult.getCode())
+                    if (ApiRequestHandler.RESULT_CONNECTION_FAILED == crashResult.getCode()
+                            || ApiRequestHandler.RESULT_SERVER_ERROR == crashResult.getCode())
                     {
                         CrashLogger.logInfo(_fileName + " Error Occurred!\n");
                     }

@@ -232,12 +232,12 @@ class HttpTrackingOutputStream extends OutputStream {
                 // The reset comes before the volume is added, so a reused transaction counts only
                 // the new request's bytes.
                 resetTransaction(transaction);
-                transaction.addRequestVolume((long) buffer.length);
+                transaction.addRequestVolume(buffer.length);
                 if (!transaction.isMethodSet()) {
                     // Parsing stops at the first blank line. Without "\r\n\r\n" the whole buffer
                     // is parsed, and this repeats on each write until a method is set.
-                    int head_end_offset = DeviceInfo.indexOfBytes(buffer, headerTerminator);
-                    String partial = head_end_offset != -1 ? new String(buffer, 0, head_end_offset) : new String(buffer);
+                    int headerEnd = DeviceInfo.indexOfBytes(buffer, headerTerminator);
+                    String partial = headerEnd != -1 ? new String(buffer, 0, headerEnd) : new String(buffer);
                     parseRequest(partial);
                 }
             }
@@ -263,12 +263,12 @@ class HttpTrackingOutputStream extends OutputStream {
             if (null != transaction) {
                 resetTransaction(transaction);
                 // Volume counts only the bytes actually written, count, not the array length.
-                transaction.addRequestVolume((long) count);
+                transaction.addRequestVolume(count);
                 if (!transaction.isMethodSet()) {
                     // Only the written slice is parsed.
                     byte[] chunk = Arrays.copyOfRange(buffer, offset, offset + count);
-                    int head_end_offset = DeviceInfo.indexOfBytes(chunk, headerTerminator);
-                    String partial = head_end_offset != -1 ? new String(chunk, 0, head_end_offset) : new String(chunk);
+                    int headerEnd = DeviceInfo.indexOfBytes(chunk, headerTerminator);
+                    String partial = headerEnd != -1 ? new String(chunk, 0, headerEnd) : new String(chunk);
                     parseRequest(partial);
                 }
             }
